@@ -1,0 +1,183 @@
+package com.emp.richedittext.html;
+
+import android.text.Spanned;
+
+import com.emp.richedittext.html.span.HtmlSpan;
+import com.emp.richedittext.html.span.document.body.block.BlockElement;
+import com.emp.richedittext.html.span.document.body.block.list.Li;
+import com.emp.richedittext.html.span.document.body.block.list.ListSpan;
+import com.emp.richedittext.html.span.document.head.HeadElement;
+import com.emp.richedittext.html.span.document.structure.Body;
+import com.emp.richedittext.html.span.document.structure.Head;
+import com.emp.richedittext.html.span.document.structure.Html;
+import com.emp.richedittext.html.span.document.structure.StructureSpan;
+
+/**
+ * Writes a Spanned back to markup by walking Html, structure, block and list spans in nesting
+ * order. It keeps state per call, so one instance must not convert on two threads at once.
+ */
+public class SpanConverter {
+
+    Spanned source;
+    boolean pretty = false;
+    StringBuilder out = new StringBuilder();
+
+    public SpanConverter(boolean pretty) {
+        this.pretty = pretty;
+    }
+
+    public String convert(Spanned spanned) {
+        this.source = spanned;
+        // A fresh buffer on each call keeps a reused converter from appending to the last result.
+        out = new StringBuilder();
+        Html[] h = source.getSpans(0, source.length(), Html.class);
+        if (h.length > 1) {
+
+        }
+        // Expects at least one Html span. Only the first one is written and any others are
+        // ignored.
+        Html html = h[0];
+        int start = source.getSpanStart(html);
+        int end = source.getSpanEnd(html);
+        open(html);
+        insideHtml(start, end);
+        close(html);
+        return out.toString();
+    }
+
+    public void insideHtml(int start, int end) {
+        // Every structure span overlapping the range is written in turn. Only Head and Body get
+        // contents; any other is written as an empty tag pair.
+        StructureSpan[] c = source.getSpans(start, end, StructureSpan.class);
+
+        for (StructureSpan span : c) {
+            int sStart = source.getSpanStart(span);
+            int sEnd = source.getSpanEnd(span);
+
+            open(span);
+
+            if (span instanceof Head) {
+                insideHead(sStart, sEnd);
+            } else if (span instanceof Body) {
+                insideBody(sStart, sEnd);
+            }
+
+            close(span);
+        }
+    }
+
+    public void insideHead(int start, int end) {
+        HeadElement[] h = source.getSpans(start, end, HeadElement.class);
+
+        for(HeadElement e : h) {
+            int s = source.getSpanStart(e);
+            int t = source.getSpanEnd(e);
+            open(e);
+            // Head elements carry their own text, so the source characters under them are not
+            // read.
+            out.append(e.getContent());
+            close(e);
+        }
+    }
+
+    public void insideBody(int start, int end) {
+        BlockElement[] b = source.getSpans(start, end, BlockElement.class);
+
+        for (int j = 0; j < b.length; j++) {
+            BlockElement span = b[j];
+            int s = source.getSpanStart(span);
+            int e = source.getSpanEnd(span);
+            open(span);
+            // Lists write only their Li items, so text inside a list but outside any item is
+            // dropped.
+            if (span instanceof ListSpan) {
+                if (pretty) {
+                    out.append("\n");
+                }
+                insideList(s, e);
+            } else {
+                withinStyle(s, e);
+            }
+            close(span);
+        }
+
+
+    }
+
+    public void insideList(int start, int end) {
+        Li[] li = source.getSpans(start, end, Li.class);
+
+        for (int j = 0; j < li.length; j++) {
+            Li s = li[j];
+            int st = source.getSpanStart(s);
+            int e = source.getSpanEnd(s);
+            open(s);
+
+            withinStyle(st, e);
+
+            close(s);
+
+            // In pretty mode each item gets its own line, matching the newline written before the
+            // list.
+            if (pretty) {
+                out.append("\n");
+            }
+        }
+    }
+
+    private void withinStyle(int start, int end) {
+
+        // Escapes markup characters, so "a < b" becomes "a &lt; b".
+        for (int i = start; i < end; i++) {
+            char c = source.charAt(i);
+
+            if (c == '<') {
+                out.append("&lt;");
+            } else if (c == '>') {
+                out.append("&gt;");
+            } else if (c == '&') {
+                out.append("&amp;");
+            } else if (c >= 0xD800 && c <= 0xDFFF) {
+                // surrogate pair: written as is, lone surrogates are dropped
+                if (c < 0xDC00 && i + 1 < end) {
+                    char d = source.charAt(i + 1);
+                    if (d >= 0xDC00 && d <= 0xDFFF) {
+                        i++;
+                        int codepoint = 0x010000 | (int) c - 0xD800 << 10 | (int) d - 0xDC00;
+                        out.append(String.valueOf(c)).append(d);
+                    }
+                }
+            } else if (c > 0x7E || c < ' ') {
+                // Non-ASCII and control characters are copied unchanged, not written as entities.
+                out.append(String.valueOf(c));
+            } else if (c == ' ') {
+                // runs of spaces keep their width
+                while (i + 1 < end && source.charAt(i + 1) == ' ') {
+                    // Three spaces become "&nbsp;&nbsp; ": every space in a run but the last is
+                    // non-breaking.
+                    out.append("&nbsp;");
+                    i++;
+                }
+
+                out.append(' ');
+            } else {
+                out.append(String.valueOf(c));
+            }
+        }
+    }
+
+    public void open(HtmlSpan block) {
+
+        // Tags are written without attributes because getAttributes is never consulted.
+        out.append("<");
+        out.append(block.getTag());
+        out.append(">");
+    }
+
+    public void close(HtmlSpan b) {
+        out.append("</");
+        out.append(b.getTag());
+        out.append(">");
+    }
+
+}

@@ -1,0 +1,56 @@
+package ru.rennezo.beat24.atms;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+
+import ru.rennezo.beat24.atms.distance.AtmsListFragment;
+import ru.rennezo.beat24.atms.map.AtmMapFragment;
+
+public class AtmsPagerAdapter extends FragmentPagerAdapter {
+	public static final int DISTANCE = 0;
+	public static final int MAP = 1;
+
+	/**
+	 * The fragments are created once and getItem always returns these same instances, so
+	 * AtmActivity can cast them and call them directly. The order must match DISTANCE and MAP.
+	 */
+	ArrayList<Fragment> fragments = new ArrayList<>();
+	FragmentManager fm;
+
+	public AtmsPagerAdapter(FragmentManager fm) {
+		super(fm);
+		this.fm = fm;
+		fragments.add(new AtmsListFragment());
+		fragments.add(new AtmMapFragment());
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		// Any position other than DISTANCE and MAP gets an empty title.
+		String title = "";
+		switch (position) {
+		case DISTANCE:
+			title = "Ближайшие";
+			break;
+		case MAP:
+			title = "На карте";
+			break;
+		default:
+			break;
+		}
+		return title;
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}

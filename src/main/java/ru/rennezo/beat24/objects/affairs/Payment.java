@@ -1,0 +1,74 @@
+package ru.rennezo.beat24.objects.affairs;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+public class Payment {
+
+	@SerializedName("Id")
+	public int id;
+
+	@SerializedName("CorrType")
+	public String corrType;
+
+	@SerializedName("Description")
+	public String description;
+
+	@SerializedName("DateCreated")
+	public double time;
+
+	/**
+	 * Amount is a float, unlike the double amounts elsewhere, so it holds only about seven
+	 * significant digits.
+	 */
+	@SerializedName("Amount")
+	public float amount;
+
+	@SerializedName("Currency")
+	public String currency;
+
+	@SerializedName("CorrAccNumber")
+	public String corrAccNumber;
+
+	@SerializedName("CorrAccId")
+	public String corrAccId;
+
+	@SerializedName("NdsType")
+	public int ndsType;
+
+	@SerializedName("NdsText")
+	public String ndsText;
+
+	@SerializedName("CorrInn")
+	public String corrInn;
+
+	@SerializedName("CorrKpp")
+	public String corrKpp;
+
+	@SerializedName("CorrFullname")
+	public String corrFullname;
+
+	/**
+	 * The field corrBankBkk reads and writes the "CorrBankBik" key.
+	 */
+	@SerializedName("CorrBankBik")
+	public String corrBankBkk;
+
+	@SerializedName("Status")
+	public String status;
+
+	@SerializedName("SignStatus")
+	public String signStatus;
+
+	@SerializedName("Favorite")
+	public boolean favorite;
+
+
+	/**
+	 * Writes every field under its annotated key. A default Gson leaves out null fields.
+	 */
+	public String toJson(){
+		Gson gson = new Gson();
+		return gson.toJson(this);
+	}
+}

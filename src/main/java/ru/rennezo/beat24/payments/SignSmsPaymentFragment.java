@@ -1,0 +1,214 @@
+package ru.rennezo.beat24.payments;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.rennezo.beat24.MainApplication;
+import ru.rennezo.beat24.R;
+import ru.rennezo.beat24.api.ApiCommands;
+import ru.rennezo.beat24.log.LOG;
+import ru.rennezo.beat24.utils.FontManager;
+import ru.rennezo.beat24.utils.Symbols;
+
+/**
+ * Collects the SMS code for payment mParam3 and sends it for confirmation. On success it replaces
+ * itself with SignPaymentAccepted in the activity's container.
+ */
+public class SignSmsPaymentFragment extends Fragment {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_PARAM5 = "param5";
+
+    private String mParam1;
+    private String mParam2;
+    private int mParam3;
+    private int mParam4;
+
+    private String sms = "";
+    RelativeLayout paymentsLayout;
+    ImageView loader;
+    TextView textLoader;
+    TextView textViewAmount;
+    EditText editTextSms;
+    boolean update =false;
+    private String currency;
+
+    /**
+     * param1 is shown at the top and passed on, param2 is the amount text, and param3 is the id
+     * sent with the code. currency chooses the symbol appended to the amount.
+     */
+    public static SignSmsPaymentFragment newInstance(String param1, String param2, int param3, int param4, String currency) {
+        SignSmsPaymentFragment fragment = new SignSmsPaymentFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_PARAM3, param3);
+        args.putInt(ARG_PARAM4, param4);
+        args.putString(ARG_PARAM5, currency);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public SignSmsPaymentFragment() {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without arguments every field keeps its default: null strings and 0 ints.
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+            mParam3 = getArguments().getInt(ARG_PARAM3);
+            mParam4 = getArguments().getInt(ARG_PARAM4);
+            currency = getArguments().getString(ARG_PARAM5);
+        }
+        setHasOptionsMenu(true);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.fragment_sign_sms_payment, container, false);
+
+        ((TextView)v.findViewById(R.id.textView6)).setText(mParam1);
+
+        paymentsLayout =  (RelativeLayout) v.findViewById(R.id.relativeLayoutPayment);
+        loader =(ImageView) v.findViewById(R.id.imageView);
+
+        MainApplication.setLoaderSize(loader);
+
+        textLoader = (TextView) v.findViewById(R.id.textView);
+        textViewAmount = (TextView) v.findViewById(R.id.textView8);
+
+        editTextSms = (EditText) v.findViewById(R.id.editText);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        editTextSms.requestFocus();
+
+        FontManager.getInstance(getActivity()).apply(textViewAmount, FontManager.TYPEFACE.ROBOTO_REGULAR);
+        // This is string concatenation, so a null mParam2 shows as "null" before the symbol.
+        textViewAmount.setText(mParam2+ Symbols.getCurrency(currency));
+
+        Button button = (Button) v.findViewById(R.id.button);
+        button.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // getActivity() or getView() can be null here. The NullPointerException is only
+                // logged, so the code is still sent.
+                try {
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                }catch (NullPointerException e){
+                    e.printStackTrace();
+                }
+                // Same view as editTextSms. An empty entry is still sent.
+                sms = ((EditText) v.findViewById(R.id.editText)).getText().toString();
+                sendSmsVerify(mParam3, sms);
+            }
+        });
+
+        return v;
+    }
+      public void sendSmsVerify(final int id,final String smsCode) {
+
+          // Swaps the form for the animated loader until the worker thread reports back.
+          paymentsLayout.setVisibility(View.GONE);
+          loader.setVisibility(View.VISIBLE);
+          textLoader.setVisibility(View.VISIBLE);
+          AnimationDrawable frameAnimation = (AnimationDrawable) loader.getBackground();
+          frameAnimation.start();
+          // A one-element array lets the worker's anonymous class replace the parsed result.
+          final JSONObject[] q = {new JSONObject()};
+          final Thread thread = new Thread(new Runnable() {
+              @Override
+              public void run() {
+
+                  LOG.d("start","start");
+                  LOG.d("Id", String.valueOf(id));
+                  String result = ApiCommands.approveSigning(id, smsCode);
+                  LOG.d("result", result);
+                  try {
+                      // On unparseable text q[0] stays an empty object, so the getBoolean below
+                      // throws and the loader stays on screen.
+                      q[0] = new JSONObject(result);
+                  } catch (JSONException e) {
+                      e.printStackTrace();
+                  }
+                  LOG.d("finish", "finish");
+                  try {
+                      if (q[0].getBoolean("success")) {
+                          LOG.d("смс пришла", "смс пришла");
+                          // Set from the worker thread before the screen switch is posted to the
+                          // UI thread.
+                          update = true;
+                          // View and fragment changes must run on the UI thread, not on this
+                          // worker.
+                          getActivity().runOnUiThread(new Runnable() {
+                              public void run() {
+                                  LOG.d("прошла платежка", "прошла платежка");
+                                  MainApplication.mixpanel.track("Количество завершенных операций (оплат)", null);
+                                  FragmentManager fTrans = getFragmentManager();
+                                  // mParam1, mParam2 and currency carry over to the confirmation
+                                  // screen.
+                                  fTrans.beginTransaction()
+                                          .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(mParam1,mParam2,true,"",currency)).commit();
+                              }
+                          });
+                      } else {
+                          LOG.d("ошибка", "ошибка смс ");
+                          // A false "success" restores the form and hides the loader so the code
+                          // can be entered again.
+                          getActivity().runOnUiThread(new Runnable() {
+                              public void run() {
+                                  Toast.makeText(getActivity(), "Некорректный код подтверждения из смс",
+                                          Toast.LENGTH_LONG).show();
+                                  paymentsLayout.setVisibility(View.VISIBLE);
+                                  loader.setVisibility(View.GONE);
+                                  textLoader.setVisibility(View.GONE);
+                              }
+                          });
+                      }
+                  } catch (JSONException e) {
+                      e.printStackTrace();
+                  }
+
+              }
+          });
+          thread.start();
+}
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Hides the first menu item when there is one. An empty menu is left unchanged.
+        if (menu.size() != 0) {
+            MenuItem action_question = menu.getItem(0);
+            action_question.setVisible(false);
+        }
+    }
+}

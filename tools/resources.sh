@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Unpacks the AARs (classes into target/classes, res for aapt) and runs Debian's aapt:
+# R for the app and each AAR's package, and the resource apk that Robolectric loads.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+rm -rf $T/aar $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/generated-sources/r
+res=() pkgs=()
+for a in $T/aars/*.aar; do
+  d=$T/aar/$(basename "$a" .aar)
+  unzip -qo "$a" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_

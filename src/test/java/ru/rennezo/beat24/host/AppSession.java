@@ -1,0 +1,78 @@
+package ru.rennezo.beat24.host;
+
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+
+import ru.rennezo.beat24.SplashActivity;
+
+/**
+ * One run of the app from its launcher, driven by a user's actions, one a line (the file in the
+ * property {@code start.actions}, else standard input):
+ * click ID | type ID TEXT | back | wait SECONDS | row LIST_ID POSITION | menu ID |
+ * dialog positive|negative|neutral | home | open.
+ * After each it prints the top activity and its visible texts and saves a PNG under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppSession {
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost().launch(SplashActivity.class);
+        File screens = new File("target/screens");
+        show(host, "start", screens);
+        String file = System.getProperty("start.actions", "");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                file.isEmpty() ? System.in : new FileInputStream(file), StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] w = line.split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "click": host.click(w[1]); break;
+                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "back": host.back(); break;
+                    case "wait": host.waitFor(Double.parseDouble(w[1])); break;
+                    case "row": host.row(w[1], Integer.parseInt(w[2])); break;
+                    case "menu": host.menu(w[1]); break;
+                    case "dialog": host.dialog(w[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                            : w[1].equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL);
+                        break;
+                    case "home": host.home(); break;
+                    case "open": host.open(); break;
+                    default: System.out.println("? " + line); continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + line + ": " + e);
+            }
+            show(host, line, screens);
+            if (host.top() == null) {
+                System.out.println("(the app has closed)");
+                break;
+            }
+        }
+    }
+
+    private static void show(AppHost host, String action, File screens) {
+        System.out.println("> " + action);
+        if (host.top() == null) {
+            return;
+        }
+        System.out.println("[" + host.top().getClass().getName() + "] " + host.texts());
+        System.out.println("  screen: " + host.screenshot(screens));
+    }
+}

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# The start: builds, then runs the app from its launcher under Robolectric with the stub bank server.
+# Usage: bash tools/start.sh [actions-file]   (without a file the actions are read from standard input)
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt >/dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false -Dfile.encoding=UTF-8 ${1:+-Dstart.actions="$1"} \
+  -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" ru.rennezo.beat24.host.AppStart

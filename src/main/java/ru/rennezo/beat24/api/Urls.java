@@ -4,7 +4,8 @@ import android.net.Uri;
 
 public class Urls {
 
-    public static String apiUrl = "https://api.bank.example/";
+    /** The bank's server; the setting {@code beat24.apiUrl} points it elsewhere (the stub server). */
+    public static String apiUrl = System.getProperty("beat24.apiUrl", "https://api.bank.example/");
 
     public static Uri apiUri = Uri.parse(apiUrl);
 

@@ -214,7 +214,7 @@ public class DigestAuth extends Application {
 				_qop = "auth-int";
 				try {
 					post.setEntity(new StringEntity(jParams, HTTP.UTF_8));
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 				request = post;
@@ -280,7 +280,7 @@ public class DigestAuth extends Application {
 				_qop = "auth-int";
 				try {
 					post.setEntity(new StringEntity(jParams, HTTP.UTF_8));
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 				request = post;

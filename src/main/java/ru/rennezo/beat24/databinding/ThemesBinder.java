@@ -30,9 +30,9 @@ public class ThemesBinder extends android.databinding.ViewDataBinding  {
     private long mDirtyFlags = 0xffffffffffffffffL;
 
     public ThemesBinder(android.view.View root) {
-        super(root, 1);
+        super(null, root, 1);
         // Seven slots: 0 to 2 come from the layout's tagged views, 3 to 6 from sViewsWithIds.
-        final Object[] bindings = mapBindings(root, 7, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(null, root, 7, sIncludes, sViewsWithIds);
         this.MainLayout = (android.widget.RelativeLayout) bindings[0];
         this.MainLayout.setTag(null);
         this.imageViewAvatar = (com.makeramen.roundedimageview.RoundedImageView) bindings[3];

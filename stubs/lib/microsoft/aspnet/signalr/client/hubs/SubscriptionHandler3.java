@@ -1,0 +1,7 @@
+// Stand-in for the SignalR Java client (microsoft.aspnet.signalr.client.hubs): a handler of a hub event with 3 arguments.
+package microsoft.aspnet.signalr.client.hubs;
+
+public interface SubscriptionHandler3<E1, E2, E3> {
+
+    void run(E1 p1, E2 p2, E3 p3);
+}

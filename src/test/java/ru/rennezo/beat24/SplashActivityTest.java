@@ -6,15 +6,15 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.rennezo.beat24.host.AppHost;
+import ru.rennezo.beat24.host.AppRunner;
 import ru.rennezo.beat24.security.PinCodeActivity;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SplashActivityTest {
 
     @Test

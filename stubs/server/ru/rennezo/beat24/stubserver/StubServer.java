@@ -279,6 +279,13 @@ public final class StubServer {
                 return ok(null);
             }
         });
+        Dashboard.register();
+        Chat.register();
+        Anonymous.register();
+        Accounts.register();
+        Payments.register();
+        Atms.register();
+        Tariff.register();
     }
 
     // ---------------------------------------------------------------- helpers for handlers
@@ -455,6 +462,44 @@ public final class StubServer {
         if (in == null) {
             in = new FileInputStream(new File(System.getProperty("stub.seed", DEFAULT_SEED_PATH)));
         }
+        JsonObject seed = read(in);
+        // Each area keeps its data in seed-<area>.json: its top-level keys join the seed's, its
+        // clients' keys join the client with the same Login.
+        for (String area : AREAS) {
+            InputStream part = StubServer.class.getResourceAsStream("seed-" + area + ".json");
+            if (part == null) {
+                File file = new File(new File(System.getProperty("stub.seed", DEFAULT_SEED_PATH)).getParentFile(), "seed-" + area + ".json");
+                part = file.exists() ? new FileInputStream(file) : null;
+            }
+            if (part == null) {
+                continue;
+            }
+            JsonObject add = read(part);
+            for (Map.Entry<String, JsonElement> entry : add.entrySet()) {
+                if (!entry.getKey().equals("clients")) {
+                    seed.add(entry.getKey(), entry.getValue());
+                }
+            }
+            if (add.has("clients")) {
+                for (JsonElement element : add.getAsJsonArray("clients")) {
+                    JsonObject from = element.getAsJsonObject();
+                    for (JsonElement c : seed.getAsJsonArray("clients")) {
+                        JsonObject to = c.getAsJsonObject();
+                        if (to.get("Login").getAsString().equalsIgnoreCase(from.get("Login").getAsString())) {
+                            for (Map.Entry<String, JsonElement> entry : from.entrySet()) {
+                                to.add(entry.getKey(), entry.getValue());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return seed;
+    }
+
+    private static final String[] AREAS = {"dashboard", "chat", "anonymous", "accounts", "payments", "atms", "tariff"};
+
+    private static JsonObject read(InputStream in) throws IOException {
         Reader reader = new InputStreamReader(in, "UTF-8");
         try {
             return JsonParser.parseReader(reader).getAsJsonObject();

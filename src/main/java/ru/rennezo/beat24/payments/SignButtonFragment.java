@@ -155,9 +155,8 @@ public class SignButtonFragment extends CoreFragment implements View.OnClickList
                 rejectButton.setText("Отклонить");
                 break;
             case ACCEPT_REPEAT:
-                repeatAmount.setVisibility(View.VISIBLE);
+                v.findViewById(R.id.sign_repeat_container).setVisibility(View.VISIBLE);
                 repeatAmount.setText(amountText);
-                repeatDescription.setVisibility(View.VISIBLE);
                 repeatDescription.setText(description);
                 signButton.setText("Повторить");
                 rejectButton.setVisibility(View.GONE);

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -22,7 +21,7 @@ import ru.rennezo.beat24.SplashActivity;
  * dialog positive|negative|neutral | home | open.
  * After each it prints the top activity and its visible texts and saves a PNG under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSession {
 

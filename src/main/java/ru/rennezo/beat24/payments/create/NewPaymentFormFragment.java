@@ -435,7 +435,7 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
         try {
             sum = Float.parseFloat(text(amount).replace(',', '.'));
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            // stays 0: not a number
         }
         checkField(wrong, amount, sum > 0, "Введите сумму",
                 Events.NEW_PAYMENT_FORM_CORR_SUM, Events.NEW_PAYMENT_FORM_ERR_SUM);
@@ -521,7 +521,7 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        payee = (SearchPayees) parent.getItemAtPosition(position);
+        payee = (SearchPayees) recipient.getAdapter().getItem(position);
         getLoaderManager().restartLoader(LOADER_PAYEE, null, payeeCallbacks);
     }
 

@@ -16,6 +16,7 @@ import ru.rennezo.beat24.analytics.Events;
 import ru.rennezo.beat24.api.gcm.GcmUtils;
 import ru.rennezo.beat24.atms.AtmActivity;
 import ru.rennezo.beat24.core.CoreActionBarActivity;
+import ru.rennezo.beat24.core.CoreApplication;
 import ru.rennezo.beat24.dashboard.DashboardFragment;
 import ru.rennezo.beat24.dashboard.FinanceFragment;
 import ru.rennezo.beat24.payments.list.PaymentsListActivity;
@@ -49,14 +50,27 @@ public class MainMenuActivity extends CoreActionBarActivity implements Navigatio
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(TITLE_HOME);
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_menu_container, new DashboardFragment()).commit();
-        } else if (getSupportFragmentManager().findFragmentById(R.id.accounts_container) != null) {
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.accounts_container) != null) {
             // The accounts list came back with the saved state, so its container is shown again.
             findViewById(R.id.accounts_container).setVisibility(View.VISIBLE);
             getSupportActionBar().setTitle(TITLE_ACCOUNTS);
         }
 
+    }
+
+    /**
+     * The home and the push registration wait for the PIN: until it is entered the server calls
+     * have no key to sign with.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (CoreApplication.isLocked(this)) {
+            return;
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.main_menu_container) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_menu_container, new DashboardFragment()).commit();
+        }
         // Registers the device for pushes once per app version (again after a logout unregistered it).
         if (GcmUtils.isPlayServicesAvailable(this) && !GcmUtils.isRegistered(this)) {
             GcmUtils.registerToGcm(this);

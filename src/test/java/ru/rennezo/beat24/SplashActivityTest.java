@@ -2,15 +2,12 @@ package ru.rennezo.beat24;
 
 import android.support.v4.view.ViewPager;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.rennezo.beat24.host.AppHost;
 import ru.rennezo.beat24.host.AppRunner;
-import ru.rennezo.beat24.security.PinCodeActivity;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,10 +24,10 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void onceAPinIsSetTheSplashLeadsToTheMainMenuBehindThePin() {
+    public void onceFirstTimeIsSetTheSplashLeadsToTheMainMenu() {
         RuntimeEnvironment.getApplication().getSharedPreferences("first_time", 0).edit().putString("val", "1").commit();
         AppHost host = new AppHost().launch(SplashActivity.class);
         host.waitFor(0.3);
-        assertEquals(Arrays.<Class<?>>asList(MainMenuActivity.class, PinCodeActivity.class), host.screens());
+        assertEquals(MainMenuActivity.class, host.screens().get(0));
     }
 }

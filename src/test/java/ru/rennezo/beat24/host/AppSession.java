@@ -18,7 +18,7 @@ import ru.rennezo.beat24.SplashActivity;
  * One run of the app from its launcher, driven by a user's actions, one a line (the file in the
  * property {@code start.actions}, else standard input):
  * click ID | type ID TEXT | back | wait SECONDS | row LIST_ID POSITION | menu ID |
- * dialog positive|negative|neutral | home | open.
+ * dialog positive|negative|neutral | home | open | tap ID [X Y] | location LATITUDE LONGITUDE.
  * After each it prints the top activity and its visible texts and saves a PNG under target/screens/.
  */
 @RunWith(AppRunner.class)
@@ -53,6 +53,15 @@ public class AppSession {
                         break;
                     case "home": host.home(); break;
                     case "open": host.open(); break;
+                    case "tap":
+                        if (w.length > 2) {
+                            String[] xy = w[2].split("\\s+");
+                            host.tap(w[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                        } else {
+                            host.tap(w[1]);
+                        }
+                        break;
+                    case "location": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     default: System.out.println("? " + line); continue;
                 }
             } catch (RuntimeException e) {

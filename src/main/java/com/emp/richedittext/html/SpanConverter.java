@@ -6,11 +6,18 @@ import com.emp.richedittext.html.span.HtmlSpan;
 import com.emp.richedittext.html.span.document.body.block.BlockElement;
 import com.emp.richedittext.html.span.document.body.block.list.Li;
 import com.emp.richedittext.html.span.document.body.block.list.ListSpan;
+import com.emp.richedittext.html.span.document.body.formatting.FormatSpan;
 import com.emp.richedittext.html.span.document.head.HeadElement;
 import com.emp.richedittext.html.span.document.structure.Body;
 import com.emp.richedittext.html.span.document.structure.Head;
 import com.emp.richedittext.html.span.document.structure.Html;
 import com.emp.richedittext.html.span.document.structure.StructureSpan;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Writes a Spanned back to markup by walking Html, structure, block and list spans in nesting
@@ -22,6 +29,17 @@ public class SpanConverter {
     boolean pretty = false;
     StringBuilder out = new StringBuilder();
 
+    /**
+     * Orders spans as their tags open: by start, and the longer first when two start together.
+     */
+    private final Comparator<Object> outerFirst = new Comparator<Object>() {
+        @Override
+        public int compare(Object a, Object b) {
+            int s = source.getSpanStart(a) - source.getSpanStart(b);
+            return s != 0 ? s : source.getSpanEnd(b) - source.getSpanEnd(a);
+        }
+    };
+
     public SpanConverter(boolean pretty) {
         this.pretty = pretty;
     }
@@ -31,6 +49,11 @@ public class SpanConverter {
         // A fresh buffer on each call keeps a reused converter from appending to the last result.
         out = new StringBuilder();
         Html[] h = source.getSpans(0, source.length(), Html.class);
+        if (h.length == 0) {
+            // Text that was never parsed has no document spans: it is written as a body's contents.
+            insideBody(0, source.length());
+            return out.toString();
+        }
         if (h.length > 1) {
 
         }
@@ -82,11 +105,15 @@ public class SpanConverter {
 
     public void insideBody(int start, int end) {
         BlockElement[] b = source.getSpans(start, end, BlockElement.class);
+        Arrays.sort(b, outerFirst);
+        int at = start;
 
         for (int j = 0; j < b.length; j++) {
             BlockElement span = b[j];
             int s = source.getSpanStart(span);
             int e = source.getSpanEnd(span);
+            withStyles(at, s);
+            at = e;
             open(span);
             // Lists write only their Li items, so text inside a list but outside any item is
             // dropped.
@@ -96,16 +123,17 @@ public class SpanConverter {
                 }
                 insideList(s, e);
             } else {
-                withinStyle(s, e);
+                withStyles(s, e);
             }
             close(span);
         }
-
+        withStyles(at, end);
 
     }
 
     public void insideList(int start, int end) {
         Li[] li = source.getSpans(start, end, Li.class);
+        Arrays.sort(li, outerFirst);
 
         for (int j = 0; j < li.length; j++) {
             Li s = li[j];
@@ -113,7 +141,7 @@ public class SpanConverter {
             int e = source.getSpanEnd(s);
             open(s);
 
-            withinStyle(st, e);
+            withStyles(st, e);
 
             close(s);
 
@@ -122,6 +150,41 @@ public class SpanConverter {
             if (pretty) {
                 out.append("\n");
             }
+        }
+    }
+
+    /**
+     * Writes the text with its format spans as tags, nested as the spans nest.
+     */
+    private void withStyles(int start, int end) {
+        List<FormatSpan> open = new ArrayList<FormatSpan>();
+        for (int i = start; i < end; ) {
+            int next = source.nextSpanTransition(i, end, FormatSpan.class);
+            List<FormatSpan> here = new ArrayList<FormatSpan>();
+            for (FormatSpan f : source.getSpans(i, next, FormatSpan.class)) {
+                if (source.getSpanStart(f) <= i && source.getSpanEnd(f) >= next) {
+                    here.add(f);
+                }
+            }
+            // Spans that stop here are closed, with the ones opened inside them.
+            int keep = 0;
+            while (keep < open.size() && here.contains(open.get(keep))) {
+                keep++;
+            }
+            while (open.size() > keep) {
+                close(open.remove(open.size() - 1));
+            }
+            here.removeAll(open);
+            Collections.sort(here, outerFirst);
+            for (FormatSpan f : here) {
+                open(f);
+                open.add(f);
+            }
+            withinStyle(i, next);
+            i = next;
+        }
+        while (!open.isEmpty()) {
+            close(open.remove(open.size() - 1));
         }
     }
 

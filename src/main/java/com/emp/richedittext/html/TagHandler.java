@@ -121,10 +121,15 @@ public interface TagHandler {
 
         private void end(Editable output, Class<?> spanClass) {
 
-            // The last span of the class is taken as the open one, so nested tags of one type
-            // close in reverse order. An open span of this class must exist.
+            // The last mark of the class still open is taken, so nested tags of one type close in
+            // reverse order. An open span of this class must exist.
             Object[] spans = output.getSpans(0, output.length(), spanClass);
-            Object span = spans[spans.length - 1];
+            Object span = null;
+            for (Object mark : spans) {
+                if (output.getSpanFlags(mark) == Spannable.SPAN_MARK_MARK) {
+                    span = mark;
+                }
+            }
 
             int start = output.getSpanStart(span);
             int end = output.length();

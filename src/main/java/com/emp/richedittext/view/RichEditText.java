@@ -91,7 +91,7 @@ public class RichEditText extends EditText {
 
 					// Places the cursor at the start of the new item.
 					setSelection(selection[0] + 1);
-					onTextChanged(editable, 1, editable.length() - 1, editable.length());
+					onTextChanged(editable, selection[0], 0, 1);
 
 					// Turns the inclusive flags used above back to exclusive.
 					SpanUtils.fixFlags(editable);

@@ -152,7 +152,7 @@ public class MainMenuActivity extends CoreActionBarActivity implements Navigatio
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Account details, requisites and cash flow go back one step at a time.

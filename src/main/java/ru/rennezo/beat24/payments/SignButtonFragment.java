@@ -192,7 +192,8 @@ public class SignButtonFragment extends CoreFragment implements View.OnClickList
                         break;
                     }
                     if (payment == null) {
-                        Toast.makeText(getActivity(), "Платеж еще загружается", Toast.LENGTH_SHORT).show();
+                        // The details give the account and VAT kind a repeat sends.
+                        Toast.makeText(getActivity(), loader.getVisibility() == View.VISIBLE ? "Платеж еще загружается" : "Не удалось загрузить платеж", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     trackEvent(Events.PAYMENT_REPEAT_CONFIRM);

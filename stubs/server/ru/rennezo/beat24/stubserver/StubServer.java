@@ -79,13 +79,15 @@ public final class StubServer {
         /** Query parameters, names lower-cased, values decoded. */
         public final Map<String, String> query;
         public final String body;
+        /** The body as received (uploads are binary). */
+        public final byte[] bytes;
         /** "http://host:port/" as the client addressed the server. */
         public final String baseUrl;
         public String login;
         public JsonObject client;
         int status;
 
-        Call(HttpExchange exchange, String body) throws IOException {
+        Call(HttpExchange exchange, byte[] bytes) throws IOException {
             this.exchange = exchange;
             this.method = exchange.getRequestMethod();
             String rawPath = exchange.getRequestURI().getRawPath();
@@ -110,7 +112,8 @@ public final class StubServer {
                     query.put(URLDecoder.decode(name, "UTF-8").toLowerCase(Locale.US), URLDecoder.decode(value, "UTF-8"));
                 }
             }
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, "UTF-8");
             String host = exchange.getRequestHeaders().getFirst("Host");
             this.baseUrl = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
         }
@@ -165,9 +168,9 @@ public final class StubServer {
             hubTokens.clear();
             API.clear();
             OPEN.clear();
-            registerCalls();
             Hubs.reset();
             Hubs.register();
+            registerCalls();
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         pool = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -446,7 +449,7 @@ public final class StubServer {
         return null;
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int read;
@@ -454,7 +457,7 @@ public final class StubServer {
             buffer.write(chunk, 0, read);
         }
         in.close();
-        return buffer.toString("UTF-8");
+        return buffer.toByteArray();
     }
 
     private static JsonObject loadSeed() throws IOException {

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -119,6 +120,9 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         hubToken = manager.getDeviceId(); // Get phone hubToken.
+        if (hubToken == null) { // no telephony (a tablet): the Android id names the device instead
+            hubToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
 
         setContentView(R.layout.activity_chat_lazy);
         message = new Message();
@@ -245,7 +249,6 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
         LOG.d(LOG_TAG, "stateChanged(" + oldState + ", " + newState + ");");
         state = newState;
         if (newState == ConnectionState.Connected) {
-            hubProxy.invoke("JoinGroup");
             // The handler is registered on every Connected state, because each restart builds a
             // new proxy.
             hubProxy.on("displayNewMessage", messageSubscriptionHandler, JsonElement.class, JsonElement.class);
@@ -561,13 +564,11 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
                 }
             }
             LOG.d("selectedImageUri", selectedImageUri == null ? "null" : selectedImageUri.getPath());
-            // The preview row is added before the null check, so it counts toward the 10-row limit
-            // even when no image was selected.
             View inflater = View.inflate(this, R.layout.filer_loader, null);
-            LinearLayoutAddContent.addView(inflater);
             if(selectedImageUri==null){
                 LOG.d("imagePickerError", "ChatActivity");
             }else {
+                LinearLayoutAddContent.addView(inflater);
                 MainApplication application = (MainApplication) getApplicationContext();
                 application.imageLoader.displayImage(selectedImageUri.toString(), (ImageView) inflater.findViewById(R.id.imageView));
                 // The third argument is overwritten inside the task.

@@ -91,6 +91,9 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
     @Override
     public void onStart() {
         super.onStart();
+        if (chatAdapter != null) { // back from the camera or gallery: the list and its loader are set up
+            return;
+        }
         getListView().setDivider(new ColorDrawable(Color.WHITE));
         getListView().setStackFromBottom(true);
         setRetainInstance(true);

@@ -18,7 +18,9 @@ import ru.rennezo.beat24.SplashActivity;
  * One run of the app from its launcher, driven by a user's actions, one a line (the file in the
  * property {@code start.actions}, else standard input):
  * click ID | type ID TEXT | back | wait SECONDS | row LIST_ID POSITION | menu ID |
- * dialog positive|negative|neutral | home | open | tap ID [X Y] | location LATITUDE LONGITUDE.
+ * dialog positive|negative|neutral | home | open | tap ID [X Y] | location LATITUDE LONGITUDE |
+ * pick FILE (the gallery or camera hands this file back) |
+ * push THEME_ID TEXT (the stub server pushes to demo's registered device) | notification (tap the newest).
  * After each it prints the top activity and its visible texts and saves a PNG under target/screens/.
  */
 @RunWith(AppRunner.class)
@@ -53,6 +55,7 @@ public class AppSession {
                         break;
                     case "home": host.home(); break;
                     case "open": host.open(); break;
+                    case "pick": host.pick(new File(w[1])); break;
                     case "tap":
                         if (w.length > 2) {
                             String[] xy = w[2].split("\\s+");
@@ -62,6 +65,13 @@ public class AppSession {
                         }
                         break;
                     case "location": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+                    case "push":
+                        if (!ru.rennezo.beat24.stubserver.Tariff.push("demo", Integer.parseInt(w[1]), w.length > 2 ? w[2] : "", null)) {
+                            System.out.println("! no device registered");
+                        }
+                        host.settle();
+                        break;
+                    case "notification": host.tapNotification(); break;
                     default: System.out.println("? " + line); continue;
                 }
             } catch (RuntimeException e) {
@@ -81,6 +91,9 @@ public class AppSession {
             return;
         }
         System.out.println("[" + host.top().getClass().getName() + "] " + host.texts());
+        if (!host.notifications().isEmpty()) {
+            System.out.println("  notifications: " + host.notifications());
+        }
         System.out.println("  screen: " + host.screenshot(screens));
     }
 }

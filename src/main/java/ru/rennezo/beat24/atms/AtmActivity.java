@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import ru.rennezo.beat24.R;
 import ru.rennezo.beat24.atms.distance.AtmsListFragment;
 import ru.rennezo.beat24.atms.map.AtmMapFragment;
+import ru.rennezo.beat24.atms.metro.AtmsMetroListFragment;
 import ru.rennezo.beat24.core.CoreActivity;
 
 /**
@@ -168,6 +169,7 @@ public class AtmActivity extends CoreActivity {
 								filterArray[3] = checkBoxCashOut.isChecked();
 								((AtmsListFragment) adapter.getItem(0)).onFilterChanged();
 								((AtmMapFragment) adapter.getItem(1)).onFilterChanged();
+								((AtmsMetroListFragment) adapter.getItem(2)).onFilterChanged();
 								invalidateOptionsMenu();
 							}
 						}).show();

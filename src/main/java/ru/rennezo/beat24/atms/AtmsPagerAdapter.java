@@ -8,10 +8,12 @@ import java.util.ArrayList;
 
 import ru.rennezo.beat24.atms.distance.AtmsListFragment;
 import ru.rennezo.beat24.atms.map.AtmMapFragment;
+import ru.rennezo.beat24.atms.metro.AtmsMetroListFragment;
 
 public class AtmsPagerAdapter extends FragmentPagerAdapter {
 	public static final int DISTANCE = 0;
 	public static final int MAP = 1;
+	public static final int METRO = 2;
 
 	/**
 	 * The fragments are created once and getItem always returns these same instances, so
@@ -25,6 +27,7 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 		this.fm = fm;
 		fragments.add(new AtmsListFragment());
 		fragments.add(new AtmMapFragment());
+		fragments.add(new AtmsMetroListFragment());
 	}
 
 	@Override
@@ -42,6 +45,9 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 			break;
 		case MAP:
 			title = "На карте";
+			break;
+		case METRO:
+			title = "Метро";
 			break;
 		default:
 			break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -14,7 +15,8 @@ import java.util.Map;
 
 /**
  * On a host the location is set through LocationManager, e.g. with Robolectric's
- * shadowOf(locationManager).simulateLocation(location) for provider "gps" or "network".
+ * shadowOf(locationManager).simulateLocation(location) for provider "gps" or "network". A new
+ * request gets the last known location first, then each update LocationManager delivers.
  */
 public final class FusedLocationProviderApi {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
@@ -70,6 +72,18 @@ public final class FusedLocationProviderApi {
             }
         }
         listeners.put(listener, platformListener);
+        // The first fix comes at once, as the fused provider hands out its current location.
+        final Location last = getLastLocation(client);
+        if (last != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listeners.containsKey(listener)) {
+                        listener.onLocationChanged(last);
+                    }
+                }
+            });
+        }
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {

@@ -122,7 +122,7 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
             SharedPreferences.Editor sPrefTokenEditor = sPrefToken.edit();
             try {
                 JSONObject jsonObject1 = new JSONObject(ApiCommands.getCurrentUser());
-                sPrefTokenEditor.putString("city", jsonObject1.getJSONObject("CityOfService").getString("Id"));
+                sPrefTokenEditor.putString("city", jsonObject1.getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
                 sPrefTokenEditor.apply();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -233,12 +233,12 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        // After a pan, myCurrentLocation holds the map centre rather than the
-                        // device position until the next location update. The distance shown in
-                        // the marker panel is measured from it.
+                        // The camera target is kept apart from myCurrentLocation, the device
+                        // position the marker panel measures its distance from.
+                        Location cameraTarget = new Location("");
                         if (myCurrentLocation != null && map.getCameraPosition().target != null) {
-                            myCurrentLocation.setLatitude(map.getCameraPosition().target.latitude);
-                            myCurrentLocation.setLongitude(map.getCameraPosition().target.longitude);
+                            cameraTarget.setLatitude(map.getCameraPosition().target.latitude);
+                            cameraTarget.setLongitude(map.getCameraPosition().target.longitude);
                         }
 
                         if (myCurrentLocation != null) {
@@ -247,7 +247,7 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
                             if (map.getCameraPosition().zoom >= 14) {
                                 // Reload only after the centre has moved more than 100 m since the
                                 // last finished load.
-                                if (myLoadedPosition.distanceTo(myCurrentLocation) > 100) {
+                                if (myLoadedPosition.distanceTo(cameraTarget) > 100) {
                                     LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
                                     // The runnable fires 500 ms later and the fragment may be
                                     // detached by then. The host is expected to be an AtmActivity.

@@ -149,8 +149,8 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * catList is the caller's list itself, so filter() clears and refills that list in place.
-     * arraylist is a separate snapshot.
+     * catList is the caller's list itself until filter() replaces it with a new list; the
+     * caller's list is never edited. arraylist is a separate snapshot.
      */
     public void setMetros(List<Metro> metros) {
         catList = metros;
@@ -173,7 +173,7 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     public void filter(String charText) {
         if (catList != null) {
             if (charText.length() > 0) {
-                catList.clear();
+                catList = new ArrayList<>();
                 for (Metro metro : arraylist) {
                     if (metro.name.toLowerCase().contains(charText.toLowerCase())) {
                         catList.add(metro);
@@ -232,7 +232,7 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
             DecimalFormat df = new DecimalFormat("0");
             // A zero distance shows blank; otherwise it shows whole metres, e.g. 152.6 becomes
             // "153 м".
-            range.setText(atm.distance == 0 ? "" : df.format(atm.distance) +  " м");
+            range.setText(atm.distance == 0 ? "" : df.format(atm.distance * 1000) +  " м");
             if (TextUtils.isEmpty(atm.metro)) {
                 metro.setVisibility(View.GONE);
             } else {

@@ -101,7 +101,7 @@ public class AtmsMetroListFragment extends Fragment implements
                 // If the user JSON cannot be parsed, the city stays "none" and is passed to the
                 // station loader as is.
                 jObject = new JSONObject(ApiCommands.getCurrentUser());
-                sPrefTokenEditor.putString("city", jObject.getJSONObject("CityOfService").getString("Id"));
+                sPrefTokenEditor.putString("city", jObject.getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
                 sPrefTokenEditor.apply();
                 cityId = sPrefToken.getString("city", "none");
             } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class AtmsMetroListFragment extends Fragment implements
                 if ((loader.getId() == ATM_LIST) && (data != null)) {
                     // The ATMs go to whichever group was clicked last when the result arrives. A
                     // null result changes nothing.
-                    metros.get(clickedMetroId).atms = data.atms;
+                    ((Metro) exAdpt.getGroup(clickedMetroId)).atms = data.atms;
                     exAdpt.saveArrayList(metros);
                     exAdpt.notifyDataSetChanged();
                     if (!listView.isGroupExpanded(clickedMetroId)) {
@@ -178,7 +178,7 @@ public class AtmsMetroListFragment extends Fragment implements
                         // load the ATMs of the clicked station
                         if (!metros.isEmpty() && !listView.isGroupExpanded(clickedMetroId) || clickedMetroId != groupPosition) {
                             Bundle searchData = new Bundle();
-                            searchData.putInt("id", metros.get(groupPosition).id);
+                            searchData.putInt("id", ((Metro) exAdpt.getGroup(groupPosition)).id);
                             searchData.putInt("filter", ((AtmActivity) getActivity()).getFilter());
                             // Destroying first drops any pending result for the previous station,
                             // so restartLoader starts fresh with the new station id and filter.

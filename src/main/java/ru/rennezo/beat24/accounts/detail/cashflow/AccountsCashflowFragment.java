@@ -54,6 +54,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
     TextView textView3;
     TextView textView4;
     TextView textViewPeriodName;
+    private int filterShown = 1; // the filter of the page shown, whose totals are on screen
 
     /**
      * Static so the static DatePickerFragment can update them. All instances share one range and
@@ -156,10 +157,12 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onLoadComplete(int filterNum, List<GraphUtils.GraphData> data, long maxValue, long minValue, TransactionInfo transactionInfo) {
+        if (filterNum != filterShown) {
+            return;
+        }
         if (transactionInfo!=null) {
-            // The opening balance is shown without its sign, e.g. -150.5 becomes "150.50". The
-            // closing balance keeps its sign.
-            textView1.setText(String.format(Locale.US, "%.2f", Math.abs(transactionInfo.openingBalance)) + Symbols.getCurrency(currency));
+            // Both balances keep their sign, e.g. -150.5 becomes "-150.50".
+            textView1.setText(String.format(Locale.US, "%.2f", transactionInfo.openingBalance) + Symbols.getCurrency(currency));
             textView2.setText("+ " + String.format(Locale.US, "%.2f", transactionInfo.income) + Symbols.getCurrency(currency));
             textView3.setText("- " + String.format(Locale.US, "%.2f", transactionInfo.outcome) + Symbols.getCurrency(currency));
             textView4.setText(String.format(Locale.US, "%.2f", transactionInfo.closingBalance) + Symbols.getCurrency(currency));
@@ -185,6 +188,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
     @Override
     public void onPageSelected(int position) {
         // Page 2 is the custom period, so only it shows the date range row.
+        filterShown = position == 2 ? 4 : position + 1;
         adapter.requestGraphData(position);
         switch (position){
             case 0:
@@ -209,9 +213,8 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar minCal = Calendar.getInstance();
-            // Calendar months start at 0, so month 1 is the second month. Time of day comes from
-            // now.
-            minCal.set(1990, 1, 1);
+            // Calendar months start at 0, so this is 1 January 1990. Time of day comes from now.
+            minCal.set(1990, 0, 1);
             // Create a new instance of DatePickerDialog and return it
             if (getTag().equals("start")) {
                 return new LimitedRangeDatePickerDialog(getActivity(), this, starting.get(Calendar.YEAR), starting.get(Calendar.MONTH), starting.get(Calendar.DAY_OF_MONTH), minCal, ending);

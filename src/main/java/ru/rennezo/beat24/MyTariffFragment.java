@@ -131,15 +131,14 @@ public class MyTariffFragment extends Fragment {
                                         }catch (JSONException e){
                                             e.printStackTrace();
                                         }
-                                        // The manager sections catch only NullPointerException. A
-                                        // missing manager key throws JSONException and leaves this
-                                        // handler.
+                                        // Each manager section catches its own missing key, so
+                                        // a manager left out hides only its own row.
                                         try {
                                             ((TextView) v.findViewById(R.id.textView4)).setText(q[0].getJSONObject("result").
                                                     getJSONObject("managers").getJSONObject("Assistant").getString("Name") +
                                                     " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Assistant").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout2)).setVisibility(View.VISIBLE);
-                                        }catch (NullPointerException e){
+                                        }catch (NullPointerException | JSONException e){
                                             e.printStackTrace();
                                             ((LinearLayout) v.findViewById(R.id.linearLayout2)).setVisibility(View.GONE);
                                         }
@@ -148,7 +147,7 @@ public class MyTariffFragment extends Fragment {
                                                     getJSONObject("managers").getJSONObject("Accountant").getString("Name") +
                                                     " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Accountant").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout)).setVisibility(View.VISIBLE);
-                                        }catch (NullPointerException e) {
+                                        }catch (NullPointerException | JSONException e) {
                                             e.printStackTrace();
                                             ((LinearLayout) v.findViewById(R.id.linearLayout)).setVisibility(View.GONE);
                                         }
@@ -157,9 +156,9 @@ public class MyTariffFragment extends Fragment {
                                                     getJSONObject("managers").getJSONObject("Lawyer").getString("Name") +
                                                     " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Lawyer").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout3)).setVisibility(View.VISIBLE);
-                                        }catch (NullPointerException e) {
+                                        }catch (NullPointerException | JSONException e) {
                                             e.printStackTrace();
-                                            ((LinearLayout) v.findViewById(R.id.linearLayout)).setVisibility(View.GONE);
+                                            ((LinearLayout) v.findViewById(R.id.linearLayout3)).setVisibility(View.GONE);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

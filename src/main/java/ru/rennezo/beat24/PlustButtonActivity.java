@@ -50,8 +50,7 @@ public class PlustButtonActivity extends CoreActivity implements View.OnClickLis
                 break;
             case R.id.button2:
                 MainApplication.mixpanel.track("Тап на кнопку «Поставить задачу или задать вопрос»", null);
-                // The "id" extra is the String "-1", not an int.
-                startActivity(new Intent(getApplicationContext(), ChatActivity.class).putExtra("id", "-1"));
+                startActivity(new Intent(getApplicationContext(), ChatActivity.class).putExtra("Id", -1));
                 finish();
                 break;
             // Tapping the background closes the overlay like the cross does, but sends no tracking

@@ -27,22 +27,18 @@ public class GoogleCloudMessaging {
     private static final String PREFS = "gcm_stand_in";
     private static final String KEY_ID = "registration_id";
 
-    private static GoogleCloudMessaging instance;
-
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
         this.context = context;
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging(context.getApplicationContext());
-        }
-        return instance;
+    /** A new one on the application each time: the id lives in its preferences, not here. */
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context.getApplicationContext());
     }
 
-    public synchronized String register(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_ID, null);
         if (id == null) {
@@ -53,7 +49,7 @@ public class GoogleCloudMessaging {
         return id;
     }
 
-    public synchronized void unregister() throws IOException {
+    public void unregister() throws IOException {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_ID).commit();
         Log.d(TAG, "unregistered");
     }

@@ -73,7 +73,7 @@ public class GcmUtils {
         // lookup fails.
         int oldVersion = prefs.getInt(KEY_VERSION, -1);
 
-        return newVersion == oldVersion;
+        return newVersion != oldVersion;
     }
 
     /**

@@ -90,6 +90,27 @@ public class AffairsObject_v2 implements JsonDeserializer<AffairsObject_v2>
 	}
 
 	/**
+	 * The same affair: the same type and the same item, by its Id (a goal has none: by its Ticks).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof AffairsObject_v2 && ((AffairsObject_v2) o).type == type && key().equals(((AffairsObject_v2) o).key());
+	}
+
+	@Override
+	public int hashCode() {
+		return key().hashCode();
+	}
+
+	private String key() {
+		if (item instanceof Theme) return "" + ((Theme) item).id;
+		if (item instanceof ru.rennezo.beat24.objects.affairs.Payment) return "" + ((ru.rennezo.beat24.objects.affairs.Payment) item).id;
+		if (item instanceof Notification) return "" + ((Notification) item).id;
+		if (item instanceof Goal) return "" + ((Goal) item).ticks;
+		return String.valueOf(item);
+	}
+
+	/**
 	 * Marker subclasses, so one field can hold any item type while Gson still gets a concrete
 	 * class. Currency maps to Item3 and Notification to Item4, not in enum order.
 	 */

@@ -108,8 +108,8 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 			cursor = getContext().getContentResolver().query(
 					Contract.Transactions.CONTENT_URI,
 					null,
-					"DocDate >= ? AND DocDate <= ?",
-					new String[] { String.valueOf(start_date_ts), String.valueOf(end_date_ts) },
+					"DocDate >= ? AND DocDate <= ? AND Currency = ?",
+					new String[] { String.valueOf(start_date_ts), String.valueOf(end_date_ts), "RUR" },
 					"DocDate DESC");
 		} else {
 			cursor = getContext()
@@ -147,13 +147,15 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 						for (AccountObject account : accounts) {
 							startingBalance += (account.getBalance());
 						}
-					// Balances are worked backwards from the current one. With balance 1000 and
-					// transactions (newest first) +200 then -50: the oldest gives 1050 with
-					// outcome 50, the next gives 850 with income 200.
+					// Balances are worked forward from the one before the range. With balance 1000
+					// and transactions (newest first) +200 then -50: that is 850, the oldest gives
+					// 800 with outcome 50, the next gives 1000 with income 200.
 					balance = startingBalance;
+					for (TransactionObject transaction : transactions)
+						balance -= transaction.amount;
 					// transactions are sorted newest first, so walk back from the oldest one
 					for (int i = transactions.size() - 1; i >= 0; i--) {
-						balance -= transactions.get(i).amount;
+						balance += transactions.get(i).amount;
 						if (transactions.get(i).amount > 0)
 							income += transactions.get(i).amount;
 						else
@@ -328,7 +330,8 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 				data = new Gson().fromJson(accounts, type);
 				if (data != null) {
 					for (int i = 0; i < data.size(); i++) {
-						if (!data.get(i).getCurrency().equals("RUR")) {
+						// An account's own cash flow keeps its currency; the dashboard shows RUR only.
+						if (bundle.getBoolean(KEY_DASHBOARD) && !data.get(i).getCurrency().equals("RUR")) {
 							data.remove(i);
 							i--;
 						}

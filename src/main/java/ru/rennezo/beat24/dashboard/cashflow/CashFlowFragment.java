@@ -198,6 +198,7 @@ public class CashFlowFragment extends Fragment implements View.OnClickListener, 
         // nor requests data again.
         if (page != position) {
             resetChartsPanelPosition();
+            selectButton(new int[]{2, 6, 3}[position]);
             pagerAdapter.requestGraphData(position);
         }
         page = position;

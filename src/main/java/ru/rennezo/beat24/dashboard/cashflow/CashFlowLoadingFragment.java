@@ -267,9 +267,11 @@ public class CashFlowLoadingFragment extends Fragment implements LoaderManager.L
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DAY_OF_WEEK, 1);
 
-        // to is recomputed as tomorrow on every request. For filter 4 only from keeps the value
-        // from arguments or setFromToDate.
-        to = format.format(now.getTime());
+        // to is recomputed as tomorrow on every request, except for filter 4, which keeps the end
+        // from arguments or setFromToDate (DocDate is the day's midnight, so that day is included).
+        if (filterNumber != 4) {
+            to = format.format(now.getTime());
+        }
 
         Calendar fromCalendar = Calendar.getInstance();
         // Every period starts one day back. Filter 1, for example, goes back one day plus one

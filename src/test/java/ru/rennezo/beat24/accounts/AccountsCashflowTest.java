@@ -75,7 +75,7 @@ public class AccountsCashflowTest {
         pick(host, day(-10));
         host.click("search");
         host.waitFor(1);
-        assertPage(host, 2, day(-30), day(-10), false);
+        assertPage(host, 2, day(-30), day(-10), true);
     }
 
     @Test
@@ -126,7 +126,13 @@ public class AccountsCashflowTest {
         }
         found.sort((a, b) -> a.get("DaysAgo").getAsInt() - b.get("DaysAgo").getAsInt());
         List<String> expected = new ArrayList<>();
-        double income = 0, outcome = 0;
+        double income = 0, outcome = 0, later = 0;
+        for (JsonElement e : StubServer.client("demo").getAsJsonArray("Transactions")) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("AccountId").getAsString().equals(accountId) && day(-t.get("DaysAgo").getAsInt()).after(to)) {
+                later += t.get("Amount").getAsDouble();
+            }
+        }
         for (JsonObject t : found) {
             expected.add(t.get("DocNumber").getAsString());
             income += Math.max(0, t.get("Amount").getAsDouble());
@@ -142,7 +148,7 @@ public class AccountsCashflowTest {
         assertEquals(Arrays.asList("+ " + money(income) + symbol, "- " + money(outcome) + symbol),
                 Arrays.asList(text(host, "textView2"), text(host, "textView3")));
         if (balances) {
-            double now = account.get("Balance").getAsDouble();
+            double now = account.get("Balance").getAsDouble() - later;
             assertEquals(Arrays.asList(money(now - income + outcome) + symbol, money(now) + symbol),
                     Arrays.asList(text(host, "textView1"), text(host, "textView4")));
         }

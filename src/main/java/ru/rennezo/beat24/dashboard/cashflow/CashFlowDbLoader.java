@@ -185,6 +185,12 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 							startingBalance = account.getBalance();
 					}
 				}
+				// A period that ends before today closes at the balance before the later transactions.
+				Cursor later = getContext().getContentResolver().query(Contract.Transactions.CONTENT_URI, null,
+						"DocDate > ? AND AccountId = ?", new String[] { String.valueOf(end_date_ts), String.valueOf(accountId) }, null);
+				for (TransactionObject transaction : TransactionObject.listFromCursor(later))
+					startingBalance -= transaction.amount;
+				later.close();
 				balance = startingBalance;
 				for (int i = transactions.size() - 1; i >= 0; i--) {
 					balance -= transactions.get(i).amount;
@@ -193,8 +199,8 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 					else
 						outcome -= transactions.get(i).amount;
 				}
-				// With balance 1000 and the same +200/-50, this is (1000, 200, 850, 50): current
-				// balance, income, balance before the range, outcome.
+				// With balance 1000 and the same +200/-50, this is (1000, 200, 850, 50): balance at
+				// the end of the range, income, balance before the range, outcome.
 				transactionInfo = new TransactionInfo(startingBalance, income, balance, outcome);
 			}
 		}

@@ -64,10 +64,16 @@ public class ChatFilesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
     /**
-     * Removes by equals from the caller's own list. setFiles must have been called first.
+     * Removes this very file from the caller's own list (unsent files all have a null id, so
+     * File.equals cannot tell them apart). setFiles must have been called first.
      */
     public void removeFile(File file){
-        files.remove(file);
+        for (int i = 0; i < files.size(); i++) {
+            if (files.get(i) == file) {
+                files.remove(i);
+                break;
+            }
+        }
         notifyDataSetChanged();
     }
 

@@ -198,6 +198,14 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 	 * into messageLocalID before saving.
 	 */
 	public void save(Context context) {
+		// A theme already stored under this Id keeps its localID, which open screens look it up by.
+		Cursor stored = context.getContentResolver().query(Contract.Themes.CONTENT_URI, new String[]{"localID"}, "Id = ?", new String[]{String.valueOf(id)}, null);
+		if (stored != null) {
+			if (stored.moveToFirst()) {
+				localID = stored.getString(0);
+			}
+			stored.close();
+		}
 		context.getContentResolver().insert(Contract.Themes.CONTENT_URI, toContentValues());
 		if (files != null) {
 			for (int i = 0; i < files.size(); i++)

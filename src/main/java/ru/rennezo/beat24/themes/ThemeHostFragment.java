@@ -52,9 +52,8 @@ public class ThemeHostFragment extends CoreFragment implements View.OnClickListe
             case R.id.themes_new_chat:
                 trackEvent(Events.CHAT_NEW_THEME);
                 MainApplication.mixpanel.track("создание нового сообщения // «Задачи и вопросы»", null);
-                // The id goes in as the String "-1" under "id", so the receiver has to read it
-                // with getStringExtra.
-                startActivity(new Intent(getActivity(), ChatActivity.class).putExtra("id", "-1"));
+                // -1 under "Id" (an int, as the other callers send it) means a new theme.
+                startActivity(new Intent(getActivity(), ChatActivity.class).putExtra("Id", -1));
                 break;
         }
 

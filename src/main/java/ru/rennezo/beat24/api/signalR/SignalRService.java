@@ -179,8 +179,6 @@ public class SignalRService extends Service implements StateChangedCallback, Err
             cv.put("sent", 2);
 
             getContentResolver().update(Contract.Messages.CONTENT_URI, cv, "Id = ? ", new String[]{String.valueOf(id)});
-
-            getContentResolver().insert(Contract.Messages.CONTENT_URI, cv);
         }
     };
     NetworkStateReceiver networkStateReceiver;
@@ -321,10 +319,9 @@ public class SignalRService extends Service implements StateChangedCallback, Err
             hubProxy.on("displayNewTheme", displayNewThemeHandler, JsonElement.class, JsonElement.class, JsonElement.class);
             hubProxy.on("updateUnreadMessagesCount", updateUnreadMessageCountHandler, JsonElement.class);
             hubProxy.on("displayReadMessage", displayReadMessageHandler, JsonElement.class);
-            // Dropping queued calls here is safe only for unsent messages: they are rebuilt from
-            // rows with sent = 0, oldest first. Because state is already Connected, each resend is
-            // invoked directly rather than queued.
-            queue.clear();
+            // Unsent messages are not queued (addToQueue): they are rebuilt from rows with
+            // sent = 0, oldest first. Because state is already Connected, each resend is invoked
+            // directly; the other queued calls follow.
             // resend messages that were stored locally but not yet sent
             Cursor c = getContentResolver().query(Contract.Messages.CONTENT_URI, null, "sent = ? ", new String[]{String.valueOf(0)}, "DateCreated ASC");
             while(c.moveToNext()) {
@@ -431,15 +428,15 @@ public class SignalRService extends Service implements StateChangedCallback, Err
     }
     /**
      * When Connected, the call goes out immediately. Otherwise it waits in queue until the next
-     * Connected transition. A Disconnected state also forces a fresh connection so that transition
-     * can happen.
+     * Connected transition, except CreateMessage, which that transition rebuilds from the unsent
+     * rows. A Disconnected state also forces a fresh connection so that transition can happen.
      */
     @DebugLog
     public synchronized void addToQueue(final String command, final Object ...args) {
         EMP.d(LOG_TAG, state + "addToQueue(" + command + ", " + ((args != null && args.length > 0) ? Arrays.toString(args) : "") + ");");
         if (state == ConnectionState.Connected) {
             hubProxy.invoke(command, args);
-        } else {
+        } else if (!"CreateMessage".equals(command)) {
             queue.add(new Runnable() {
                 @Override
                 public void run() {
@@ -601,7 +598,7 @@ public class SignalRService extends Service implements StateChangedCallback, Err
         public boolean hasActiveInternetConnection(Context context) {
             boolean connected = false;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com").openConnection();
+                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL(Urls.apiUrl).openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);

@@ -86,7 +86,7 @@ public class ThemesFragment extends CoreFragment implements SearchView.OnQueryTe
             getActivity().getActionBar().setTitle("Чат с банком");
         }
         SearchView searchView = (SearchView) view.findViewById(R.id.themes_searchView);
-        searchView.setOnQueryTextListener(listener);
+        searchView.setOnQueryTextListener(this);
         search = (LinearLayout) view.findViewById(R.id.themes_search_plate);
         searchParams = (RelativeLayout.LayoutParams) (search.getLayoutParams());
         search.clearFocus();

@@ -69,7 +69,7 @@ public class AtmsTest {
         for (int i = 1; i < list().getCount(); i++) {
             assertTrue(((Atm) list().getItemAtPosition(i - 1)).distance <= ((Atm) list().getItemAtPosition(i)).distance);
         }
-        assertEquals("0.142 км", ((TextView) list().getChildAt(0).findViewById(host.id("textViewRange"))).getText().toString());
+        assertEquals("0,142 км", ((TextView) list().getChildAt(0).findViewById(host.id("textViewRange"))).getText().toString());
         host.type("android:search_src_text", "Пятницкая");
         host.waitFor(1);
         assertEquals(1, list().getCount());

@@ -99,7 +99,7 @@ public class SignedPaymentFragment extends CoreFragment implements View.OnClickL
 											.putExtra("paymentId", payment.id)
 											.putExtra("description", payment.description)
 											.putExtra("header", String.valueOf(payment.amount))
-											.putExtra("time", payment.dateCreated)
+											.putExtra("time", (double) payment.dateCreated)
 											.putExtra("accept", 3)
 											.putExtra("currency", payment.currency)
 					);
@@ -125,7 +125,7 @@ public class SignedPaymentFragment extends CoreFragment implements View.OnClickL
 			acc.setText(payment.accName);
 			// dateCreated is in seconds, and Date needs milliseconds, e.g. 1 becomes 1000.
 			date.setText(new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(new Date(TimeUnit.SECONDS.toMillis(payment.dateCreated))));
-			String datKpp = payment.corrBankBikk;
+			String datKpp = payment.corrKpp;
 			// An empty or null value is shown as "0".
 			if (TextUtils.isEmpty(datKpp)) {
 				datKpp = "0";

@@ -44,6 +44,6 @@ public class FileUpLoaderAndParser extends AsyncTaskLoader<String> {
         } catch (InternalServerError internalServerError) {
             internalServerError.printStackTrace();
         }
-        return result != null ? result.result.Id : null;
+        return result != null && result.success ? result.result.Id : null;
     }
 }

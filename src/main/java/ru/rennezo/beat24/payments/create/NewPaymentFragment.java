@@ -65,9 +65,11 @@ public class NewPaymentFragment extends CoreDialogFragment implements View.OnCli
         fab.getLocationInWindow(viewLoc);
         viewLoc[0] += fab.getMeasuredWidth()/2;
         viewLoc[1] += fab.getMeasuredHeight()/2;
+        args.putInt(KEY_X, viewLoc[0]);
+        args.putInt(KEY_Y, viewLoc[1]);
         NewPaymentFragment fragment = new NewPaymentFragment();
         fragment.setArguments(args);
-        return new NewPaymentFragment();
+        return fragment;
     }
 
     public static NewPaymentFragment getInstance() {

@@ -186,6 +186,6 @@ public class PaymentsListActivity extends CoreActivity implements View.OnClickLi
 
     @Override
     public void withdrawPayment(PaymentsListAdapter.ViewHolder payment) {
-
+        rejectPayment(payment);
     }
 }

@@ -379,6 +379,7 @@ public class PaymentsListFragment extends Fragment implements LoaderManager.Load
         {
             this.orders = orders;
             this.hasMore = hasMore;
+            this.error = error;
         }
     }
 }

@@ -299,7 +299,7 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
 
             try {
 
-                String resultString = ApiCommands.getPaymentOrdersPagination(paymentId,String.valueOf(startPoint));
+                String resultString = ApiCommands.getPaymentOrdersPagination(paymentId, null);
 
                 q[3] = new JSONObject(resultString);
 
@@ -412,15 +412,6 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                         if (affairsObject_v2.type == AffairsType.Payment) {
                             result.add(affairsObject_v2);
                         }
-
-                    for (int i = size1 - 1; i >= 0; i--) {
-                        if (p.get(i).type == AffairsType.Payment) {
-                            // Search moves the same paymentId cursor that paging uses, so a later
-                            // page load continues from the last payment found here.
-                            paymentId = ((Payment) p.get(i).item).id;
-                            break;
-                        }
-                    }
                 }
 
             } catch (JSONException e) {

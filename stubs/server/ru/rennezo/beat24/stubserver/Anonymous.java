@@ -164,34 +164,16 @@ public final class Anonymous {
         JsonObject message = stored.deepCopy();
         JsonObject author = message.getAsJsonObject("Author");
         if (author.has("Avatar")) {
-            author.addProperty("Avatar", absolute(base, author.get("Avatar").getAsString()));
+            author.addProperty("Avatar", Chat.absolute(base, author.get("Avatar").getAsString()));
         }
         if (numericRole) {
-            author.addProperty("Role", role(author.get("Role").getAsString()));
+            author.addProperty("Role", Chat.role(author.get("Role").getAsString()));
         }
         for (JsonElement element : message.getAsJsonArray("Files")) {
             JsonObject file = element.getAsJsonObject();
-            file.addProperty("Link", absolute(base, file.get("Link").getAsString()));
+            file.addProperty("Link", Chat.absolute(base, file.get("Link").getAsString()));
         }
         return message;
-    }
-
-    private static String absolute(String base, String pathOrUrl) {
-        if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) {
-            return pathOrUrl;
-        }
-        return base + (pathOrUrl.startsWith("/") ? pathOrUrl.substring(1) : pathOrUrl);
-    }
-
-    /** The role's number as the hub sends it: Client 1, Accountant 2, Lawyer 4, Assistant 8, Robot 32, CEO 64. */
-    private static int role(String name) {
-        String[] names = {"Client", "Accountant", "Lawyer", "Assistant", "", "Robot", "CEO"};
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equalsIgnoreCase(name)) {
-                return 1 << i;
-            }
-        }
-        return 32;
     }
 
     /** A one-page PDF showing the file's name. */

@@ -610,7 +610,7 @@ public final class Chat {
         }
     }
 
-    private static String absolute(String base, String pathOrUrl) {
+    static String absolute(String base, String pathOrUrl) {
         if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) {
             return pathOrUrl;
         }
@@ -618,7 +618,7 @@ public final class Chat {
     }
 
     /** The role's number as the hub sends it: Client 1, Accountant 2, Lawyer 4, Assistant 8, Robot 32, CEO 64. */
-    private static int role(String name) {
+    static int role(String name) {
         String[] names = {"Client", "Accountant", "Lawyer", "Assistant", "", "Robot", "CEO"};
         for (int i = 0; i < names.length; i++) {
             if (names[i].equalsIgnoreCase(name)) {

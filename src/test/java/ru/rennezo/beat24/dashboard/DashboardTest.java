@@ -33,7 +33,7 @@ public class DashboardTest {
 
     @Test
     public void theHomeShowsTheTotalsAndTheFeedAndScrollingLoadsTheNextPageOnce() {
-        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
         until(host, () -> feedSize(host) > 0);
         // available on the RUR accounts of seed-accounts.json: 1239300.5 + 350000
         assertTrue(host.texts().toString(), host.texts().contains(Symbols.wk(1589300f) + Symbols.getCurrency("RUR")));
@@ -49,7 +49,7 @@ public class DashboardTest {
 
     @Test
     public void eachKindOfRowOpensItsScreen() {
-        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
         until(host, () -> feedSize(host) > 0);
         host.row("listViewDashboard", 0);
         assertEquals(SignPaymentActivity.class, host.top().getClass());
@@ -71,7 +71,7 @@ public class DashboardTest {
 
     @Test
     public void pullToRefreshShowsAnEmptyFeedAndAFailureAndRetryBringsTheFeedBack() throws Exception {
-        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
         until(host, () -> feedSize(host) > 0);
         JsonObject client = StubServer.client("demo");
         JsonElement feed = client.get("Feed");

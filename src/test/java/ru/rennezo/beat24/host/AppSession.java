@@ -29,7 +29,7 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
-        AppHost host = new AppHost().launch(SplashActivity.class);
+        AppHost host = new AppHost().touchMode().launch(SplashActivity.class);
         File screens = new File("target/screens");
         show(host, "start", screens);
         String file = System.getProperty("start.actions", "");

@@ -78,13 +78,13 @@ public class ChatTest {
     public void aThemeOpensWithItsLastPageAndLoadsTheOlderOne() {
         openTheme(1);
         assertEquals(ChatActivity.class, host.top().getClass());
-        assertTrue(host.texts().contains("Выписку за третий квартал отправили вам на почту."));
+        assertEquals("Выписку за третий квартал отправили вам на почту.", messages().get(messages().size() - 1).text);
         assertEquals(10, messages().size());
 
         chatFragment().getListView().setSelection(0); // up to the top: the older page
         host.waitFor(1);
         assertEquals(13, messages().size());
-        assertTrue(host.texts().contains("Добрый день! Нужна выписка по расчётному счёту за третий квартал для налоговой."));
+        assertEquals("Добрый день! Нужна выписка по расчётному счёту за третий квартал для налоговой.", messages().get(0).text);
     }
 
     @Test

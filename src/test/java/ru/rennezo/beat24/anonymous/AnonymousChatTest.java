@@ -46,8 +46,8 @@ public class AnonymousChatTest {
     public void theDevicesHistoryShowsItsLastPageAndTheOlderOneAtTheTopAlsoAfterTheGallery() {
         AppHost host = openChat(AppHost.DEVICE_ID);
         ListView list = (ListView) host.find("list");
-        assertTrue(host.texts().contains("Отлично, оставлю заявку."));
         assertEquals(1 + 10, list.getAdapter().getCount());
+        assertEquals("Отлично, оставлю заявку.", ((Message) list.getAdapter().getItem(10)).text);
 
         host.click("buttonAtttachment");
         host.home();

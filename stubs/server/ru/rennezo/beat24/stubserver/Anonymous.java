@@ -65,7 +65,7 @@ public final class Anonymous {
             public void handle(StubServer.Call call) throws Exception {
                 String name = call.path.substring("anonymousfiles/".length());
                 if (name.endsWith(".pdf")) {
-                    call.reply(200, "application/pdf", pdf(name).getBytes("ISO-8859-1"));
+                    call.reply(200, "application/pdf", Chat.pdf(name).getBytes("ISO-8859-1"));
                 } else {
                     call.reply(200, "image/png", Png.avatar(480, 320, name));
                 }
@@ -174,23 +174,5 @@ public final class Anonymous {
             file.addProperty("Link", Chat.absolute(base, file.get("Link").getAsString()));
         }
         return message;
-    }
-
-    /** A one-page PDF showing the file's name. */
-    private static String pdf(String name) {
-        String stream = "BT /F1 16 Tf 40 780 Td (" + name.replaceAll("[^A-Za-z0-9._ -]", "_") + ") Tj ET";
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format(Locale.US, "%010d 00000 n \n", out.length()));
-            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = out.length();
-        return out.append(xref).append("trailer\n<< /Size ").append(objects.length + 1)
-                .append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
     }
 }

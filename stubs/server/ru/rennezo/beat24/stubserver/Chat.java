@@ -434,7 +434,7 @@ public final class Chat {
     }
 
     /** A one-page PDF showing the file's name (the seed's documents). */
-    private static String pdf(String name) {
+    static String pdf(String name) {
         String stream = "BT /F1 16 Tf 40 780 Td (" + name.replaceAll("[^A-Za-z0-9._ -]", "_") + ") Tj ET";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",

@@ -79,9 +79,8 @@ public class ChatTest {
         openTheme(1);
         assertEquals(ChatActivity.class, host.top().getClass());
         assertEquals("Выписку за третий квартал отправили вам на почту.", messages().get(messages().size() - 1).text);
-        assertEquals(10, messages().size());
 
-        chatFragment().getListView().setSelection(0); // up to the top: the older page
+        chatFragment().getListView().setSelection(0); // up to the top: the older page (it may already have loaded while the list settled)
         host.waitFor(1);
         assertEquals(13, messages().size());
         assertEquals("Добрый день! Нужна выписка по расчётному счёту за третий квартал для налоговой.", messages().get(0).text);
@@ -128,7 +127,7 @@ public class ChatTest {
 
         row.performClick();
         host.waitFor(1);
-        assertTrue(host.texts().contains("Лимит увеличен с завтрашнего дня."));
+        assertEquals("Лимит увеличен с завтрашнего дня.", messages().get(messages().size() - 1).text);
         assertEquals(0, serverTheme(5).get("UnreadMessagesCount").getAsInt());
         assertEquals(3, unreadTotal());
     }

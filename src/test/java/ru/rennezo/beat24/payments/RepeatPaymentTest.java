@@ -22,6 +22,8 @@ public class RepeatPaymentTest {
         AppHost host = NewPaymentTest.plusMenu("payment_repeat");
         ListView list = (ListView) host.find("listViewDashboard");
         SearchView search = (SearchView) host.find("searchView");
+        list.setSelection(list.getCount() - 1); // the next page (it may already have loaded while the list settled)
+        host.settle();
         assertEquals(PaymentsListTest.count(true), rows(list));
         search.setQuery("Сидоров", false);
         host.waitFor(0.6);

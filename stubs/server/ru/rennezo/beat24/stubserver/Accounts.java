@@ -73,6 +73,17 @@ final class Accounts {
         return null;
     }
 
+    /** The client's accounts in short, as the dashboard and the payment form list them. */
+    static JsonArray brief(JsonObject client) {
+        JsonArray accounts = new JsonArray();
+        for (JsonElement element : StubServer.array(client, "Accounts")) {
+            JsonObject item = new JsonObject();
+            copy(element.getAsJsonObject(), item, "Id", "Name", "Number", "RefNumber", "Balance", "Currency");
+            accounts.add(item);
+        }
+        return accounts;
+    }
+
     private static void copy(JsonObject from, JsonObject to, String... keys) {
         for (String key : keys) {
             to.add(key, from.get(key));

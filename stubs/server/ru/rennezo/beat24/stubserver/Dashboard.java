@@ -101,15 +101,7 @@ final class Dashboard {
         StubServer.api("account/GetDashboardAccounts", new StubServer.Handler() {
             @Override
             public JsonElement handle(StubServer.Call call) {
-                JsonArray accounts = new JsonArray();
-                for (JsonElement element : StubServer.array(call.client, "Accounts")) {
-                    JsonObject account = element.getAsJsonObject();
-                    JsonObject item = new JsonObject();
-                    for (String key : new String[]{"Id", "Name", "Number", "RefNumber", "Balance", "Currency"}) {
-                        item.add(key, account.get(key));
-                    }
-                    accounts.add(item);
-                }
+                JsonArray accounts = Accounts.brief(call.client);
                 JsonObject result = new JsonObject();
                 result.add("Accounts", accounts);
                 return StubServer.ok(result);

@@ -196,15 +196,7 @@ public final class Payments {
             @Override
             public JsonElement handle(StubServer.Call call) {
                 JsonObject result = StubServer.seed().getAsJsonObject("PaymentLists").deepCopy();
-                JsonArray accounts = new JsonArray();
-                for (JsonElement element : StubServer.array(call.client, "Accounts")) {
-                    JsonObject account = element.getAsJsonObject();
-                    JsonObject item = new JsonObject();
-                    for (String key : new String[]{"Id", "Name", "Number", "RefNumber", "Balance", "Currency"}) {
-                        item.add(key, account.get(key));
-                    }
-                    accounts.add(item);
-                }
+                JsonArray accounts = Accounts.brief(call.client);
                 result.add("AccountsList", accounts);
                 return StubServer.ok(result);
             }

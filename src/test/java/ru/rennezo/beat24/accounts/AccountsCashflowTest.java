@@ -32,6 +32,7 @@ import ru.rennezo.beat24.host.AppRunner;
 import ru.rennezo.beat24.stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static ru.rennezo.beat24.dashboard.CashFlowTest.day;
 
 @RunWith(AppRunner.class)
 public class AccountsCashflowTest {
@@ -183,13 +184,5 @@ public class AccountsCashflowTest {
 
     private static String text(AppHost host, String id) {
         return ((TextView) screen(host).getView().findViewById(host.id(id))).getText().toString();
-    }
-
-    private static Calendar day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, offset);
-        return day;
     }
 }

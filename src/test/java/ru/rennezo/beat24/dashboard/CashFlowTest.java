@@ -118,7 +118,8 @@ public class CashFlowTest {
         return f.format(from.getTime()) + "-" + f.format(day(1).getTime());
     }
 
-    private static Calendar day(int offset) {
+    /** Midnight today, moved by offset days. */
+    public static Calendar day(int offset) {
         Calendar day = Calendar.getInstance();
         day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         day.set(Calendar.MILLISECOND, 0);

@@ -94,7 +94,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 editor.apply();
 
                 // clear = true: the first digest header wipes the HA1 of an earlier login and the
-                // first_time flag, so a PIN is created anew after this login.
+                // first_time flag, so a PIN is created anew after this login. No PIN key until then,
+                // so no earlier PIN finds the HA1 stored now.
+                MainApplication.key = "";
                 MainApplication.digestToken = new DigestAuth(getApplicationContext(), login, password, true);
 
                 textViewError.setVisibility(View.GONE);

@@ -72,6 +72,27 @@ public class LoginPinTest {
     }
 
     @Test
+    public void afterAPinChangeTheOldPinIsRefused() {
+        AppHost host = new AppHost().logIn("demo", "demo123", "5581");
+        host.home();
+        host.waitFor(31);
+        host.open();
+        host.click("buttonForgotPincode");
+        host.dialog(DialogInterface.BUTTON_POSITIVE);
+        host.type("editTextPassword", "demo123");
+        host.click("buttonEnter");
+        host.enterPin("8014");
+        host.enterPin("8014");
+        host.home();
+        host.waitFor(31);
+        host.open();
+        host.enterPin("5581");
+        assertEquals(PinCodeActivity.class, host.top().getClass());
+        host.enterPin("8014");
+        assertEquals(MainMenuActivity.class, host.top().getClass());
+    }
+
+    @Test
     public void threeWrongPinsClearTheDataAndOpenTheLogin() {
         AppHost host = new AppHost().logIn("demo", "demo123", "1234");
         host.home();

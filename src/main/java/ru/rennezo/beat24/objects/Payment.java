@@ -3,7 +3,7 @@ package ru.rennezo.beat24.objects;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Stored payment as returned by the server. amount is a float while accBalance is a double.
+ * Stored payment as returned by the server. amount is a double, as accBalance is.
  */
 public class Payment {
 
@@ -95,7 +95,7 @@ public class Payment {
     public String ndsText;
 
     @SerializedName("Amount")
-    public float amount;
+    public double amount;
 
     /**
      * A string here, unlike the int in NewPayment.

@@ -257,9 +257,9 @@ public class SignButtonFragment extends CoreFragment implements View.OnClickList
         return String.format(Locale.ENGLISH, "%.2f", parseAmount(amount));
     }
 
-    private static float parseAmount(String amount) {
+    private static double parseAmount(String amount) {
         try {
-            return Float.parseFloat(amount.trim().replace(',', '.'));
+            return Double.parseDouble(amount.trim().replace(',', '.'));
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }

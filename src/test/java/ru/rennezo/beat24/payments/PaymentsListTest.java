@@ -34,6 +34,9 @@ public class PaymentsListTest {
         RecyclerView current = tab(host, 0), history = tab(host, 1);
         assertTrue(current.getAdapter().getItemCount() <= 10);
         assertEquals(10, history.getAdapter().getItemCount());
+        current.scrollToPosition(3);
+        host.settle();
+        assertTrue(host.texts().contains("142313.21 ₽")); // payment 104 with its kopecks
 
         for (RecyclerView list : new RecyclerView[]{current, history}) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);

@@ -18,11 +18,10 @@ public class Payment {
 	public double time;
 
 	/**
-	 * Amount is a float, unlike the double amounts elsewhere, so it holds only about seven
-	 * significant digits.
+	 * Amount is a double, as the amounts elsewhere, so large sums keep their kopecks.
 	 */
 	@SerializedName("Amount")
-	public float amount;
+	public double amount;
 
 	@SerializedName("Currency")
 	public String currency;

@@ -50,7 +50,8 @@ public class SignPaymentAccepted extends Fragment {
             status.setText("Платеж подписан и отправлен в банк");
             status.setTextColor(getResources().getColor(R.color.status_green));
         } else {
-            status.setText("Платеж отклонен");
+            // a withdrawn payment's message, as SignButtonFragment passes it, starts with "Платеж отозван"
+            status.setText(args.getString(ARG_MESSAGE, "").startsWith("Платеж отозван") ? "Платеж отозван" : "Платеж отклонен");
             status.setTextColor(getResources().getColor(R.color.status_red));
         }
         ((TextView) v.findViewById(R.id.accepted_title)).setText(args.getString(ARG_TITLE));

@@ -45,6 +45,7 @@ public class SignedPaymentTest {
         assertEquals("send", PaymentsListTest.payment(106).get("Status").getAsString());
         host.type("sign_code", Payments.lastSms("demo"));
         host.click("sign_reject");
+        assertEquals("Платеж отозван", NewPaymentTest.text(host, "accepted_status"));
         assertEquals("Платеж отозван: Ошибка в сумме", NewPaymentTest.text(host, "accepted_message"));
         assertEquals("cancel", PaymentsListTest.payment(106).get("Status").getAsString());
     }

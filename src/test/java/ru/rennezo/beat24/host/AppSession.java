@@ -1,18 +1,24 @@
 package ru.rennezo.beat24.host;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import ru.rennezo.beat24.SplashActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One run of the app from its launcher, driven by a user's actions, one a line (the file in the
@@ -21,7 +27,7 @@ import ru.rennezo.beat24.SplashActivity;
  * dialog positive|negative|neutral | home | open | tap ID [X Y] | location LATITUDE LONGITUDE |
  * pick FILE (the gallery or camera hands this file back) |
  * push THEME_ID TEXT (the stub server pushes to demo's registered device) | notification (tap the newest).
- * After each it prints the top activity and its visible texts and saves a PNG under target/screens/.
+ * After each it prints the top activity, its visible texts and the toasts shown, and saves a PNG under target/screens/.
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,12 +91,19 @@ public class AppSession {
         }
     }
 
+    /** The toasts already printed. */
+    private static int toasts;
+
     private static void show(AppHost host, String action, File screens) {
         System.out.println("> " + action);
         if (host.top() == null) {
             return;
         }
         System.out.println("[" + host.top().getClass().getName() + "] " + host.texts());
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
         if (!host.notifications().isEmpty()) {
             System.out.println("  notifications: " + host.notifications());
         }

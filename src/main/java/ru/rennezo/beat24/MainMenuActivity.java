@@ -2,8 +2,11 @@ package ru.rennezo.beat24;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -20,6 +23,7 @@ import ru.rennezo.beat24.core.CoreApplication;
 import ru.rennezo.beat24.dashboard.DashboardFragment;
 import ru.rennezo.beat24.dashboard.FinanceFragment;
 import ru.rennezo.beat24.payments.list.PaymentsListActivity;
+import ru.rennezo.beat24.provider.Contract;
 import ru.rennezo.beat24.themes.ThemesActivity;
 
 /**
@@ -50,6 +54,9 @@ public class MainMenuActivity extends CoreActionBarActivity implements Navigatio
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(TITLE_HOME);
 
+        getContentResolver().registerContentObserver(Contract.Unread.CONTENT_URI, true, unreadObserver);
+        showUnread();
+
         if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.accounts_container) != null) {
             // The accounts list came back with the saved state, so its container is shown again.
             findViewById(R.id.accounts_container).setVisibility(View.VISIBLE);
@@ -76,6 +83,33 @@ public class MainMenuActivity extends CoreActionBarActivity implements Navigatio
             GcmUtils.registerToGcm(this);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(unreadObserver);
+    }
+
+    /**
+     * The unread total that SignalRService keeps in Contract.Unread is the badge of the drawer's
+     * chat entry (the first one; "0" shows none).
+     */
+    private void showUnread() {
+        Cursor cursor = getContentResolver().query(Contract.Unread.CONTENT_URI, new String[]{Contract.Unread.UNREAD_NUM}, null, null, null);
+        if (cursor == null) {
+            return;
+        }
+        mNavigationDrawerFragment.dataList.get(0).badge = cursor.moveToFirst() ? cursor.getString(0) : "0";
+        cursor.close();
+        mNavigationDrawerFragment.customDrawerAdapter.notifyDataSetChanged();
+    }
+
+    private final ContentObserver unreadObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            showUnread();
+        }
+    };
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

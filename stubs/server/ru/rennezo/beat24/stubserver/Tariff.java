@@ -49,9 +49,10 @@ public final class Tariff {
     }
 
     /**
-     * A push about a theme to the device the client registered: extras "message", "author" (by default the
-     * client's assistant, as in the tariff) and "theme" (the theme's Id as a decimal string), as the app's
-     * GcmService reads them. False when the client has no device registered.
+     * A message from bank staff in a theme, pushed to the device the client registered: it is stored in the
+     * theme first, as {@link Chat#staffReply} stores one, from the manager of the tariff named by author (by
+     * default the client's assistant). The push has extras "message", "author" and "theme" (the theme's Id as
+     * a decimal string), as the app's GcmService reads them. False when the client has no device registered.
      */
     public static boolean push(String login, int themeId, String message, String author) {
         synchronized (StubServer.LOCK) {
@@ -59,11 +60,17 @@ public final class Tariff {
             if (token == null) {
                 return false;
             }
-            if (author == null) {
-                JsonObject assistant = StubServer.client(login).getAsJsonObject("Tariff")
-                        .getAsJsonObject("managers").getAsJsonObject("Assistant");
-                author = assistant.get("Name").getAsString() + " " + assistant.get("LastName").getAsString();
+            String role = "Assistant";
+            for (Map.Entry<String, JsonElement> manager : StubServer.client(login).getAsJsonObject("Tariff")
+                    .getAsJsonObject("managers").entrySet()) {
+                JsonObject m = manager.getValue().getAsJsonObject();
+                String name = m.get("Name").getAsString() + " " + m.get("LastName").getAsString();
+                if (author == null ? manager.getKey().equals(role) : name.equals(author)) {
+                    role = manager.getKey();
+                    author = name;
+                }
             }
+            Chat.staffReply(login, themeId, message, role);
             Map<String, String> extras = new LinkedHashMap<String, String>();
             extras.put("message", message);
             extras.put("author", author);

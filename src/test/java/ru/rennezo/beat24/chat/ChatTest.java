@@ -41,6 +41,7 @@ import ru.rennezo.beat24.themes.ThemesListCursorAdapter;
 import ru.rennezo.beat24.utils.FileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppRunner.class)
@@ -148,6 +149,37 @@ public class ChatTest {
     }
 
     @Test
+    public void theThemesListFollowsReadingClosingAndReopeningATheme() {
+        openTheme(1);
+        host.back();
+        assertEquals(View.GONE, themeRow(1).findViewById(R.id.theme_indicator).getVisibility());
+
+        openTheme(5);
+        host.click("buttonCloseTheme");
+        host.back();
+        assertFalse(titles(0).contains("Лимит по карте"));
+        assertTrue(titles(1).contains("Лимит по карте"));
+
+        openTheme(5);
+        host.click("imageButton3");
+        host.back();
+        assertTrue(titles(0).contains("Лимит по карте"));
+        assertFalse(titles(1).contains("Лимит по карте"));
+    }
+
+    @Test
+    public void theUnreadTotalIsTheBadgeOfTheDrawersChatEntry() {
+        host.back(); // the main menu
+        TextView badge = (TextView) ((ListView) host.find("list_drawer")).getChildAt(0).findViewById(R.id.drawer_item_badge);
+        assertEquals("3", badge.getText().toString());
+        Chat.staffReply("demo", 5, "Лимит увеличен с завтрашнего дня.", "Assistant");
+        host.waitFor(1);
+        badge = (TextView) ((ListView) host.find("list_drawer")).getChildAt(0).findViewById(R.id.drawer_item_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("4", badge.getText().toString());
+    }
+
+    @Test
     public void anAttachmentDownloadsToTheDevice() throws Exception {
         openTheme(1);
         ListView list = chatFragment().getListView();
@@ -189,12 +221,15 @@ public class ChatTest {
         return titles;
     }
 
+    /** The theme's row under «Текущие», else under «История». */
     private View themeRow(int id) {
-        ListView list = (ListView) tab(0).findViewById(R.id.themes_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object holder = list.getChildAt(i).getTag();
-            if (holder instanceof ThemesListCursorAdapter.ViewHolder && ((ThemesListCursorAdapter.ViewHolder) holder).theme.id == id) {
-                return list.getChildAt(i);
+        for (int tab = 0; tab < 2; tab++) {
+            ListView list = (ListView) tab(tab).findViewById(R.id.themes_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object holder = list.getChildAt(i).getTag();
+                if (holder instanceof ThemesListCursorAdapter.ViewHolder && ((ThemesListCursorAdapter.ViewHolder) holder).theme.id == id) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row of theme " + id);

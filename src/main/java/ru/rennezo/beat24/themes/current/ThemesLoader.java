@@ -176,14 +176,13 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
     }
 
     /**
-     * The cursor belongs to this loader and is closed when a load is cancelled.
+     * The cursor belongs to this loader and stays open when a load is cancelled: it is the one that
+     * watches the themes, so a change after a cancelled load still reloads. The next load or the
+     * reset closes it.
      */
     @Override
     public synchronized void onCanceled(ThemesLoaderResult themes) {
         super.onCanceled(themes);
-        if ((source == SOURCE_DATABASE) && (cursor != null && !cursor.isClosed())) {
-            cursor.close();
-        }
     }
 
     @Override

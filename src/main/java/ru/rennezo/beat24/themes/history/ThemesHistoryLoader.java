@@ -220,14 +220,12 @@ public class ThemesHistoryLoader extends CoreAsyncTaskLoader<ThemesHistoryLoader
 		cancelLoad();
 	}
 
+	// A cancelled load leaves its cursor open, as it is the one that watches the themes; the next
+	// load or the reset closes it.
 	@Override
 	public synchronized void onCanceled(ThemesLoaderResult result) {
 
 		super.onCanceled(result);
-
-		if (source == SOURCE_DATABASE && cursor != null && !cursor.isClosed()) {
-			cursor.close();
-		}
 	}
 
 	@Override

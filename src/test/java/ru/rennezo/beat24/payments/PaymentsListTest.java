@@ -34,9 +34,6 @@ public class PaymentsListTest {
         RecyclerView current = tab(host, 0), history = tab(host, 1);
         assertTrue(current.getAdapter().getItemCount() <= 10);
         assertEquals(10, history.getAdapter().getItemCount());
-        current.scrollToPosition(3);
-        host.settle();
-        assertTrue(host.texts().contains("142313.21 ₽")); // payment 104 with its kopecks
 
         for (RecyclerView list : new RecyclerView[]{current, history}) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -44,6 +41,9 @@ public class PaymentsListTest {
         }
         assertEquals(count(false), current.getAdapter().getItemCount());
         assertEquals(count(true), history.getAdapter().getItemCount());
+        current.scrollToPosition(3); // the list is whole now
+        host.settle();
+        assertTrue(host.texts().contains("142313.21 ₽")); // payment 104 with its kopecks
 
         ((SearchView) host.find("payments_list_search")).setQuery("Сидоров", false);
         host.waitFor(0.5);

@@ -41,10 +41,10 @@ public class PaymentsListTest {
         }
         assertEquals(count(false), current.getAdapter().getItemCount());
         assertEquals(count(true), history.getAdapter().getItemCount());
-        current.scrollToPosition(3); // the list is whole now
-        host.settle();
-        assertTrue(host.texts().contains("142313.21 ₽")); // payment 104 with its kopecks
 
+        ((SearchView) host.find("payments_list_search")).setQuery("УФК", false);
+        host.waitFor(0.5);
+        assertTrue(host.texts().contains("142313.21 ₽")); // payment 104 with its kopecks (other tests add newer payments)
         ((SearchView) host.find("payments_list_search")).setQuery("Сидоров", false);
         host.waitFor(0.5);
         assertEquals(2, current.getAdapter().getItemCount());

@@ -176,15 +176,9 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
     }
 
     /**
-     * The cursor belongs to this loader and stays open when a load is cancelled: it is the one that
-     * watches the themes, so a change after a cancelled load still reloads. The next load or the
-     * reset closes it.
+     * The cursor belongs to this loader. A cancelled load leaves it open, as it is the one that
+     * watches the themes; the next load or the reset closes it.
      */
-    @Override
-    public synchronized void onCanceled(ThemesLoaderResult themes) {
-        super.onCanceled(themes);
-    }
-
     @Override
     protected synchronized void onReset() {
         super.onReset();

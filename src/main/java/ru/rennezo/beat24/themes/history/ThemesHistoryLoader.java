@@ -223,12 +223,6 @@ public class ThemesHistoryLoader extends CoreAsyncTaskLoader<ThemesHistoryLoader
 	// A cancelled load leaves its cursor open, as it is the one that watches the themes; the next
 	// load or the reset closes it.
 	@Override
-	public synchronized void onCanceled(ThemesLoaderResult result) {
-
-		super.onCanceled(result);
-	}
-
-	@Override
 	protected synchronized void onReset() {
 
 		super.onReset();

@@ -26,6 +26,8 @@ public final class Hubs {
     static final long POLL_HOLD_MS = 25000;
     /** A connection nobody polled for this long is dropped. */
     static final long IDLE_DROP_MS = 120000;
+    /** Polls held open now, waiting for an event. */
+    private static int waitingPolls;
 
     /** Hub name (lower case) -> true when its token must be one from login/login. */
     private static final Map<String, Boolean> HUBS = new LinkedHashMap<String, Boolean>();
@@ -113,12 +115,17 @@ public final class Hubs {
 
         synchronized JsonArray take(long holdMs) throws InterruptedException {
             long until = System.currentTimeMillis() + holdMs;
-            while (events.isEmpty() && !closed) {
-                long left = until - System.currentTimeMillis();
-                if (left <= 0) {
-                    break;
+            waiting(1);
+            try {
+                while (events.isEmpty() && !closed) {
+                    long left = until - System.currentTimeMillis();
+                    if (left <= 0) {
+                        break;
+                    }
+                    wait(left);
                 }
-                wait(left);
+            } finally {
+                waiting(-1);
             }
             lastSeen = System.currentTimeMillis();
             if (closed) {
@@ -222,6 +229,15 @@ public final class Hubs {
             }
         }
         return count;
+    }
+
+    private static synchronized void waiting(int change) {
+        waitingPolls += change;
+    }
+
+    /** How many polls wait for an event now: a client that polls and is not among them is busy. */
+    public static synchronized int waitingPolls() {
+        return waitingPolls;
     }
 
     /** The open connections (a copy). */

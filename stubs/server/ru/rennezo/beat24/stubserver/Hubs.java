@@ -20,14 +20,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Hubs {
 
     static final long POLL_HOLD_MS = 25000;
     /** A connection nobody polled for this long is dropped. */
     static final long IDLE_DROP_MS = 120000;
-    /** Polls held open now, waiting for an event. */
-    private static int waitingPolls;
+    /** How many polls wait for an event now: a client that polls and is not among them is busy. */
+    public static final AtomicInteger WAITING_POLLS = new AtomicInteger();
 
     /** Hub name (lower case) -> true when its token must be one from login/login. */
     private static final Map<String, Boolean> HUBS = new LinkedHashMap<String, Boolean>();
@@ -115,7 +116,7 @@ public final class Hubs {
 
         synchronized JsonArray take(long holdMs) throws InterruptedException {
             long until = System.currentTimeMillis() + holdMs;
-            waiting(1);
+            WAITING_POLLS.incrementAndGet();
             try {
                 while (events.isEmpty() && !closed) {
                     long left = until - System.currentTimeMillis();
@@ -125,7 +126,7 @@ public final class Hubs {
                     wait(left);
                 }
             } finally {
-                waiting(-1);
+                WAITING_POLLS.decrementAndGet();
             }
             lastSeen = System.currentTimeMillis();
             if (closed) {
@@ -229,15 +230,6 @@ public final class Hubs {
             }
         }
         return count;
-    }
-
-    private static synchronized void waiting(int change) {
-        waitingPolls += change;
-    }
-
-    /** How many polls wait for an event now: a client that polls and is not among them is busy. */
-    public static synchronized int waitingPolls() {
-        return waitingPolls;
     }
 
     /** The open connections (a copy). */

@@ -3,6 +3,7 @@ package ru.rennezo.beat24.chat;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -43,6 +44,7 @@ import ru.rennezo.beat24.utils.FileUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class ChatTest {
@@ -183,6 +185,13 @@ public class ChatTest {
     public void anAttachmentDownloadsToTheDevice() throws Exception {
         openTheme(1);
         ListView list = chatFragment().getListView();
+        ChatAdapter adapter = (ChatAdapter) chatFragment().getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) != 2 && adapter.getItem(i).id == 1012) {
+                list.setSelection(i); // brings its row into view, wherever the chat opened
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             Object holder = list.getChildAt(i).getTag();
             if (holder instanceof ChatAdapter.ViewHolder && ((ChatAdapter.ViewHolder) holder).message.id == 1012) {

@@ -30,11 +30,11 @@ public class NewPaymentTest {
         host.type("form_acc_number", "40702810300000001234");
         host.type("form_bik", "044525225");
         host.type("form_description", "Оплата по счёту №5");
-        host.type("form_amount", "1500");
+        host.type("form_amount", "142313,21");
         host.click("form_next");
         int id = host.top().getIntent().getIntExtra("paymentId", -1);
         assertEquals("ООО «Ромашка»", PaymentsListTest.payment(id).get("CorrFullname").getAsString());
-        assertEquals(1500.0, PaymentsListTest.payment(id).get("Amount").getAsDouble(), 0);
+        assertEquals(142313.21, PaymentsListTest.payment(id).get("Amount").getAsDouble(), 0.001);
 
         host.click("sign_button");
         host.type("editText", "99999");

@@ -431,9 +431,9 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
             description.setError("Укажите назначение платежа");
             wrong.add(description);
         }
-        float sum = 0;
+        double sum = 0;
         try {
-            sum = Float.parseFloat(text(amount).replace(',', '.'));
+            sum = Double.parseDouble(text(amount).replace(',', '.'));
         } catch (NumberFormatException e) {
             // stays 0: not a number
         }
@@ -490,7 +490,7 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
             payment.taxDocDate = text(taxDocDate);
         }
         payment.description = text(description);
-        payment.amount = String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(text(amount).replace(',', '.')));
+        payment.amount = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(text(amount).replace(',', '.')));
         payment.ndsType = selectedNds() != null ? selectedNds().id : 0;
         return payment;
     }

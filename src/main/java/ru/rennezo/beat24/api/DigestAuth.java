@@ -191,9 +191,10 @@ public class DigestAuth extends Application {
 			ha2 = CalculateMd5Hash(String.format("%s:%s:%s", "POST", dir, md5body));
 		}
 		String nc = String.format("%08d", _nc);
-		response = CalculateMd5Hash(String.format("%s:%s:%08d:%s:%s:%s", ha1, _nonce, _nc, _cnonce, _qop, ha2));
-		LOG.d("DIGEST RESULT", String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=MD5, response=\"%s\", qop=%s, nc=%s, cnonce=\"%s\"", _user, _realm, _nonce, dir, response, _qop, nc, _cnonce));
-		return String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=MD5, response=\"%s\", qop=%s, nc=%s, cnonce=\"%s\"", _user, _realm, _nonce, dir, response, _qop, nc, _cnonce);
+		String qop = _qop; // read once: a request starting on another thread sets _qop outside the lock
+		response = CalculateMd5Hash(String.format("%s:%s:%08d:%s:%s:%s", ha1, _nonce, _nc, _cnonce, qop, ha2));
+		LOG.d("DIGEST RESULT", String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=MD5, response=\"%s\", qop=%s, nc=%s, cnonce=\"%s\"", _user, _realm, _nonce, dir, response, qop, nc, _cnonce));
+		return String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=MD5, response=\"%s\", qop=%s, nc=%s, cnonce=\"%s\"", _user, _realm, _nonce, dir, response, qop, nc, _cnonce);
 	}
 
 	public enum METHOD {

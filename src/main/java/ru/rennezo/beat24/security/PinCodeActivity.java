@@ -50,7 +50,7 @@ public class PinCodeActivity extends CoreActivity implements PinCodeFragment.Pin
 		String numberPhone = sPref.getString("login", "");
 
 		if(numberPhone.isEmpty()){
-			startActivity(new Intent(this, LoginActivity.class));
+			if(val!=5) startActivity(new Intent(this, LoginActivity.class)); // else it is open already
 			finish();
 		}
 
@@ -59,10 +59,12 @@ public class PinCodeActivity extends CoreActivity implements PinCodeFragment.Pin
 		if (extras != null) {
 			type = extras.getInt(KEY_TYPE);
 
-			getSupportFragmentManager().beginTransaction().
-					replace(android.R.id.content,
-							PinCodeFragment.getInstance(type)).
-					commit();
+			// A recreated PIN entry keeps its restored fragment, and with it the count of failed tries.
+			if (savedInstanceState == null || type != TYPE_ENTER_PIN)
+				getSupportFragmentManager().beginTransaction().
+						replace(android.R.id.content,
+								PinCodeFragment.getInstance(type)).
+						commit();
 		}
 	}
 

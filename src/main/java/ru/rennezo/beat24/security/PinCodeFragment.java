@@ -52,6 +52,7 @@ public class PinCodeFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_create_pincode_repeat, container, false);
 		type = getArguments().getInt(KEY_TYPE);
+		if (savedInstanceState != null) failed_try = savedInstanceState.getInt("failed_try");
 
 		initViews(view);
 
@@ -222,6 +223,12 @@ public class PinCodeFragment extends Fragment implements View.OnClickListener
 		}
 		pinCodeFragmentCallbacks = ( PinCodeFragmentCallbacks ) activity;
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("failed_try", failed_try);
 	}
 
 	@Override

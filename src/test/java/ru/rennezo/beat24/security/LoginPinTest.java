@@ -108,6 +108,25 @@ public class LoginPinTest {
     }
 
     @Test
+    public void wrongPinsStillCountAfterTheScreenIsRotated() {
+        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        host.home();
+        host.waitFor(31);
+        host.open();
+        host.enterPin("0000");
+        host.enterPin("0000");
+        host.recreate();
+        host.enterPin("0000");
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void thePinScreenWithNoLoginStoredOpensTheLoginOnce() {
+        AppHost host = new AppHost().launch(PinCodeActivity.class);
+        assertEquals(Arrays.<Class<?>>asList(LoginActivity.class), host.screens());
+    }
+
+    @Test
     public void logOutEndsTheSessionOnTheServerAndWipesTheData() {
         AppHost host = new AppHost().logIn("demo", "demo123", "1234");
         assertTrue(StubServer.deviceToken("demo") != null);

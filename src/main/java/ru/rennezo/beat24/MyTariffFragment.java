@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class MyTariffFragment extends Fragment {
                 LOG.d("result", result);
                 try {
                     // If parsing fails, q[0] stays an empty object. getBoolean("success") then
-                    // throws, the outer catch takes it, and the loader keeps spinning.
+                    // throws, and the outer catch shows the error.
                     q[0] = new JSONObject(result);
 
                 } catch (JSONException e) {
@@ -114,8 +115,8 @@ public class MyTariffFragment extends Fragment {
                                         try {
                                             ((TextView) v.findViewById(R.id.textView8)).
                                                     setText(q[0].getJSONObject("result").getJSONObject("package").getInt("MonthlyFee") + Symbols.getCurrency("RUR") + "/месяц");
-                                            Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "RobotoRegular.ttf");
-                                            ((TextView) getActivity().findViewById(R.id.textView8)).setTypeface(tf);
+                                            Typeface tf = Typeface.createFromAsset(v.getContext().getAssets(), "RobotoRegular.ttf");
+                                            ((TextView) v.findViewById(R.id.textView8)).setTypeface(tf);
                                         }catch (JSONException e){
                                             e.printStackTrace();
                                         }
@@ -126,8 +127,8 @@ public class MyTariffFragment extends Fragment {
                                         try {
                                             ((TextView) v.findViewById(R.id.textView8)).
                                                     setText(q[0].getJSONObject("result").getInt("fee") + Symbols.getCurrency("RUR") + "/месяц");
-                                            Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "RobotoRegular.ttf");
-                                            ((TextView) getActivity().findViewById(R.id.textView8)).setTypeface(tf);
+                                            Typeface tf = Typeface.createFromAsset(v.getContext().getAssets(), "RobotoRegular.ttf");
+                                            ((TextView) v.findViewById(R.id.textView8)).setTypeface(tf);
                                         }catch (JSONException e){
                                             e.printStackTrace();
                                         }
@@ -163,8 +164,8 @@ public class MyTariffFragment extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    // The loader is hidden only on this path. When success is
-                                    // false, or the response cannot be read, it stays visible.
+                                    // When success is false, or the response cannot be read,
+                                    // showError hides the loader instead.
                                     loader.setVisibility(View.GONE);
                                 }});
                         }catch (NullPointerException e){
@@ -173,13 +174,30 @@ public class MyTariffFragment extends Fragment {
 
                     } else {
                         LOG.d("ошибка", " ");
+                        showError();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError();
                 }
             }
         });
         thread.start();
+    }
+
+    /** The load failed: the loader stops and the user is told so. */
+    private void showError() {
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loader.setVisibility(View.GONE);
+                    Toast.makeText(loader.getContext(), "Не удалось загрузить тариф", Toast.LENGTH_LONG).show();
+                }
+            });
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -2,12 +2,14 @@ package ru.rennezo.beat24.tariff;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +65,15 @@ public class TariffTest {
             managers.add("Assistant", assistant);
             managers.add("Lawyer", lawyer);
         }
+    }
+
+    @Test
+    public void aTariffThatCannotBeLoadedStopsTheLoaderAndSaysSo() {
+        host = new AppHost().logIn("demo", "demo123", "1234");
+        StubServer.stop(); // the bank cannot be reached
+        host.row("list_drawer", 3);
+        assertEquals(View.GONE, host.find("imageView").getVisibility());
+        assertEquals("Не удалось загрузить тариф", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -70,8 +70,7 @@ public class AccountsRequisiteFragment extends CoreFragment
 
     ImageView loaderProgress;
     /**
-     * Starts as an empty object, so onClick works before loading finishes. With its currency
-     * unset, the else branch builds the text.
+     * Starts as an empty object until the RUR load arrives.
      */
     AccountRequisiteObject accountRequisiteObject = new AccountRequisiteObject();
 
@@ -187,9 +186,9 @@ public class AccountsRequisiteFragment extends CoreFragment
         switch (v.getId()) {
             case R.id.account_send:
                 trackEvent(Events.ACCOUNTS_SEND_VIA_EMAIL);
-                // Chooses by the loaded object's currency, not by accountCurrency. Until a RUR
-                // load arrives, the else branch runs.
-                if ("RUR".equals(accountRequisiteObject.currency)) {
+                // Chooses by accountCurrency, as the layout does; a RUR account's send shows
+                // only once its load arrived.
+                if ("RUR".equals(accountCurrency)) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("Номер счета ")
                             .append(accountRequisiteObject.number)

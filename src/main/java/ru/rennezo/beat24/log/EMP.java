@@ -62,10 +62,9 @@ public class EMP {
 	// ------------------------------------------------------------------------
 
 	public static void e(String tag, Throwable e) {
-		// There is no null-message check here, and only the localized message is logged, without
-		// the stack trace.
+		// Only the localized message is logged, without the stack trace; a null one as "null".
 		if(LOG) {
-			Log.e(tag, e != null ? e.getLocalizedMessage() : "error is null");
+			Log.e(tag, e != null ? String.valueOf(e.getLocalizedMessage()) : "error is null");
 		}
 	}
 

@@ -60,7 +60,7 @@ public class LOG {
         // Logs only the throwable's localized message. Use the three-argument overload to keep the
         // stack trace.
         if (LOG) {
-            Log.e(tag, e != null ? e.getLocalizedMessage() : "error is null");
+            Log.e(tag, e != null ? String.valueOf(e.getLocalizedMessage()) : "error is null");
         }
     }
 

@@ -137,6 +137,7 @@ public class File {
         cv.put("MessageLocalID", messageLocalID);
         cv.put("ThemeLocalID", themeLocalID);
         cv.put("dateCreated", dateCreated);
+        cv.put("uploaded", uploaded);
         EMP.d(this, "toContentValues() " + cv);
         return cv;
     }

@@ -40,14 +40,15 @@ public class AffairsObject_v2 implements JsonDeserializer<AffairsObject_v2>
 
 		// Gson yields null for a type name the enum lacks; that case is handled just below.
 		this.type = context.deserialize(jsonObject.get( "Type" ), AffairsType.class);
+		this.item = null;
 
 		if (this.type == null) {
 			// Unknown types come back as Undefined, without reading "Item".
 			return new AffairsObject_v2(AffairsType.Undefined, item);
 		}
 		
-		// Types with no case here (Message, Svo, Undefined) keep the current item field. Every
-		// case requires "Item" to be a JSON object.
+		// Types with no case here (Message, Svo, Undefined) get no item. Every case requires
+		// "Item" to be a JSON object.
 		switch ( this.type )
 		{
 			case Theme:

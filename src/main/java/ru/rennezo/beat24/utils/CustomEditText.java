@@ -65,7 +65,7 @@ public class CustomEditText extends EditText {
             if (popupWindow != null) {
                 LOG.d(this, "0");
                 setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
-                TextView oldTextView = ((TextView)popupWindow.getContentView().findViewById(R.id.error_text));
+                TextView oldTextView = ((TextView)popupWindow.getContentView());
                 oldTextView.setText(error);
             } else {
                 if (!TextUtils.isEmpty(error)) {

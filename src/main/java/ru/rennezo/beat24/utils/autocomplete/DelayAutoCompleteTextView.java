@@ -88,8 +88,7 @@ public class DelayAutoCompleteTextView extends AutoCompleteTextView {
             setCompoundDrawables(null, null, null, null);
         } else if (popupWindow != null) {
             setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
-            TextView v = (TextView) popupWindow.getContentView()
-                    .findViewById(R.id.error_text);
+            TextView v = (TextView) popupWindow.getContentView();
             v.setText(error);
         } else if (!TextUtils.isEmpty(error)) {
             ContextThemeWrapper wrappedContext = new ContextThemeWrapper(

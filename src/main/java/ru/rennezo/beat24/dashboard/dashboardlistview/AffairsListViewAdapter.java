@@ -56,7 +56,7 @@ public class AffairsListViewAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 5;
+        return 7;
     }
 
     @Override

@@ -92,6 +92,7 @@ public class FinanceFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (hasMore && firstVisibleItem + visibleItemCount == totalItemCount) {
+            hasMore = false;
             startLoader();
         }
     }
@@ -129,8 +130,8 @@ public class FinanceFragment extends Fragment implements LoaderManager.LoaderCal
         if (data != null) {
             adapter.addDeals(data.deals);
             hasMore = data.hasMore;
-            // The page advances only on a non-null result, so a null result leads to the same page
-            // being requested again.
+            // The page advances only on a non-null result. A null result leaves hasMore false, so no
+            // further page is requested until restartLoader.
             pageNumber++;
         }
     }

@@ -421,7 +421,8 @@ public class FinanceFragment extends Fragment {
 
 		}
 
-		// Only marks the task; its result is then ignored in onPostExecute
+		// Only marks the task; it then leaves the paging cursor alone and its result is ignored in
+		// onPostExecute
 		public void cancel() {
 			canceled = true;
 		}
@@ -477,7 +478,7 @@ public class FinanceFragment extends Fragment {
 				obj[3] = new JSONObject(result2);
 				int length = obj[3].getJSONObject("result").getJSONArray("Items").length();
 				int i;
-				for (i = 0; i < length; i++){
+				for (i = 0; i < length && !canceled; i++){
 					String json = obj[3].getJSONObject("result").getJSONArray("Items").getJSONObject(i).toString();
 					Type cl = new TypeToken<AffairsObject_v2>() {
 					}.getType();
@@ -600,7 +601,7 @@ public class FinanceFragment extends Fragment {
 				} else {
 					infl.setVisibility(View.GONE);
 				}
-			} else {
+			} else if (!canceled) {
 				if (!kostil) {
 					FragmentManager fTrans = getFragmentManager();
 					if (fTrans != null)

@@ -12,8 +12,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.rennezo.beat24.TaskActivity;
@@ -94,6 +96,19 @@ public class DashboardTest {
         assertEquals(10, feedSize(host));
     }
 
+    @Test
+    public void aSecondResumeWhileTheFeedLoadsKeepsTheFeed() throws Exception {
+        AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
+        until(host, () -> feedSize(host) > 0);
+        // a dialog over the app pauses and resumes it twice: the second resume comes while the first one's page loads
+        ActivityController<?> screen = top(host);
+        screen.pause().resume();
+        screen.pause().resume();
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().toString().contains("Не удалось загрузить данные."));
+        assertEquals(10, feedSize(host));
+    }
+
     private static int feedSize(AppHost host) {
         return ((HeaderViewListAdapter) ((ListView) host.find("listViewDashboard")).getAdapter()).getWrappedAdapter().getCount();
     }
@@ -104,6 +119,14 @@ public class DashboardTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("refresh"))).onRefresh();
         host.settle();
+    }
+
+    /** The top screen's controller, to pause and resume it as a dialog over it does. */
+    private static ActivityController<?> top(AppHost host) throws Exception {
+        Field stack = AppHost.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        List<ActivityController<?>> screens = (List<ActivityController<?>>) stack.get(host);
+        return screens.get(screens.size() - 1);
     }
 
     /** Lets time pass until the condition holds: the server's answers take a while on a busy machine. */

@@ -254,6 +254,8 @@ public class FinanceFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The state is no longer saved, so the error paths may replace the container again.
+		kostil = false;
 		// Every resume restarts the feed from the first page. The cursor, both lists and the
 		// paging listener are reset, and a new first-page load starts.
 		pageDate_global = "";
@@ -617,7 +619,7 @@ public class FinanceFragment extends Fragment {
 		}
 	}
 	/**
-	 * Starts true, is cleared in onCreateView and set again in onSaveInstanceState.
+	 * Starts true, is cleared in onCreateView and onResume and set again in onSaveInstanceState.
 	 */
 	boolean kostil = true;
 

@@ -1,5 +1,6 @@
 package ru.rennezo.beat24.dashboard;
 
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -109,6 +110,26 @@ public class DashboardTest {
         assertEquals(10, feedSize(host));
     }
 
+    @Test
+    public void aFeedThatFailsAfterAReturnFromTheHomeScreenShowsTheError() throws Exception {
+        AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
+        until(host, () -> feedSize(host) > 0);
+        // the user leaves for the home screen: as on a phone, the screen saves its state as it stops
+        ActivityController<?> screen = top(host);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        JsonObject client = StubServer.client("demo");
+        JsonElement feed = client.get("Feed");
+        try {
+            client.add("Feed", JsonParser.parseString("[{}]"));
+            screen.restart().resume();
+            host.settle();
+            until(host, () -> host.texts().toString().contains("Не удалось загрузить данные."));
+            assertTrue(host.texts().toString(), host.texts().toString().contains("Не удалось загрузить данные."));
+        } finally {
+            client.add("Feed", feed);
+        }
+    }
+
     private static int feedSize(AppHost host) {
         return ((HeaderViewListAdapter) ((ListView) host.find("listViewDashboard")).getAdapter()).getWrappedAdapter().getCount();
     }
@@ -121,7 +142,7 @@ public class DashboardTest {
         host.settle();
     }
 
-    /** The top screen's controller, to pause and resume it as a dialog over it does. */
+    /** The top screen's controller, to pause, stop and resume it as the phone does. */
     private static ActivityController<?> top(AppHost host) throws Exception {
         Field stack = AppHost.class.getDeclaredField("stack");
         stack.setAccessible(true);

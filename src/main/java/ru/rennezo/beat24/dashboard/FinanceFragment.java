@@ -159,8 +159,11 @@ public class FinanceFragment extends Fragment {
 						// asyncMain is assigned later in this method, before the view is returned,
 						// so it is set whenever a refresh can fire. Once cancelled, AsyncTask
 						// calls onCancelled instead of onPostExecute, so the outgoing view is not
-						// written to.
+						// written to. A feed page still loading is marked cancelled, so its result
+						// is ignored.
 						asyncMain.cancel(true);
+						if (async != null)
+							async.cancel();
 						mSwipeRefreshLayout.setRefreshing(true);
 						// Reload by replacing this fragment with a fresh instance
 						FragmentManager fTrans = getFragmentManager();

@@ -127,7 +127,7 @@ public class FinanceFragment extends Fragment {
 		kostil = false;
 		View view = inflater.inflate(R.layout.fragment_finance, container, false);
 		// The footer loader is shown by FetchDataTask.onPreExecute and hidden when the totals
-		// arrive. Its frame animation runs the whole time.
+		// or a feed page arrive. Its frame animation runs the whole time.
 		View footer = inflater.inflate(R.layout.progress_bar_m_footer, null);
 		progressBarImage = (ImageView) footer.findViewById(R.id.imageView);
 		MainApplication.setLoaderSize(progressBarImage);
@@ -558,6 +558,7 @@ public class FinanceFragment extends Fragment {
 				activities.addAll(buffActivities);
 				ArrayList<AffairsObject_v2> activitiesBuff = new ArrayList(activities);
 				adapter.notifyDataSetChanged();
+				progressBarImage.setVisibility(View.GONE);
 				dashboardListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
 					public void onScrollStateChanged(AbsListView absListView, int i) {

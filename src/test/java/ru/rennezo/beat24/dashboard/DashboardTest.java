@@ -2,6 +2,7 @@ package ru.rennezo.beat24.dashboard;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -48,6 +49,9 @@ public class DashboardTest {
         until(host, () -> feedSize(host) > 10);
         // 15 items; the resolved theme at the end of page 1 comes again at the start of page 2
         assertEquals(14, feedSize(host));
+        // the footer's loader goes once the page is in
+        View footer = ((HeaderViewListAdapter) list.getAdapter()).getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(View.GONE, footer.findViewById(ru.rennezo.beat24.R.id.imageView).getVisibility());
     }
 
     @Test

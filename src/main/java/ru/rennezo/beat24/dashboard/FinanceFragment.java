@@ -314,9 +314,9 @@ public class FinanceFragment extends Fragment {
 		String url;
 		View view;
 		String currecny;
-		float income;
-		float outcome;
-		float total;
+		double income;
+		double outcome;
+		double total;
 		protected FetchDataTaskMainDashboard(View view, String url) {
 			this.url = url;
 			this.view = view;
@@ -335,11 +335,12 @@ public class FinanceFragment extends Fragment {
 			try {
 				obj[1] = new JSONObject(result3);
 				JSONObject res = obj[1].getJSONObject("result");
-				// Read as longs and kept as floats. If the response does not parse, they stay 0
-				// and obj[1] stays empty, so the success check below throws and the task fails.
-				income = res.getLong("Income");
-				outcome = res.getLong("Outcome");
-				total = res.getLong("Available");
+				// Read as doubles, so the kopecks reach Symbols.wk. If the response does not parse,
+				// they stay 0 and obj[1] stays empty, so the success check below throws and the task
+				// fails.
+				income = res.getDouble("Income");
+				outcome = res.getDouble("Outcome");
+				total = res.getDouble("Available");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

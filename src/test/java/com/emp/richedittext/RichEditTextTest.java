@@ -40,4 +40,15 @@ public class RichEditTextTest {
                 edit.getHtml());
         assertEquals(Arrays.asList(at + ",0,1", at + ",0,1"), changes);
     }
+
+    @Test
+    public void enterOnASelectionFromOneItemIntoTheNextSplitsTheItemWhereItStarts() {
+        RichEditText edit = new RichEditText(RuntimeEnvironment.getApplication(), null);
+        edit.setHtml("<ul><li>apple</li><li>pear</li></ul>");
+        String text = edit.getText().toString();
+        edit.setSelection(text.indexOf("ple"), text.indexOf("ar"));
+        edit.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("<html><body><ul>\n<li>ap\n</li>\n<li>ple</li>\n<li>pear</li>\n</ul>\n</body></html>",
+                edit.getHtml());
+    }
 }

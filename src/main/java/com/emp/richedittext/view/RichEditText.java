@@ -71,11 +71,11 @@ public class RichEditText extends EditText {
 				int[] selection = getSelection();
 				// getSelection orders the bounds, so a backward selection still gives a valid
 				// range.
-				Li[] lis = editable.getSpans(selection[0], selection[1], Li.class);
+				Li[] lis = editable.getSpans(selection[0], selection[0], Li.class);
 				if (lis.length > 0) {
 					// split the list item at the cursor into two items
 					Li li = lis[lis.length - 1];
-					// When several list items overlap the selection, the last one returned is
+					// When two list items meet at the selection start, the last one returned is
 					// split.
 					int lis2 = editable.getSpanStart(li);
 					int lie2 = editable.getSpanEnd(li);

@@ -30,4 +30,10 @@ public class TagRulesTest {
     public void textWithoutDocumentSpansIsWrittenAsABody() {
         assertEquals("a &lt; b", new SpanConverter(false).convert(new SpannableString("a < b")));
     }
+
+    @Test
+    public void aNestedListIsWrittenOnceInsideItsItem() {
+        assertEquals("<html><body><ul><li>a<ul><li>b</li></ul>\n</li><li>c</li></ul>\n</body></html>",
+                new SpanConverter(false).convert(new HtmlParser().fromHtml("<ul><li>a<ul><li>b</li></ul></li><li>c</li></ul>")));
+    }
 }

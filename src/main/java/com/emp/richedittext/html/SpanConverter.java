@@ -112,6 +112,10 @@ public class SpanConverter {
             BlockElement span = b[j];
             int s = source.getSpanStart(span);
             int e = source.getSpanEnd(span);
+            if (s < at || e > end) {
+                // nested in a block already written, or the list around this item
+                continue;
+            }
             withStyles(at, s);
             at = e;
             open(span);
@@ -134,14 +138,27 @@ public class SpanConverter {
     public void insideList(int start, int end) {
         Li[] li = source.getSpans(start, end, Li.class);
         Arrays.sort(li, outerFirst);
+        int at = start;
 
         for (int j = 0; j < li.length; j++) {
             Li s = li[j];
             int st = source.getSpanStart(s);
             int e = source.getSpanEnd(s);
+            if (st < at || e > end) {
+                // an item of a nested list, written with the item that holds it, or the item
+                // around this list
+                continue;
+            }
+            at = e;
             open(s);
 
-            withStyles(st, e);
+            // The item's own nested lists are written inside it; an item as long as its list has
+            // only its text written, so the list is not entered again.
+            if (e - st < end - start) {
+                insideBody(st, e);
+            } else {
+                withStyles(st, e);
+            }
 
             close(s);
 

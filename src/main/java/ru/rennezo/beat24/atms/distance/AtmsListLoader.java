@@ -47,7 +47,7 @@ public class AtmsListLoader extends CoreAsyncTaskLoader<AtmsListLoader.AtmLoader
 
 
     @Override
-    public synchronized AtmLoaderResult loadInBackground() {
+    public AtmLoaderResult loadInBackground() {
         List<Atm> atms = new ArrayList<Atm>();
         try {
             JsonElement json;

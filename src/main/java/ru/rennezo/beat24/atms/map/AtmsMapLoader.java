@@ -48,7 +48,7 @@ public class AtmsMapLoader extends CoreAsyncTaskLoader<AtmsMapLoader.AtmLoaderRe
     }
 
     @Override
-    public synchronized AtmLoaderResult loadInBackground() {
+    public AtmLoaderResult loadInBackground() {
         List<Atm> atms = new ArrayList<>();
         try {
             // The arguments go north, west, south, east, which differs from the field order.

@@ -44,7 +44,7 @@ public class AtmsMetroAtmsListLoader extends CoreAsyncTaskLoader<AtmsMetroAtmsLi
     }
 
     @Override
-    public synchronized AtmLoaderResult loadInBackground() {
+    public AtmLoaderResult loadInBackground() {
         List<Atm> atms = new ArrayList<>();
         try {
             String response = ApiCommands.getMapMetroAtm(id, filter);

@@ -45,7 +45,7 @@ public class AtmsMetroListLoader extends CoreAsyncTaskLoader<AtmsMetroListLoader
     }
 
     @Override
-    public synchronized AtmMetroLoaderResult loadInBackground() {
+    public AtmMetroLoaderResult loadInBackground() {
 
         List<Metro> metros = new ArrayList<>();
 

@@ -133,4 +133,13 @@ public class AtmsTest {
         assertEquals(3, stations.getChildrenCount(5));
         assertTrue(host.texts().toString(), host.texts().contains("156 м"));
     }
+
+    @Test
+    public void leavingJustAfterTypingASearchRunsNoSearchOnTheClosedScreen() {
+        openAtms();
+        ((android.widget.SearchView) host.find("atms_searchView")).setQuery("Пят", false);
+        host.top().onBackPressed(); // within the half second before the search runs
+        host.waitFor(1);
+        assertEquals(ru.rennezo.beat24.MainMenuActivity.class, host.top().getClass());
+    }
 }

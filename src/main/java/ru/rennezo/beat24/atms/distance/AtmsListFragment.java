@@ -176,6 +176,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
     public void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(this);
+        searchHandler.removeCallbacks(searchRunnable);
     }
 
     @Override

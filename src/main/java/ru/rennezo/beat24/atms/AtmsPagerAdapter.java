@@ -3,6 +3,7 @@ package ru.rennezo.beat24.atms;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,9 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * The fragments are created once and getItem always returns these same instances, so
-	 * AtmActivity can cast them and call them directly. The order must match DISTANCE and MAP.
+	 * AtmActivity can cast them and call them directly. After the activity is recreated, the pager
+	 * shows the fragments the FragmentManager kept, and instantiateItem puts them here in place of
+	 * the new ones. The order must match DISTANCE and MAP.
 	 */
 	ArrayList<Fragment> fragments = new ArrayList<>();
 	FragmentManager fm;
@@ -33,6 +36,13 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		return fragments.get(position);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragments.set(position, fragment);
+		return fragment;
 	}
 
 	@Override

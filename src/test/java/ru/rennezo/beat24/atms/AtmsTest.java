@@ -142,4 +142,15 @@ public class AtmsTest {
         host.waitFor(1);
         assertEquals(ru.rennezo.beat24.MainMenuActivity.class, host.top().getClass());
     }
+
+    @Test
+    public void aFilterAppliedAfterTheScreenIsRecreatedNarrowsTheList() {
+        openAtms().recreate();
+        host.waitFor(2);
+        host.menu("filter");
+        host.click("checkboxCashIn");
+        host.dialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        host.waitFor(2);
+        assertEquals(9, list().getCount());
+    }
 }

@@ -84,6 +84,7 @@ public class AtmFilterAdapter extends BaseAdapter {
 						for (int i = 1; i < atmFilters.size(); i++) {
 							atmFilters.get(i).isChecked = false;
 						}
+						notifyDataSetChanged();
 					}
 				}
 				else

@@ -426,12 +426,17 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
                 InputStream ist = getContentResolver().openInputStream(uri);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(ist, null, null);
+                if (bitmap == null) {
+                    // not an image, or the camera wrote nothing: nothing to upload
+                    return new JSONObject();
+                }
                 tempImage = new File(Environment.getExternalStorageDirectory(), name);
                 // Re-encodes at quality 100, so the upload is always JPEG, whatever the source
                 // format.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tempImage));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return new JSONObject();
             }
 
             String result = "";

@@ -106,6 +106,21 @@ public class AnonymousChatTest {
         assertTrue(host.external().get(handedOut).contains("act=android.intent.action.VIEW"));
     }
 
+    @Test
+    public void aPickThatIsNoImageOrCannotBeReadLeavesSendingOn() throws Exception {
+        AppHost host = openChat("c0ffee0000000004");
+        File note = new File(host.top().getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "not a picture".getBytes("UTF-8"));
+        host.click("buttonAtttachment");
+        host.pick(note);
+        host.waitFor(1);
+        assertTrue(host.find("buttonSend").isEnabled());
+        host.click("buttonAtttachment");
+        host.pick(new File(host.top().getCacheDir(), "gone.jpg"));
+        host.waitFor(1);
+        assertTrue(host.find("buttonSend").isEnabled());
+    }
+
     private static File jpeg(AppHost host, String name) throws Exception {
         File file = new File(host.top().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {

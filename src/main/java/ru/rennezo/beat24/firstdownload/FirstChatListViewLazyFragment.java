@@ -21,6 +21,7 @@ import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -291,8 +292,8 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
         }
 
         /**
-         * Returns null on IOException, or when success is missing or false, or when result is
-         * absent.
+         * Returns null on IOException, or when the body is not JSON, or when success is missing or
+         * false, or when result is absent or lacks Messages or HasMore.
          */
         @Override
         public MessageLoaderResult loadInBackground() {
@@ -318,13 +319,16 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
                     Type collectionType = new TypeToken<List<Message>>() {
                     }.getType();
                     List<Message> messages = gson.fromJson(i, collectionType);
+                    if (messages == null || !o.has("HasMore")) {
+                        return null;
+                    }
                     for (int j = 0; j < messages.size(); j++) {
                         // Every message fetched here is marked sent = 1.
                         messages.get(j).sent = 1;
                     }
                     res = new MessageLoaderResult(messages, o.get("HasMore").getAsBoolean());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {
                 e.printStackTrace();
             }
             return res;

@@ -121,6 +121,34 @@ public class AnonymousChatTest {
         assertTrue(host.find("buttonSend").isEnabled());
     }
 
+    @Test
+    public void aHistoryPageThatIsNoJsonLeavesTheChatOpen() throws Exception {
+        final java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            StubServer.start(StubServer.port());
+            StubServer.open("anonymousmessages/getmessages", new StubServer.RawHandler() {
+                @Override
+                public void handle(StubServer.Call call) throws Exception {
+                    call.reply(502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes("UTF-8"));
+                }
+            });
+            AppHost host = openChat("c0ffee0000000005");
+            host.waitFor(1);
+            assertEquals("[]", crashes.toString());
+            assertEquals(ru.rennezo.beat24.firstdownload.FirstChatLazyActivity.class, host.top().getClass());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+            StubServer.stop();
+        }
+    }
+
     private static File jpeg(AppHost host, String name) throws Exception {
         File file = new File(host.top().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {

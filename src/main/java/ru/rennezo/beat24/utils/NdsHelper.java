@@ -13,7 +13,7 @@ public class NdsHelper {
 
     /**
      * Returns null only when amount is empty or the list is null; otherwise always returns a
-     * result. Amount and rate must parse as floats, or NumberFormatException is thrown.
+     * result. Amount and rate must parse as doubles, or NumberFormatException is thrown.
      */
     public static NdsCalculated checkOut(Context context, List<NdsObject> currentNds,
             String amount, int paymentOperationId, String currencyCode) {
@@ -31,14 +31,14 @@ public class NdsHelper {
                                 currencyCode);
                     }
                     if (otherNds.ndsInAmount)
-                        return new NdsCalculated(otherNds, String.format(Locale.ENGLISH,"%.2f",Float.parseFloat(amount)/1.1f*Float.parseFloat(otherNds.ndsRate)/100f),
+                        return new NdsCalculated(otherNds, String.format(Locale.ENGLISH,"%.2f",Double.parseDouble(amount)/((100+Double.parseDouble(otherNds.ndsRate))/100)*Double.parseDouble(otherNds.ndsRate)/100),
                             amount,currencyCode);
                     else {
                         // Tax on top of the amount, e.g. amount "100", rate "20" gives tax "20.00"
                         // and total "120.00". Locale.ENGLISH keeps a dot as the decimal separator.
                         return new NdsCalculated(otherNds,
-                                String.format(Locale.ENGLISH,"%.2f",(Float.parseFloat(amount)*Float.parseFloat(otherNds.ndsRate)/100f)),
-                                String.format(Locale.ENGLISH,"%.2f",(Float.parseFloat(amount)+Float.parseFloat(amount)*Float.parseFloat(otherNds.ndsRate)/100f)),
+                                String.format(Locale.ENGLISH,"%.2f",(Double.parseDouble(amount)*Double.parseDouble(otherNds.ndsRate)/100)),
+                                String.format(Locale.ENGLISH,"%.2f",(Double.parseDouble(amount)+Double.parseDouble(amount)*Double.parseDouble(otherNds.ndsRate)/100)),
                                 currencyCode);
                     }
                 }

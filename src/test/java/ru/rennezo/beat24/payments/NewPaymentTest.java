@@ -88,6 +88,15 @@ public class NewPaymentTest {
         assertEquals(payments, PaymentsListTest.count(false));
     }
 
+    @Test
+    public void theTotalTakesOutTheVatIncludedAtItsOwnRate() {
+        AppHost host = plusMenu("payment_new_fill");
+        host.type("form_amount", "12000");
+        ((Spinner) host.find("form_nds")).setSelection(3); // В том числе НДС 20%
+        host.settle();
+        assertEquals("Итого  12000 ₽\nВ том числе НДС 20% - 2000.00 ₽", text(host, "form_total"));
+    }
+
     /** The plus menu of the payments list, and one of its entries. */
     static AppHost plusMenu(String entry) {
         AppHost host = new AppHost().logIn("demo", "demo123", "1234");

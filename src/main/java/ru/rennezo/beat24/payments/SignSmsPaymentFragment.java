@@ -1,5 +1,6 @@
 package ru.rennezo.beat24.payments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -144,6 +145,9 @@ public class SignSmsPaymentFragment extends Fragment {
           frameAnimation.start();
           // A one-element array lets the worker's anonymous class replace the parsed result.
           final JSONObject[] q = {new JSONObject()};
+          // Taken here, while attached: the worker posts its answer through it even if the user
+          // has left the screen meanwhile.
+          final Activity activity = getActivity();
           final Thread thread = new Thread(new Runnable() {
               @Override
               public void run() {
@@ -153,38 +157,40 @@ public class SignSmsPaymentFragment extends Fragment {
                   String result = ApiCommands.approveSigning(id, smsCode);
                   LOG.d("result", result);
                   try {
-                      // On unparseable text q[0] stays an empty object, so the getBoolean below
-                      // throws and the loader stays on screen.
+                      // On unparseable text q[0] stays an empty object, which reads as a refused
+                      // code below, so the form comes back.
                       q[0] = new JSONObject(result);
                   } catch (JSONException e) {
                       e.printStackTrace();
                   }
                   LOG.d("finish", "finish");
                   try {
-                      if (q[0].getBoolean("success")) {
+                      if (q[0].has("success") && q[0].getBoolean("success")) {
                           LOG.d("смс пришла", "смс пришла");
                           // Set from the worker thread before the screen switch is posted to the
                           // UI thread.
                           update = true;
                           // View and fragment changes must run on the UI thread, not on this
                           // worker.
-                          getActivity().runOnUiThread(new Runnable() {
+                          activity.runOnUiThread(new Runnable() {
                               public void run() {
+                                  if (!isAdded()) return;
                                   LOG.d("прошла платежка", "прошла платежка");
                                   MainApplication.mixpanel.track("Количество завершенных операций (оплат)", null);
                                   FragmentManager fTrans = getFragmentManager();
                                   // mParam1, mParam2 and currency carry over to the confirmation
                                   // screen.
                                   fTrans.beginTransaction()
-                                          .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(mParam1,mParam2,true,"",currency)).commit();
+                                          .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(mParam1,mParam2,true,"",currency)).commitAllowingStateLoss();
                               }
                           });
                       } else {
                           LOG.d("ошибка", "ошибка смс ");
-                          // A false "success" restores the form and hides the loader so the code
-                          // can be entered again.
-                          getActivity().runOnUiThread(new Runnable() {
+                          // A false or missing "success" restores the form and hides the loader so
+                          // the code can be entered again.
+                          activity.runOnUiThread(new Runnable() {
                               public void run() {
+                                  if (!isAdded()) return;
                                   Toast.makeText(getActivity(), "Некорректный код подтверждения из смс",
                                           Toast.LENGTH_LONG).show();
                                   paymentsLayout.setVisibility(View.VISIBLE);

@@ -51,6 +51,21 @@ public class PaymentsListTest {
         assertEquals(2, history.getAdapter().getItemCount());
         assertTrue(host.texts().contains("ИП Сидоров А. В."));
         assertFalse(host.texts().contains("ООО «Офис-Сервис»"));
+        // shortened to two letters, the search is over and the whole list is back
+        ((SearchView) host.find("payments_list_search")).setQuery("Си", false);
+        host.waitFor(0.5);
+        assertEquals(10, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRecreatedListFindsByName() {
+        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        host.row("list_drawer", 2);
+        host.top().recreate(); // the phone turned
+        host.settle();
+        ((SearchView) host.find("payments_list_search")).setQuery("Сидоров", false);
+        host.waitFor(0.5);
+        assertEquals(2, tab(host, 1).getAdapter().getItemCount());
     }
 
     static RecyclerView tab(AppHost host, int position) {

@@ -67,20 +67,18 @@ public class PaymentsListActivity extends CoreActivity implements View.OnClickLi
         @Override
         public void run() {
             // Reads the query at run time, not the text from the keystroke that scheduled this, so
-            // it always uses the latest input.
-            adapter.setSearchWord(searchView.getQuery().toString());
+            // it always uses the latest input. Two characters or fewer show every payment again.
+            String query = searchView.getQuery().toString();
+            adapter.setSearchWord(query.length() > 2 ? query : "");
         }
     };
 
     @Override
     public boolean onQueryTextChange(String s) {
         // Each keystroke drops the pending search, so the adapter is updated only after 300ms
-        // without typing. Text of 2 characters or fewer schedules nothing, and the adapter keeps
-        // its last search word.
+        // without typing.
         searchView.removeCallbacks(searchRunnable);
-        if (s.length() > 2) {
-            searchView.postDelayed(searchRunnable, 300);
-        }
+        searchView.postDelayed(searchRunnable, 300);
         return true;
     }
 

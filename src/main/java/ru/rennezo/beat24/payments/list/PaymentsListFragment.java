@@ -306,10 +306,10 @@ public class PaymentsListFragment extends Fragment implements LoaderManager.Load
         stub.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         needToLoadMore = data.hasMore;
-        // The last kept item gives the cursor for the next request: an id for payment kinds, ticks
-        // for dated kinds.
-        if (orders.size() > 0) {
-            AffairsObject_v2 p = orders.get(orders.size() - 1);
+        // The page's last item, kept or not, gives the cursor for the next request: an id for
+        // payment kinds, ticks for dated kinds.
+        if (data.orders.size() > 0) {
+            AffairsObject_v2 p = data.orders.get(data.orders.size() - 1);
             switch (p.type) {
                 case Currency:
                     paymentId = ((Currency) p.item).id;

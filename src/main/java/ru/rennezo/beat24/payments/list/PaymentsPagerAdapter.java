@@ -3,6 +3,7 @@ package ru.rennezo.beat24.payments.list;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 public class PaymentsPagerAdapter extends FragmentPagerAdapter
 {
@@ -22,6 +23,17 @@ public class PaymentsPagerAdapter extends FragmentPagerAdapter
     @Override
     public Fragment getItem(int position)
     {
+        return paymentsListFragments[position];
+    }
+
+    /**
+     * After recreation the fragment manager brings back the pages' fragments instead of calling
+     * getItem, so the array takes the fragment that is really shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        paymentsListFragments[position] = (PaymentsListFragment) super.instantiateItem(container, position);
         return paymentsListFragments[position];
     }
 

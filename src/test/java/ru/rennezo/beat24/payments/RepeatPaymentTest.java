@@ -25,6 +25,11 @@ public class RepeatPaymentTest {
         list.setSelection(list.getCount() - 1); // the next page (it may already have loaded while the list settled)
         host.settle();
         assertEquals(PaymentsListTest.count(true), rows(list));
+        // cleared before its search ran, the query leaves the whole list
+        search.setQuery("Сидоров", false);
+        search.setQuery("", false);
+        host.waitFor(0.6);
+        assertEquals(PaymentsListTest.count(true), rows(list));
         search.setQuery("Сидоров", false);
         host.waitFor(0.6);
         assertEquals(2, rows(list));
@@ -35,6 +40,8 @@ public class RepeatPaymentTest {
         assertEquals(PaymentsListTest.count(true), rows(list));
 
         search.setQuery("буклет", false);
+        host.waitFor(0.6);
+        host.top().recreate(); // the phone turned: the search stays
         host.waitFor(0.6);
         host.click("MainLayout");
         assertEquals("7500.00", NewPaymentTest.text(host, "sign_repeat_amount"));

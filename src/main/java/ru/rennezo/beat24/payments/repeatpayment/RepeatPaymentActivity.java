@@ -31,12 +31,14 @@ public class RepeatPaymentActivity extends CoreActivity {
         actionBar.setIcon(R.color.trans);
         actionBar.setTitle("Повторение платежа");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // This runs on every onCreate, including recreation, so any fragment restored into the
-        // container is replaced by a new one.
-        fragmentManager
-                .beginTransaction()
-                .replace(R.id.repeatContainer, new RepeatPaymentFragment())
-                .commit();
+        // Only on first creation: after recreation the fragment manager brings back the fragment
+        // restored into the container.
+        if (savedInstanceState == null) {
+            fragmentManager
+                    .beginTransaction()
+                    .replace(R.id.repeatContainer, new RepeatPaymentFragment())
+                    .commit();
+        }
     }
 
     @Override

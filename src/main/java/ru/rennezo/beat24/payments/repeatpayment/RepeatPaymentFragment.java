@@ -381,8 +381,6 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
             JSONObject[] q = {new JSONObject()};
             ArrayList<AffairsObject_v2> result = new ArrayList<AffairsObject_v2>();
 
-            // The previous search's results are dropped before the request.
-            searchingResult.clear();
             try {
                 LOG.d("SearchPayment",name);
                 String resultString = ApiCommands.searchPayments(name);
@@ -428,9 +426,12 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
 
                 search.setVisibility(View.VISIBLE);
                 progressBarImage.setVisibility(View.GONE);
-                // The new adapter gets searchingResult, which is filled on the next line, before
-                // it is set on the list.
+                // A query cleared or changed meanwhile keeps the list it shows.
+                if (!name.equals(mSearchView.getQuery().toString())) return;
+                // The new adapter gets searchingResult, which is refilled on the next lines, on the
+                // UI thread, before it is set on the list.
                 adapter = new ActivitiesListViewAdapter(getActivity(), searchingResult,name);
+                searchingResult.clear();
                 searchingResult.addAll(result); //TODO копию
                 dashboardListView.setAdapter(adapter);
                 // The empty-search message appears 200 ms after an empty result.

@@ -15,8 +15,10 @@ public class CustomCameraActivity extends CoreActivity implements CustomCameraFr
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_camera);
-		// The camera is the root fragment and is not on the back stack.
-		getFragmentManager().beginTransaction().replace(R.id.camera_root, CustomCameraFragment.getInstance()).commit();
+		// The camera is the root fragment and is not on the back stack. After recreation the
+		// fragment manager brings back the camera or the preview with its back stack.
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().replace(R.id.camera_root, CustomCameraFragment.getInstance()).commit();
 		// Cancelled is the default, so leaving without approving a photo reports a cancel.
 		setResult(RESULT_CANCELED);
 	}

@@ -172,9 +172,9 @@ public class NewPaymentActivity extends CoreActivity implements FragmentCallback
     }
 
     /**
-     * Each call overwrites the same temp.jpg in the cache directory. initLoader with id 1 reuses
-     * an existing loader and its first bundle, which holds the same path; forceLoad makes it run
-     * again.
+     * Each call overwrites the same temp.jpg in the cache directory. restartLoader with id 1 drops
+     * an earlier loader and its finished result, so only this upload's result is delivered;
+     * forceLoad makes it run.
      */
     private void processFile(Uri uri) {
         fragmentManager.beginTransaction().replace(R.id.payments_new_root, NewPaymentProcessingFragment.getInstance()).commit();
@@ -184,7 +184,7 @@ public class NewPaymentActivity extends CoreActivity implements FragmentCallback
 
         Bundle bundle = new Bundle();
         bundle.putString(FileUpLoaderAndParser.KEY_FILE_PATH, target.getPath());
-        getLoaderManager().initLoader(1, bundle, this).forceLoad();
+        getLoaderManager().restartLoader(1, bundle, this).forceLoad();
 
         findViewById(android.R.id.content).postDelayed(new Runnable() {
             @Override

@@ -31,11 +31,13 @@ public class NewPaymentFormActivity extends CoreActivity {
         // unchanged.
         String newPayment = getIntent().getStringExtra(KEY_NEW_PAYMENT);
 
-        // Runs on every onCreate, so after recreation any restored form fragment is replaced by a
-        // new one built from the intent extra.
-        FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
-        fTrans.replace(R.id.payment_containter, NewPaymentFormFragment.newInstance(newPayment));
-        fTrans.commit();
+        // Only on first creation: after recreation the fragment manager brings back the form
+        // fragment with what the user entered.
+        if (savedInstanceState == null) {
+            FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
+            fTrans.replace(R.id.payment_containter, NewPaymentFormFragment.newInstance(newPayment));
+            fTrans.commit();
+        }
     }
 
     @Override

@@ -81,7 +81,7 @@ public class GraphUtils {
 					GraphData graphData = graphDatas.get(i);
 					calendar.setTimeInMillis(graphData.getMs());
 					c.add(Calendar.DAY_OF_YEAR, 1);
-					while (calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR)) {
+					while (dayBefore(c, calendar)) {
 						GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 						gd.balance = lastBalance;
 						result.add(gd);
@@ -89,11 +89,13 @@ public class GraphUtils {
 					}
 					result.add(graphData);
 					lastBalance = graphData.balance;
+					c.setTimeInMillis(graphData.getMs());
 				}
 				c.setTimeInMillis(calendar.getTimeInMillis());
+				c.add(Calendar.DAY_OF_YEAR, 1);
 				// доращиваем оставшиеся данные
 				calendar.setTimeInMillis(TimeUnit.SECONDS.toMillis(end));
-				while (calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR)) {
+				while (dayBefore(c, calendar)) {
 					GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 					gd.balance = lastBalance;
 					result.add(gd);
@@ -169,8 +171,7 @@ public class GraphUtils {
 							c.set(Calendar.HOUR_OF_DAY, 0);
 							c.set(Calendar.MINUTE, 0);
 							c.add(Calendar.MONTH, 1);
-							while (calendar.get(Calendar.MONTH) > c.get(Calendar.MONTH)
-									&& calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR)) {
+							while (dayBefore(c, calendar)) {
 	                            EMP.d(LOG_TAG, "scale: " + scale + ", add: " + c.getTime().toString() + ", before: " + calendar.getTime().toString());
 								GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 								gd.balance = lastBalance;
@@ -247,9 +248,6 @@ public class GraphUtils {
 						c.set(Calendar.DAY_OF_WEEK, 1);
 					}
 					month = c.get(Calendar.MONTH);
-					// Applies to both scales. The trailing padding below therefore stops before
-					// the first day of end's month.
-					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					if (scale == SCALE.MONTH) {
 						c.add(Calendar.MONTH, 1);
 					} else if (scale == SCALE.WEEK) {
@@ -258,7 +256,7 @@ public class GraphUtils {
 	                EMP.d(LOG_TAG, "scale: " + scale + ", last: " + c.getTime().toString() + ", end: " + calendar.getTime().toString());
 					// Pads whole periods after the last emitted point up to the normalised end,
 					// each carrying lastBalance.
-					while ((calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR))) {
+					while (dayBefore(c, calendar)) {
 						GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 						gd.balance = lastBalance;
 						if (scale == SCALE.MONTH) {
@@ -287,7 +285,7 @@ public class GraphUtils {
 	}
 
 	/**
-	 * Groups records by week of month and year, and marks a dot on a month change or on the last
+	 * Groups records by week of month, month and year, and marks a dot on a month change or on the last
 	 * record. Trailing weeks up to end are then padded with the last balance. graphDatas is sorted
 	 * in place.
 	 */
@@ -302,8 +300,7 @@ public class GraphUtils {
 			calendar.setTimeInMillis(graphDatas.get(0).getMs());
 			Calendar c = Calendar.getInstance();
             c.setTimeInMillis(TimeUnit.SECONDS.toMillis(start));
-            c.setTimeInMillis(start);
-            calendar.setTimeInMillis(end);
+            calendar.setTimeInMillis(TimeUnit.SECONDS.toMillis(end));
             while (c.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) {
                 GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 				result.add(gd);
@@ -326,11 +323,11 @@ public class GraphUtils {
 				int newMonth = calendar.get(Calendar.MONTH);
                 int newYear = calendar.get(Calendar.YEAR);
                 int newWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-				for (int i = 0; i < graphDatas.size(); i++) {
+				for (int i = 1; i < graphDatas.size(); i++) {
 					month = calendar.get(Calendar.MONTH);
 					year = calendar.get(Calendar.YEAR);
 					// WEEK_OF_MONTH rather than WEEK_OF_YEAR, so the grouping key is the week
-					// within a month together with the year.
+					// within a month together with the month and the year.
 					week = calendar.get(Calendar.WEEK_OF_MONTH);
 					GraphData graphData = graphDatas.get(i);
 					calendar.setTimeInMillis(graphData.getMs());
@@ -339,7 +336,7 @@ public class GraphUtils {
                     newMonth = calendar.get(Calendar.MONTH);
                     newYear = calendar.get(Calendar.YEAR);
                     newWeek = calendar.get(Calendar.WEEK_OF_MONTH);
-					if ((newYear != year || newWeek != week || i == graphDatas.size() - 1)) {
+					if ((newYear != year || newMonth != month || newWeek != week || i == graphDatas.size() - 1)) {
 						// нарисовать точку
 						if (result.size() > 0 && lastAddedSum != null && !lastAddedSum.equals(graphDatas.get(i - 1))) {
                             summData.balance = graphDatas.get(i - 1).balance;
@@ -367,7 +364,7 @@ public class GraphUtils {
 				// суммируем проведенные операции
                 c.setTimeInMillis(result.get(result.size() - 1).getMs());
                 calendar.setTimeInMillis(summData.getMs());
-				if (c.get(Calendar.WEEK_OF_MONTH) == calendar.get(Calendar.WEEK_OF_MONTH)
+				if (c.get(Calendar.WEEK_OF_MONTH) == calendar.get(Calendar.WEEK_OF_MONTH) && c.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
 						&& c.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
                     EMP.d(LOG_TAG, "4. append: " + new Date(summData.getMs()).toString());
 					result.get(result.size() - 1).add(summData);
@@ -390,11 +387,10 @@ public class GraphUtils {
 				calendar.set(Calendar.DAY_OF_WEEK, 1);
 				c.set(Calendar.DAY_OF_WEEK, 1);
 				month = c.get(Calendar.MONTH);
-				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				// Padding starts one week after the Sunday of the last emitted entry's week.
 				c.add(Calendar.WEEK_OF_MONTH, 1);
                 EMP.d(LOG_TAG, "scale: " + scale + ", last: " + c.getTime().toString() + ", end: " + calendar.getTime().toString());
-				while ((calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR))) {
+				while (dayBefore(c, calendar)) {
 					GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 					gd.balance = lastBalance;
 					gd.isDot = month != newMonth;
@@ -433,7 +429,7 @@ public class GraphUtils {
 			if (graphDatas.size() == 0) {
 				c.setTimeInMillis(mStart);
 				calendar.setTimeInMillis(mEnd);
-				while ((c.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) < calendar.get(Calendar.YEAR))) {
+				while (dayBefore(c, calendar)) {
                     GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 					result.add(gd);
 					c.add(Calendar.DAY_OF_YEAR, 1);
@@ -442,12 +438,13 @@ public class GraphUtils {
 				c.setTimeInMillis(mStart);
 				calendar.setTimeInMillis(graphDatas.get(0).getMs());
 				setDayBeginning(calendar);
-				while (c.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) {
+				while (dayBefore(c, calendar)) {
                     GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 					result.add(gd);
 					c.add(Calendar.DAY_OF_YEAR, 1);
 				}
 
+				result.add(graphDatas.get(0));
 				double lastBalance = graphDatas.get(0).balance;
 				c.setTimeInMillis(calendar.getTimeInMillis());
 				for (int i = 1; i < graphDatas.size(); i++) {
@@ -456,7 +453,7 @@ public class GraphUtils {
 					// Gap days are generated at midnight, one day after the previous record's day.
 					setDayBeginning(c);
 					c.add(Calendar.DAY_OF_YEAR, 1);
-					while (calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR)) {
+					while (dayBefore(c, calendar)) {
                         GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 						gd.balance = lastBalance;
 						result.add(gd);
@@ -466,9 +463,10 @@ public class GraphUtils {
 					lastBalance = graphData.balance;
 				}
 				c.setTimeInMillis(calendar.getTimeInMillis());
+				c.add(Calendar.DAY_OF_YEAR, 1);
 				// доращиваем оставшиеся данные
 				calendar.setTimeInMillis(mEnd);
-				while (calendar.get(Calendar.DAY_OF_YEAR) > c.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) >= c.get(Calendar.YEAR)) {
+				while (dayBefore(c, calendar)) {
                     GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
 					gd.balance = lastBalance;
 					result.add(gd);
@@ -484,6 +482,14 @@ public class GraphUtils {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Whether a's day is before b's, by year first, so a day at the end of one year comes before
+	 * any day of the next.
+	 */
+	private static boolean dayBefore(Calendar a, Calendar b) {
+		return a.get(Calendar.YEAR) < b.get(Calendar.YEAR) || a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**

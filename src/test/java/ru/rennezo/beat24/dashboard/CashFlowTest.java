@@ -43,6 +43,14 @@ public class CashFlowTest {
         DashboardTest.until(host, () -> shown(pages, 2).equals(seed(null, Calendar.YEAR, -1)));
         assertEquals(seed(null, Calendar.MONTH, -1), shown(pages, 0));
         assertEquals(label(Calendar.MONTH, -1), text(host, "textViewPeriod"));
+        // the month's chart has one column a day, from its first day up to today; the last
+        // transaction (four days ago) and each day after it show today's balance once
+        Calendar first = day(-1);
+        first.add(Calendar.MONTH, -1);
+        List<Column> days = ((ComboLineColumnChartView) host.find("cashflow_chart")).getComboLineColumnChartData().getColumnChartData().getColumns();
+        assertEquals(Math.round((day(1).getTimeInMillis() - first.getTimeInMillis()) / 86400000.0), days.size());
+        assertEquals(1604300.5f / 1000, days.get(days.size() - 5).getValues().get(0).getValue(), 0.001f);
+        assertTrue(Math.abs(1604300.5f / 1000 - days.get(days.size() - 6).getValues().get(0).getValue()) > 1);
         host.click("cash_flow_filter_quarter");
         assertEquals(seed(null, Calendar.MONTH, -3), shown(pages, 1));
         assertEquals(label(Calendar.MONTH, -3), text(host, "textViewPeriod"));

@@ -240,7 +240,7 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 		}
 
 		// Invalidate the old data as we don't need it any more.
-		if (oldApps != null) {
+		if (oldApps != null && oldApps != data) {
 			onReleaseResources(oldApps);
 		}
 	}
@@ -312,8 +312,10 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 	@Override
 	protected void onReleaseResources(CashFlowTransactionsResult apps) {
 		EMP.d(this, "onReleaseResources()");
-		// Only drops the cached result. The cursor is not closed here.
-		data = null;
+		// Only drops the cached result, when it is the one released. The cursor is not closed here.
+		if (data == apps) {
+			data = null;
+		}
 	}
 
 	/**

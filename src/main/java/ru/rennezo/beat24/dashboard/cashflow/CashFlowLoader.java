@@ -185,7 +185,7 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
             super.deliverResult(data);
         }
 
-        if (oldApps != null) {
+        if (oldApps != null && oldApps != data) {
             onReleaseResources(oldApps);
         }
     }
@@ -233,7 +233,9 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
     @Override
     protected void onReleaseResources(CashFlowTransactionsResult data) {
         EMP.d(this, "onReleaseResources()");
-        this.data = null;
+        if (this.data == data) {
+            this.data = null;
+        }
     }
 
     /**

@@ -180,13 +180,18 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 			} else {
 				if (accounts != null) {
 					for (AccountObject account : accounts) {
-						// With no break, the last account with a matching id wins.
+						// With no break, the last account with a matching id wins. -1 sums the RUR
+						// accounts, as its transactions are the RUR ones.
 						if (account.getId() == accountId)
 							startingBalance = account.getBalance();
+						else if (accountId == -1 && account.getCurrency().equals("RUR"))
+							startingBalance += account.getBalance();
 					}
 				}
 				// A period that ends before today closes at the balance before the later transactions.
-				Cursor later = getContext().getContentResolver().query(Contract.Transactions.CONTENT_URI, null,
+				Cursor later = accountId == -1 ? getContext().getContentResolver().query(Contract.Transactions.CONTENT_URI, null,
+						"DocDate > ? AND Currency = ?", new String[] { String.valueOf(end_date_ts), "RUR" }, null)
+						: getContext().getContentResolver().query(Contract.Transactions.CONTENT_URI, null,
 						"DocDate > ? AND AccountId = ?", new String[] { String.valueOf(end_date_ts), String.valueOf(accountId) }, null);
 				for (TransactionObject transaction : TransactionObject.listFromCursor(later))
 					startingBalance -= transaction.amount;

@@ -83,6 +83,24 @@ public class CashFlowTest {
     }
 
     @Test
+    public void afterTheScreenIsRecreatedItsPagesFollowTheChosenAccount() {
+        AppHost host = new AppHost().logIn("demo", "demo123", "1234");
+        ((ViewPager) host.find("dashboard_pager")).setCurrentItem(1);
+        DashboardTest.until(host, () -> shown((ViewPager) host.find("cash_flow_pager"), 0).equals(seed(null, Calendar.MONTH, -1)));
+        // as on a turn of the device
+        host.top().recreate();
+        host.settle();
+        ((ViewPager) host.find("dashboard_pager")).setCurrentItem(1);
+        host.settle();
+        host.click("cash_flow_accounts");
+        ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        accounts.performItemClick(accounts.getChildAt(1), 1, 1);
+        ViewPager pages = (ViewPager) host.find("cash_flow_pager");
+        DashboardTest.until(host, () -> shown(pages, 0).equals(seed("1", Calendar.MONTH, -1)));
+        assertEquals(seed("1", Calendar.MONTH, -1), shown(pages, 0));
+    }
+
+    @Test
     public void monthsBetweenCountsAcrossYears() {
         assertEquals(1, CashFlowService.monthsBetween(new GregorianCalendar(2016, 0, 5).getTime(), new GregorianCalendar(2015, 11, 20).getTime()));
         assertEquals(-25, CashFlowService.monthsBetween(new GregorianCalendar(2013, 10, 1).getTime(), new GregorianCalendar(2015, 11, 31).getTime()));

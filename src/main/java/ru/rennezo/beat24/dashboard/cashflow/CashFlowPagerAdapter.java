@@ -4,12 +4,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import ru.rennezo.beat24.utils.ObservableListView;
 
 /**
- * Three pages, each fragment created once per position and cached. Listeners are attached only at
- * creation.
+ * Three pages, each fragment created once per position and cached. Listeners are attached at
+ * creation, and again to a page the fragment manager restores.
  */
 public class CashFlowPagerAdapter extends FragmentPagerAdapter {
     /**
@@ -67,6 +68,19 @@ public class CashFlowPagerAdapter extends FragmentPagerAdapter {
             instance.setOnLoadCompleteListener(onLoadCompleteListener);
         }
         return fragments[page];
+    }
+
+    /**
+     * After the activity is recreated the fragment manager restores the pages without getItem, so
+     * each page is cached and given the listeners here.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        CashFlowLoadingFragment instance = (CashFlowLoadingFragment) super.instantiateItem(container, position);
+        fragments[position] = instance;
+        instance.setListViewObserver(listViewObserver);
+        instance.setOnLoadCompleteListener(onLoadCompleteListener);
+        return instance;
     }
 
     @Override

@@ -66,7 +66,9 @@ public class DownloadService extends IntentService {
             } else {
                 Toast.makeText(this, "На устройстве нет приложений для открытия данного типа файлов", Toast.LENGTH_LONG).show();
                 target.setDataAndType(Uri.fromFile(dFile.getParentFile()), "*/*");
-                startActivity(target);
+                if (manager.queryIntentActivities(target, 0).size() > 0) {
+                    startActivity(target);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

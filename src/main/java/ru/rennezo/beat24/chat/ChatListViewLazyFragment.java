@@ -260,7 +260,9 @@ public class ChatListViewLazyFragment extends ListFragment implements LoaderMana
 						// fall back to showing the folder that contains the file
 						intent.setDataAndType(android.net.Uri.fromFile(attachmentFile.getParentFile()), "*/*");
 
-						startActivity(intent);
+						if (packageManager.queryIntentActivities(intent, 0).size() > 0) {
+							startActivity(intent);
+						}
 
 					}
 				} else {

@@ -384,7 +384,9 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
                     } else {
                         Toast.makeText(getActivity(), "На устройстве нет приложений для открытия даного типа файлов", Toast.LENGTH_LONG).show();
                         intent.setDataAndType(Uri.fromFile(f.getParentFile()), "*/*");
-                        startActivity(intent);
+                        if (getActivity().getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+                            startActivity(intent);
+                        }
                     }
                 } else {
                     downloadFile(uri, file);

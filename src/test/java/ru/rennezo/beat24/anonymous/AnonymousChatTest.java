@@ -29,6 +29,7 @@ import ru.rennezo.beat24.utils.FileUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class AnonymousChatTest {
@@ -88,6 +89,12 @@ public class AnonymousChatTest {
 
     @Test
     public void aDocumentFromTheBankIsDownloadedThenOpenedFromTheDevice() throws Exception {
+        // the phone has a PDF viewer (a file nothing opens is only reported, its folder shown if an app can)
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity");
+        android.content.IntentFilter pdf = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         AppHost host = openChat(AppHost.DEVICE_ID);
         ListView list = (ListView) host.find("list");
         list.setSelection(3); // "Тарифы во вложении" with tarify.pdf

@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -183,21 +185,9 @@ public class ChatTest {
 
     @Test
     public void anAttachmentDownloadsToTheDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app on this phone opens a PDF or a folder
         openTheme(1);
-        ListView list = chatFragment().getListView();
-        ChatAdapter adapter = (ChatAdapter) chatFragment().getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemViewType(i) != 2 && adapter.getItem(i).id == 1012) {
-                list.setSelection(i); // brings its row into view, wherever the chat opened
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object holder = list.getChildAt(i).getTag();
-            if (holder instanceof ChatAdapter.ViewHolder && ((ChatAdapter.ViewHolder) holder).message.id == 1012) {
-                ((ViewGroup) list.getChildAt(i).findViewById(R.id.chat_item_files_grid)).getChildAt(0).performClick();
-            }
-        }
+        clickAttachmentOf(1012);
         host.waitFor(2);
         ru.rennezo.beat24.objects.File file = new ru.rennezo.beat24.objects.File();
         file.id = "1";
@@ -207,6 +197,28 @@ public class ChatTest {
             assertEquals(5, in.read(head));
         }
         assertEquals("%PDF-", new String(head, "US-ASCII"));
+
+        clickAttachmentOf(1012); // now on the device: opened, or told that nothing here opens it
+        assertEquals(ChatActivity.class, host.top().getClass());
+        assertEquals("На устройстве нет приложений для открытия данного типа файлов", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the first attachment of that message, its row brought into view. */
+    private void clickAttachmentOf(int messageId) {
+        ListView list = chatFragment().getListView();
+        ChatAdapter adapter = (ChatAdapter) chatFragment().getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) != 2 && adapter.getItem(i).id == messageId) {
+                list.setSelection(i); // brings its row into view, wherever the chat opened
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object holder = list.getChildAt(i).getTag();
+            if (holder instanceof ChatAdapter.ViewHolder && ((ChatAdapter.ViewHolder) holder).message.id == messageId) {
+                ((ViewGroup) list.getChildAt(i).findViewById(R.id.chat_item_files_grid)).getChildAt(0).performClick();
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers

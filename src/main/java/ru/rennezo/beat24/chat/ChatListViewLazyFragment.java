@@ -391,11 +391,11 @@ public class ChatListViewLazyFragment extends ListFragment implements LoaderMana
 				this.chatAdapter.setMessages(result.messages);
 
 				// Jumps to the last message on the first non-empty delivery, then clears the flag.
-				// Any other delivery sets it again.
+				// An empty delivery sets it again, as a sent message does.
 				if (scrollDown && result.messages != null && result.messages.size() != 0) {
 					getListView().setSelection(chatAdapter.getCount() - 1);
 					scrollDown = false;
-				} else {
+				} else if (result.messages == null || result.messages.size() == 0) {
 					scrollDown = true;
 				}
 			} else {

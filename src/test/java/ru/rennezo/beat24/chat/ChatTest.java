@@ -89,6 +89,13 @@ public class ChatTest {
         host.waitFor(1);
         assertEquals(13, messages().size());
         assertEquals("Добрый день! Нужна выписка по расчётному счёту за третий квартал для налоговой.", messages().get(0).text);
+
+        Chat.staffReply("demo", 1, "Выписка готова.", "Assistant"); // replies come while the user reads the top
+        host.waitFor(1);
+        Chat.staffReply("demo", 1, "Отправили её и на почту.", "Assistant");
+        host.waitFor(1);
+        assertEquals(15, messages().size());
+        assertEquals(0, chatFragment().getListView().getFirstVisiblePosition());
     }
 
     @Test

@@ -72,8 +72,9 @@ public class ChatAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Type ids must stay below this count, and the header type 2 needs the count of 3.
-        return showHeader ? 3 : 2;
+        // Type ids must stay below this count, and the header type 2 needs the count of 3. The list
+        // reads it once, when the adapter is set, so it stays 3 whether the header shows or not.
+        return 3;
     }
 
     @Override

@@ -304,8 +304,10 @@ public class ThemesFragment extends CoreFragment implements SearchView.OnQueryTe
                 loadingFromApi = false;
                 themesAdapter.hideFooter();
                 // The loader has already saved the fetched page into the database, so reloading
-                // the cache is what puts it on screen.
-                triggerLoadFromCache();
+                // the cache is what puts it on screen, unless a search's results are shown.
+                if (TextUtils.isEmpty(searchWord) || (searchWord.length() <= 2)) {
+                    triggerLoadFromCache();
+                }
                 hasMore = (themesResult != null) && themesResult.hasMore;
                 break;
         }

@@ -308,11 +308,14 @@ public class ThemesHistoryFragment extends CoreFragment implements SearchView.On
 			break;
 
 		// When a page fetch ends, the list is reloaded from the cache rather than from the page
-		// itself, so it shows every page saved so far. A null result stops further paging.
+		// itself, so it shows every page saved so far, unless a search's results are shown. A null
+		// result stops further paging.
 		case 1:
 			loadingFromApi = false;
 			themesAdapter.hideFooter();
-			triggerLoadFromCache();
+			if (TextUtils.isEmpty(searchWord) || searchWord.length() <= 2) {
+				triggerLoadFromCache();
+			}
 			hasMore = result != null ? result.hasMore : false;
 			break;
 		}

@@ -51,7 +51,7 @@ public class MessagesLoader extends CoreAsyncTaskLoader<MessagesLoader.MessageLo
 	}
 
 	@Override
-	public synchronized MessageLoaderResult loadInBackground() {
+	public MessageLoaderResult loadInBackground() {
 		source = this.bundle.getInt(MessagesLoader.KEY_SOURCE);
 		int themeID = this.bundle.getInt(MessagesLoader.KEY_THEME_ID);
 		this.bundle.getString("localID");
@@ -62,41 +62,45 @@ public class MessagesLoader extends CoreAsyncTaskLoader<MessagesLoader.MessageLo
 		boolean hasMore = false;
 
 		if (source == SOURCE_DATABASE) {
-			// The previous cursor is unregistered before closing, so it cannot trigger another
-			// reload.
-			if (cursor != null) {
-				// a cursor was already returned earlier
-				cursor.unregisterContentObserver(observer);
-				cursor.close();
+			// Only the cursor, which the main thread also closes, is held under the lock. The API
+			// branch waits on the network without it, so stopping the screen never waits for that.
+			synchronized (this) {
+				// The previous cursor is unregistered before closing, so it cannot trigger another
+				// reload.
+				if (cursor != null) {
+					// a cursor was already returned earlier
+					cursor.unregisterContentObserver(observer);
+					cursor.close();
+				}
+
+				cursor = getContext().getContentResolver().query(Contract.Messages.CONTENT_URI, null, "themeID = ?",
+						new String[] { String.valueOf(themeID) }, "DateCreated ASC");
+
+				if (cursor == null) {
+					return null;
+				}
+
+				try {
+					// Ensure the cursor window is filled
+					cursor.getCount();
+					cursor.registerContentObserver(observer);
+				} catch (RuntimeException ex) {
+					cursor.close();
+					throw ex;
+				}
+
+				messages = new ArrayList<Message>();
+				List<Integer> messageIds = new ArrayList<Integer>();
+				while (!cursor.isClosed() && cursor.moveToNext()) {
+					cursor.getString(cursor.getColumnIndex("localID"));
+					Message message = Message.fromCursor(cursor);
+
+					messages.add(message);
+					messageIds.add(message.id);
+				}
+
+				SignalR.readMessages(getContext(), messageIds);
 			}
-
-			cursor = getContext().getContentResolver().query(Contract.Messages.CONTENT_URI, null, "themeID = ?",
-					new String[] { String.valueOf(themeID) }, "DateCreated ASC");
-
-			if (cursor == null) {
-				return null;
-			}
-
-			try {
-				// Ensure the cursor window is filled
-				cursor.getCount();
-				cursor.registerContentObserver(observer);
-			} catch (RuntimeException ex) {
-				cursor.close();
-				throw ex;
-			}
-
-			messages = new ArrayList<Message>();
-			List<Integer> messageIds = new ArrayList<Integer>();
-			while (!cursor.isClosed() && cursor.moveToNext()) {
-				cursor.getString(cursor.getColumnIndex("localID"));
-				Message message = Message.fromCursor(cursor);
-
-				messages.add(message);
-				messageIds.add(message.id);
-			}
-
-			SignalR.readMessages(getContext(), messageIds);
 		} else if (source == SOURCE_API) {
 			int pageNumber = this.bundle.getInt(MessagesLoader.KEY_PAGE);
 

@@ -50,40 +50,44 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
     }
 
     @Override
-    public synchronized ThemesLoader.ThemesLoaderResult loadInBackground() {
+    public ThemesLoader.ThemesLoaderResult loadInBackground() {
         String searchWord = bundle.containsKey(KEY_SEARCH_WORD) ? bundle.getString(KEY_SEARCH_WORD) : null;
         List<Theme> themes = null;
         boolean hasMore = false;
         final ContentResolver resolver = getContext().getContentResolver();
 
         if (source == SOURCE_DATABASE) {
-            // The previous cursor is released before querying again, because a content change
-            // reruns this method on the same loader.
-            if (cursor != null) {
-                cursor.unregisterContentObserver(observer);
-                cursor.close();
-            }
-            // Only unresolved themes are read. The DateCreated order is afterwards replaced by the
-            // sort on Theme's natural order.
-            cursor = resolver.query(Contract.Themes.CONTENT_URI, null,
-                    "Resolution is null",
-                    null, "DateCreated DESC");
-            if (cursor != null) {
-                try {
-                    cursor.getCount(); // Ensure the cursor window is filled
-                    // The observer forces a reload when the themes change. If this setup throws,
-                    // the cursor is closed before rethrowing.
-                    cursor.registerContentObserver(observer);
-                } catch (RuntimeException ex) {
+            // Only the cursor, which the main thread also closes, is held under the lock. The API
+            // branch waits on the network without it, so stopping the screen never waits for that.
+            synchronized (this) {
+                // The previous cursor is released before querying again, because a content change
+                // reruns this method on the same loader.
+                if (cursor != null) {
+                    cursor.unregisterContentObserver(observer);
                     cursor.close();
-                    throw ex;
                 }
-                // parseCursor reads from the current position, which is still before the first
-                // row, so every row is read.
-                themes = parseCursor(cursor);
-                Collections.sort(themes);
-            } else {
-                return null;
+                // Only unresolved themes are read. The DateCreated order is afterwards replaced by the
+                // sort on Theme's natural order.
+                cursor = resolver.query(Contract.Themes.CONTENT_URI, null,
+                        "Resolution is null",
+                        null, "DateCreated DESC");
+                if (cursor != null) {
+                    try {
+                        cursor.getCount(); // Ensure the cursor window is filled
+                        // The observer forces a reload when the themes change. If this setup throws,
+                        // the cursor is closed before rethrowing.
+                        cursor.registerContentObserver(observer);
+                    } catch (RuntimeException ex) {
+                        cursor.close();
+                        throw ex;
+                    }
+                    // parseCursor reads from the current position, which is still before the first
+                    // row, so every row is read.
+                    themes = parseCursor(cursor);
+                    Collections.sort(themes);
+                } else {
+                    return null;
+                }
             }
         } else if (source == SOURCE_API) {
             // Search results come as a plain list in "result" and are not stored. An empty

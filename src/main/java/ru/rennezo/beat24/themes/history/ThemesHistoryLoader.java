@@ -51,7 +51,7 @@ public class ThemesHistoryLoader extends CoreAsyncTaskLoader<ThemesHistoryLoader
 	}
 
 	@Override
-	public synchronized ThemesLoaderResult loadInBackground() {
+	public ThemesLoaderResult loadInBackground() {
 
 		List<Theme> themes = null;
 		String searchWord = null;
@@ -64,30 +64,34 @@ public class ThemesHistoryLoader extends CoreAsyncTaskLoader<ThemesHistoryLoader
 
 		if (source == SOURCE_DATABASE) {
 
-			// Only one cursor is kept open; the previous one is released before querying again.
-			if (cursor != null) {
-				cursor.unregisterContentObserver(observer);
-				cursor.close();
+			// Only the cursor, which the main thread also closes, is held under the lock. The API
+			// branch waits on the network without it, so stopping the screen never waits for that.
+			synchronized (this) {
+				// Only one cursor is kept open; the previous one is released before querying again.
+				if (cursor != null) {
+					cursor.unregisterContentObserver(observer);
+					cursor.close();
+				}
+
+				cursor = getContext().getContentResolver().query(Contract.Themes.CONTENT_URI, null, "Resolution not null", null, "DateCreated DESC");
+
+				if (cursor == null) {
+					return null;
+				}
+
+				try {
+					// getCount makes the query run here on the background thread. On failure the
+					// cursor is closed before rethrowing.
+					cursor.getCount();
+					cursor.registerContentObserver(observer);
+				} catch (RuntimeException ex) {
+					cursor.close();
+					throw ex;
+				}
+
+				themes = parseCursor(cursor);
+				Collections.sort(themes);
 			}
-
-			cursor = getContext().getContentResolver().query(Contract.Themes.CONTENT_URI, null, "Resolution not null", null, "DateCreated DESC");
-
-			if (cursor == null) {
-				return null;
-			}
-
-			try {
-				// getCount makes the query run here on the background thread. On failure the
-				// cursor is closed before rethrowing.
-				cursor.getCount();
-				cursor.registerContentObserver(observer);
-			} catch (RuntimeException ex) {
-				cursor.close();
-				throw ex;
-			}
-
-			themes = parseCursor(cursor);
-			Collections.sort(themes);
 
 		} else if (source == SOURCE_API) {
 

@@ -562,16 +562,16 @@ public class SignalRService extends Service implements StateChangedCallback, Err
     }
 
     /**
-     * The hub is restarted only when the other-network extra reports CONNECTED and a probe request
-     * succeeds. The probe runs on its own thread because Android forbids network calls on the main
-     * thread.
+     * The hub is restarted only when the network extra reports CONNECTED (not in the sticky
+     * broadcast that comes on registering) and a probe request succeeds. The probe runs on its own
+     * thread because Android forbids network calls on the main thread.
      */
     public class NetworkStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getExtras() != null) {
-                final NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
-                if(ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
+                final NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+                if(ni != null && ni.getState() == NetworkInfo.State.CONNECTED && !isInitialStickyBroadcast()) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -1,12 +1,15 @@
 package ru.rennezo.beat24.payments;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -17,6 +20,7 @@ import ru.rennezo.beat24.payments.create.NewPaymentFormActivity;
 import ru.rennezo.beat24.stubserver.Payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(AppRunner.class)
 public class NewPaymentTest {
@@ -86,6 +90,23 @@ public class NewPaymentTest {
         assertErrors(host, "form_inn", "ИНН: 10 или 12 цифр", "form_kbk", "КБК: 20 цифр", "form_oktmo", "ОКТМО: 8 или 11 цифр");
         assertEquals(NewPaymentFormActivity.class, host.top().getClass());
         assertEquals(payments, PaymentsListTest.count(false));
+    }
+
+    @Test
+    public void whatWasTypedAndPickedStaysWhenTheFormIsRecreated() {
+        AppHost host = plusMenu("payment_new_fill");
+        host.type("form_recipient", "ООО «Ромашка»");
+        host.type("form_description", "Оплата по счёту №5");
+        host.type("form_amount", "100");
+        ((Spinner) host.find("form_nds")).setSelection(3); // В том числе НДС 20%
+        host.click("form_account");
+        ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        accounts.performItemClick(accounts.getChildAt(2), 2, 2); // the USD account
+        host.recreate();
+        assertEquals("ООО «Ромашка»", text(host, "form_recipient"));
+        assertEquals("Оплата по счёту №5", text(host, "form_description"));
+        assertEquals("Итого  100 $\nВ том числе НДС 20% - 16.67 $", text(host, "form_total"));
+        assertTrue(text(host, "form_account"), text(host, "form_account").startsWith("Валютный счёт"));
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,7 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
         CustomTextWatcher.CustomTextWatcherCallbacks, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
 
     private static final String ARG_NEW_PAYMENT = "newPayment";
+    private static final String STATE_FIELDS = "fields";
     private static final int LOADER_CREATE_DATA = 0;
     private static final int LOADER_PAYEE = 1;
 
@@ -85,6 +88,8 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
     private PaymentDataLists dataLists;
     private AccountObject account;
     private SearchPayees payee;
+    /** After a recreation, the fields and spinners as the user left them, put back over the refill. */
+    private SparseArray<Parcelable> savedFields;
 
     private ImageView loader;
     private TextView errorText;
@@ -124,7 +129,9 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String json = getArguments() != null ? getArguments().getString(ARG_NEW_PAYMENT) : null;
+        String json = savedInstanceState != null ? savedInstanceState.getString(ARG_NEW_PAYMENT)
+                : getArguments() != null ? getArguments().getString(ARG_NEW_PAYMENT) : null;
+        savedFields = savedInstanceState != null ? savedInstanceState.getSparseParcelableArray(STATE_FIELDS) : null;
         newPayment = TextUtils.isEmpty(json) ? new NewPayment() : NewPayment.fromJson(json);
     }
 
@@ -186,6 +193,19 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
         return v;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The model keeps the account picked and the payee found. The lists are set after Android
+        // restores the fields, so the filled form keeps its own copy of them.
+        outState.putString(ARG_NEW_PAYMENT, newPayment.toJson().toString());
+        if (dataLists != null) {
+            SparseArray<Parcelable> fields = new SparseArray<>();
+            content.saveHierarchyState(fields);
+            outState.putSparseParcelableArray(STATE_FIELDS, fields);
+        }
+    }
+
     private final LoaderManager.LoaderCallbacks<PaymentDataLists> createDataCallbacks = new LoaderManager.LoaderCallbacks<PaymentDataLists>() {
         @Override
         public Loader<PaymentDataLists> onCreateLoader(int id, Bundle args) {
@@ -202,6 +222,10 @@ public class NewPaymentFormFragment extends CoreFragment implements View.OnClick
             dataLists = data;
             fillLists();
             fillForm(newPayment);
+            if (savedFields != null) {
+                content.restoreHierarchyState(savedFields);
+                savedFields = null;
+            }
             content.setVisibility(View.VISIBLE);
         }
 

@@ -97,9 +97,12 @@ public class AnonymousChatTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         AppHost host = openChat(AppHost.DEVICE_ID);
         ListView list = (ListView) host.find("list");
-        list.setSelection(3); // "Тарифы во вложении" with tarify.pdf
+        int at = 0; // message 9007 with tarify.pdf, wherever the older page, if it loaded while the list settled, put it
+        for (int i = 1; i < list.getAdapter().getCount(); i++)
+            if (((Message) list.getAdapter().getItem(i)).id == 9007) at = i;
+        list.setSelection(at);
         host.waitFor(0.2);
-        View row = list.getChildAt(3 - list.getFirstVisiblePosition());
+        View row = list.getChildAt(at - list.getFirstVisiblePosition());
         View document = ((ViewGroup) row.findViewById(host.id("chat_item_files_grid"))).getChildAt(0);
         document.performClick();
         host.waitFor(1);

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * The stub server's calls for the accounts: list, details, requisites (issue 7). Everything comes
+ * The stub server's calls for the accounts: list, details, requisites. Everything comes
  * from the client's "Accounts" in seed-accounts.json; the transactions behind the cash flow are
  * served by Dashboard (account/GetAllTransactions) from the same seed.
  */

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stub server's calls for the anonymous chat before log in (issue 6), kept in "anonymous" of
+ * The stub server's calls for the anonymous chat before log in, kept in "anonymous" of
  * seed-anonymous.json: each device's history under its device id, oldest first.
  * <ul>
  * <li>GET anonymousmessages/getmessages?Page, the device id as Authorization (no digest): Page=1 holds the

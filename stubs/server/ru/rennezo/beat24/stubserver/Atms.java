@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The stub server's calls for the ATMs: nearest, inside bounds, metro (issue 9). Everything comes
+ * The stub server's calls for the ATMs: nearest, inside bounds, metro. Everything comes
  * from the top-level "Atms" and "MetroStations" of seed-atms.json. An ATM's "Bits" is what the
  * app's filter asks for: 1 round the clock, 2 cash in, 4 cash out; a filter keeps the ATMs having
  * all of its bits (0 keeps all). "Distance" is in kilometres.

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stub server's calls for the chat with the bank (issue 5): the client's themes and their messages
+ * The stub server's calls for the chat with the bank: the client's themes and their messages
  * (seed-chat.json: "chat" holds the staff, the attachments and the counters, each client's "Themes" its themes
  * with their "Messages"), the file service, and messagesHub's commands.
  * <ul>

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stub server's calls for the dashboard: income info, activities feed, dashboard accounts, all transactions (issue 4).
+ * The stub server's calls for the dashboard: income info, activities feed, dashboard accounts, all transactions.
  * The feed is the client's "Feed" (seed-dashboard.json); accounts and transactions are the client's "Accounts" and
  * "Transactions" (seed-accounts.json). Dates are relative: a feed item is "HoursAgo" before the server started, a
  * transaction "DaysAgo" days before today's midnight, so they stay the same while the server runs.

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * The stub server's calls for the payments: lists, details, create, scan, sign, withdraw (issue 8).
+ * The stub server's calls for the payments: lists, details, create, scan, sign, withdraw.
  * The client's "Payments" (seed-payments.json) name a payee of the client's "Payees" by PayeeId (payments made
  * here carry the payee's fields themselves) and an account of the client's "Accounts" by AccId; a payment is
  * "HoursAgo" or "DaysAgo" before the server started, a new one is dated when it is made. "PaymentBanks" names the

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stub server's calls for my tariff and push messages (issue 10).
+ * The stub server's calls for my tariff and push messages.
  * <ul>
  * <li>GET User/GetCurrentPackage (digest): the client's "Tariff" of seed-tariff.json,
  * {package{Title, MonthlyFee}, fee, managers{Assistant, Accountant, Lawyer: {Name, LastName}}}; a manager

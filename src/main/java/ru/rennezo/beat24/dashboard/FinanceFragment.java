@@ -124,7 +124,7 @@ public class FinanceFragment extends Fragment {
 	                                 Bundle savedInstanceState) {
 		// commit() after the state is saved throws IllegalStateException, so the error paths only
 		// replace the container while this is false.
-		kostil = false;
+		stateSaved = false;
 		View view = inflater.inflate(R.layout.fragment_finance, container, false);
 		// The footer loader is shown by FetchDataTask.onPreExecute and hidden when the totals
 		// or a feed page arrive. Its frame animation runs the whole time.
@@ -247,7 +247,7 @@ public class FinanceFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		kostil = true;
+		stateSaved = true;
 	}
 
 	boolean hasMore = false;
@@ -258,7 +258,7 @@ public class FinanceFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// The state is no longer saved, so the error paths may replace the container again.
-		kostil = false;
+		stateSaved = false;
 		// Every resume restarts the feed from the first page. The cursor, both lists and the
 		// paging listener are reset, and a new first-page load starts.
 		pageDate_global = "";
@@ -388,9 +388,9 @@ public class FinanceFragment extends Fragment {
 					progressBarImage.setVisibility(View.GONE);
 				}
 			} else {
-				// On failure the whole container is replaced with ErrorFragment, unless kostil is
+				// On failure the whole container is replaced with ErrorFragment, unless stateSaved is
 				// set.
-				if (!kostil) {
+				if (!stateSaved) {
 					FragmentManager fTrans = getFragmentManager();
 					if (fTrans != null)
 						fTrans.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
@@ -609,7 +609,7 @@ public class FinanceFragment extends Fragment {
 					infl.setVisibility(View.GONE);
 				}
 			} else if (!canceled) {
-				if (!kostil) {
+				if (!stateSaved) {
 					FragmentManager fTrans = getFragmentManager();
 					if (fTrans != null)
 						fTrans.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
@@ -626,7 +626,7 @@ public class FinanceFragment extends Fragment {
 	/**
 	 * Starts true, is cleared in onCreateView and onResume and set again in onSaveInstanceState.
 	 */
-	boolean kostil = true;
+	boolean stateSaved = true;
 
 
 

@@ -75,7 +75,7 @@ public class FinanceFragment extends Fragment {
 	FetchDataTask async;
 	FetchDataTaskMainDashboard asyncMain;
 	ImageView progressBarImage;
-	View infl;
+	View emptyView;
 	ArrayList<AffairsObject_v2> activities = new ArrayList<AffairsObject_v2>();
 	StopWatch session;
 	String url = MainApplication.url + "account/GetDashboardAccounts";
@@ -251,7 +251,7 @@ public class FinanceFragment extends Fragment {
 	}
 
 	boolean hasMore = false;
-	boolean lenta = true;
+	boolean addEmptyView = true;
 	ArrayList<AffairsObject_v2> buffActivities = new ArrayList<>();
 
 	@Override
@@ -586,27 +586,27 @@ public class FinanceFragment extends Fragment {
 				});
 				// The empty-state view is inflated and added below the refresh panel only once per
 				// fragment instance.
-				if (lenta) {
+				if (addEmptyView) {
 					LayoutInflater mInflater = (LayoutInflater)
 							getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					infl = mInflater.inflate(R.layout.fragment_dashboard_empty, null);
+					emptyView = mInflater.inflate(R.layout.fragment_dashboard_empty, null);
 					View refresh = getActivity().findViewById(R.id.refresh);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 					params.addRule(RelativeLayout.BELOW, refresh.getId());
-					infl.setLayoutParams(params);
-					((RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFinance)).addView(infl);
+					emptyView.setLayoutParams(params);
+					((RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFinance)).addView(emptyView);
 
-					infl.setVisibility(View.GONE);
+					emptyView.setVisibility(View.GONE);
 
-					lenta = false;
+					addEmptyView = false;
 				}
 
 				// Shown only when the feed has no items at all.
 				if (activities.size() == 0 && buffActivities.size() == 0) {
 
-					infl.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.VISIBLE);
 				} else {
-					infl.setVisibility(View.GONE);
+					emptyView.setVisibility(View.GONE);
 				}
 			} else if (!canceled) {
 				if (!stateSaved) {

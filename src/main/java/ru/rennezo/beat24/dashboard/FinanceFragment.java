@@ -166,8 +166,8 @@ public class FinanceFragment extends Fragment {
 							async.cancel();
 						mSwipeRefreshLayout.setRefreshing(true);
 						// Reload by replacing this fragment with a fresh instance
-						FragmentManager fTrans = getFragmentManager();
-						fTrans.beginTransaction().replace(R.id.finance_container,
+						FragmentManager fragmentManager = getFragmentManager();
+						fragmentManager.beginTransaction().replace(R.id.finance_container,
 								new FinanceFragment()).commit();
 					}
 				}
@@ -391,9 +391,9 @@ public class FinanceFragment extends Fragment {
 				// On failure the whole container is replaced with ErrorFragment, unless stateSaved is
 				// set.
 				if (!stateSaved) {
-					FragmentManager fTrans = getFragmentManager();
-					if (fTrans != null)
-						fTrans.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
+					FragmentManager fragmentManager = getFragmentManager();
+					if (fragmentManager != null)
+						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
 				}
 			}
 		}
@@ -610,9 +610,9 @@ public class FinanceFragment extends Fragment {
 				}
 			} else if (!canceled) {
 				if (!stateSaved) {
-					FragmentManager fTrans = getFragmentManager();
-					if (fTrans != null)
-						fTrans.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
+					FragmentManager fragmentManager = getFragmentManager();
+					if (fragmentManager != null)
+						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
 				}
 			}
 		}

@@ -393,7 +393,7 @@ public class FinanceFragment extends Fragment {
 				if (!stateSaved) {
 					FragmentManager fragmentManager = getFragmentManager();
 					if (fragmentManager != null)
-						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
+						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(ErrorFragment.TYPE_DASHBOARD)).commit();
 				}
 			}
 		}
@@ -612,7 +612,7 @@ public class FinanceFragment extends Fragment {
 				if (!stateSaved) {
 					FragmentManager fragmentManager = getFragmentManager();
 					if (fragmentManager != null)
-						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(1)).commit();
+						fragmentManager.beginTransaction().replace(R.id.finance_container, ErrorFragment.newInstance(ErrorFragment.TYPE_DASHBOARD)).commit();
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public class DashboardFragment extends CoreFragment implements ViewPager.OnPageC
 		pager.setOffscreenPageLimit(3);
 
 		final TabPageIndicator indicator = (TabPageIndicator) v.findViewById(R.id.indicator);
-		indicator.setVerticalScrollbarPosition(1);
+		indicator.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		indicator.setViewPager(pager);
 		// The indicator takes over the pager's page-change listener in setViewPager, so this
 		// fragment has to listen through the indicator, which passes the events on.

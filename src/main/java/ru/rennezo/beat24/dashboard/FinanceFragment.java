@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -296,7 +295,7 @@ public class FinanceFragment extends Fragment {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin = (int)animation.getAnimatedValue();
-				panel.setLayoutParams(((RelativeLayout.LayoutParams) panel.getLayoutParams()));
+				panel.setLayoutParams(panel.getLayoutParams());
 				valueAnimator = null;
 			}
 		});
@@ -382,9 +381,9 @@ public class FinanceFragment extends Fragment {
 					((TextView) view.findViewById(R.id.textViewIncome)).setTypeface(robotoRegular);
 					((TextView)view.findViewById(R.id.textViewOutcome)).setText(Symbols.wk(outcome) + Symbols.getCurrency(currecny));
 					((TextView) view.findViewById(R.id.textViewOutcome)).setTypeface(robotoRegular);
-					((ProgressBar)view.findViewById(R.id.progressBarPager)).setVisibility(View.GONE);
-					((ProgressBar)view.findViewById(R.id.progressBar4)).setVisibility(View.GONE);
-					((ProgressBar)view.findViewById(R.id.progressBar5)).setVisibility(View.GONE);
+					view.findViewById(R.id.progressBarPager).setVisibility(View.GONE);
+					view.findViewById(R.id.progressBar4).setVisibility(View.GONE);
+					view.findViewById(R.id.progressBar5).setVisibility(View.GONE);
 					progressBarImage.setVisibility(View.GONE);
 				}
 			} else {

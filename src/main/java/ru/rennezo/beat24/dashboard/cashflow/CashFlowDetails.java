@@ -55,7 +55,7 @@ public class CashFlowDetails extends CoreActivity {
 		TextView counterPartText = (TextView) this.findViewById(R.id.textView3);
 		amountText.setBackgroundDrawable(null);
 		counterPartText.setBackgroundDrawable(null);
-		((TextView) this.findViewById(R.id.editText3)).setBackgroundDrawable(null);
+		this.findViewById(R.id.editText3).setBackgroundDrawable(null);
 		amountText.setEnabled(false);
 		counterPartText.setEnabled(false);
 

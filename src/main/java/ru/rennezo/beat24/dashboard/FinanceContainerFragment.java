@@ -20,7 +20,6 @@ public class FinanceContainerFragment extends Fragment {
 		// create fragment
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-		new FinanceFragment();
 		// Replace rather than add, so when onCreate runs again after recreation the container
 		// still holds just one finance fragment. The commit is asynchronous, so it runs after
 		// onCreateView has inflated finance_container.
@@ -31,8 +30,6 @@ public class FinanceContainerFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(R.layout.fragment_finance_container, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_finance_container, container, false);
 	}
 }

@@ -439,7 +439,6 @@ public class FinanceFragment extends Fragment {
 
 			JSONObject data = new JSONObject();
 			LOG.d("data", data.toString());
-			String dataGet = data.toString();
 			String result = "";
 			buffActivities = new ArrayList<>();
 			result = ApiCommands.login();
@@ -556,7 +555,6 @@ public class FinanceFragment extends Fragment {
 				// across pages therefore appears once, at its newest position.
 				activities.removeAll(buffActivities);
 				activities.addAll(buffActivities);
-				ArrayList<AffairsObject_v2> activitiesBuff = new ArrayList(activities);
 				adapter.notifyDataSetChanged();
 				progressBarImage.setVisibility(View.GONE);
 				dashboardListView.setOnScrollListener(new AbsListView.OnScrollListener() {

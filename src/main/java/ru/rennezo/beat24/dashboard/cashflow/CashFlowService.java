@@ -111,8 +111,7 @@ public class CashFlowService extends IntentService {
         cal.setTime(b);
         int monthB = cal.get(Calendar.MONTH);
         int yearB = cal.get(Calendar.YEAR);
-        int diffInMonths = (yearA - yearB) * 12 + (monthA - monthB);
-        return diffInMonths;
+        return (yearA - yearB) * 12 + (monthA - monthB);
     }
 
 

@@ -26,8 +26,7 @@ public class FinanceFragment extends Fragment implements LoaderManager.LoaderCal
     private boolean hasMore = false;
 
     public static FinanceFragment newInstance() {
-        FinanceFragment fragment = new FinanceFragment();
-        return fragment;
+        return new FinanceFragment();
     }
 
     @Override

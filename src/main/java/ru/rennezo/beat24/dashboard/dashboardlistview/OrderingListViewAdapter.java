@@ -34,9 +34,9 @@ public class OrderingListViewAdapter extends BaseAdapter {
     private boolean showFooter = true;
     private OnTransactionClickListener onTransactionClickListener;
 
-    public OrderingListViewAdapter(Context context, List<TransactionObject> themes) {
+    public OrderingListViewAdapter(Context context, List<TransactionObject> transactions) {
         ctx = context;
-        this.transactions = themes;
+        this.transactions = transactions;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -74,10 +74,10 @@ public class OrderingListViewAdapter extends BaseAdapter {
                 convertView.setTag(viewHolder);
             }
 
-            TransactionObject transactions = getItem(position);
+            TransactionObject transaction = getItem(position);
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-            viewHolder.fill(transactions);
+            viewHolder.fill(transaction);
         } else if (viewType == 1) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_bar_m_footer, parent, false);

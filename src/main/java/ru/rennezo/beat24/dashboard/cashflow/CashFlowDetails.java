@@ -23,11 +23,11 @@ public class CashFlowDetails extends CoreActivity {
 	private String counterpart;
 	private String currency;
 
-	private static final String ARG_PARAM1 = "description";
-	private static final String ARG_PARAM2 = "amount";
-	private static final String ARG_PARAM3 = "time";
-	private static final String ARG_PARAM4 = "counterpart";
-	private static final String ARG_PARAM5 = "currency";
+	private static final String ARG_DESCRIPTION = "description";
+	private static final String ARG_AMOUNT = "amount";
+	private static final String ARG_TIME = "time";
+	private static final String ARG_COUNTERPART = "counterpart";
+	private static final String ARG_CURRENCY = "currency";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,11 +35,11 @@ public class CashFlowDetails extends CoreActivity {
 
 		// Without extras every field stays null, and parsing amount below then throws.
 		if (getIntent().getExtras() != null) {
-			description = getIntent().getExtras().getString(ARG_PARAM1);
-			amount = getIntent().getExtras().getString(ARG_PARAM2);
-			time = getIntent().getExtras().getString(ARG_PARAM3);
-			counterpart = getIntent().getExtras().getString(ARG_PARAM4);
-			currency = getIntent().getExtras().getString(ARG_PARAM5);
+			description = getIntent().getExtras().getString(ARG_DESCRIPTION);
+			amount = getIntent().getExtras().getString(ARG_AMOUNT);
+			time = getIntent().getExtras().getString(ARG_TIME);
+			counterpart = getIntent().getExtras().getString(ARG_COUNTERPART);
+			currency = getIntent().getExtras().getString(ARG_CURRENCY);
 		}
 
 		setContentView(R.layout.fragment_cashflow_details);

@@ -235,7 +235,7 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 		}
 		// The new result replaces the cached one before delivery, so the old one is released only
 		// after the client has the new one.
-		CashFlowTransactionsResult oldApps = this.data;
+		CashFlowTransactionsResult oldResult = this.data;
 		this.data = data;
 
 		if (isStarted()) {
@@ -245,8 +245,8 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 		}
 
 		// Invalidate the old data as we don't need it any more.
-		if (oldApps != null && oldApps != data) {
-			onReleaseResources(oldApps);
+		if (oldResult != null && oldResult != data) {
+			onReleaseResources(oldResult);
 		}
 	}
 
@@ -315,10 +315,10 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 	 * Helper function to take care of releasing resources associated with an actively loaded data set.
 	 */
 	@Override
-	protected void onReleaseResources(CashFlowTransactionsResult apps) {
+	protected void onReleaseResources(CashFlowTransactionsResult result) {
 		EMP.d(this, "onReleaseResources()");
 		// Only drops the cached result, when it is the one released. The cursor is not closed here.
-		if (data == apps) {
+		if (data == result) {
 			data = null;
 		}
 	}

@@ -178,15 +178,15 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
             onReleaseResources(data);
         }
 
-        CashFlowTransactionsResult oldApps = this.data;
+        CashFlowTransactionsResult oldResult = this.data;
         this.data = data;
 
         if (isStarted()) {
             super.deliverResult(data);
         }
 
-        if (oldApps != null && oldApps != data) {
-            onReleaseResources(oldApps);
+        if (oldResult != null && oldResult != data) {
+            onReleaseResources(oldResult);
         }
     }
 

@@ -50,7 +50,7 @@ public class AffairsListViewAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    AffairsObject_v2 getUser(int position) {
+    AffairsObject_v2 getAffair(int position) {
         return ((AffairsObject_v2) getItem(position));
     }
 

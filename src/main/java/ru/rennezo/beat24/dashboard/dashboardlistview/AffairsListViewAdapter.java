@@ -51,7 +51,7 @@ public class AffairsListViewAdapter extends BaseAdapter {
     }
 
     AffairsObject_v2 getAffair(int position) {
-        return ((AffairsObject_v2) getItem(position));
+        return getItem(position);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 
 		// Pages other than 1 return null accounts, null transactionInfo and an empty graph list.
 		if (page == 1) {
-			accounts = setAccountObjects();
+			accounts = getAccountObjects();
 
 			double startingBalance = 0.;
 			double balance = 0.;
@@ -327,7 +327,7 @@ public class CashFlowDbLoader extends CoreAsyncTaskLoader<CashFlowDbLoader.CashF
 	 * Same parsing as AccountsLoader but without the "all accounts" entry. Returns null on parse
 	 * errors or an unsuccessful reply, and may return an empty list.
 	 */
-	public List<AccountObject> setAccountObjects() {
+	public List<AccountObject> getAccountObjects() {
 		List<AccountObject> data = null;
 		try {
 

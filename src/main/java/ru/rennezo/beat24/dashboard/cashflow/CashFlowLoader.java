@@ -57,7 +57,7 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
         data = null;
 
         ArrayList<TransactionObject> trans = null;
-        List<GraphUtils.GraphData> gD = null;
+        List<GraphUtils.GraphData> graphDatas = null;
         List<AccountObject> accounts = null;
         TransactionInfo info = null;
 
@@ -137,7 +137,7 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
                         if (page == 1) {
                             if (dashboard) {
                                 JsonObject graphData = object.get("GraphData").getAsJsonObject();
-                                gD = GraphUtils.GraphData.toList(graphData.get("GraphPoints").getAsJsonObject());
+                                graphDatas = GraphUtils.GraphData.toList(graphData.get("GraphPoints").getAsJsonObject());
                                 if (graphData.has("From")) {
                                     // Server bounds replace the bundle dates. Without them, the
                                     // bundle values (0 when absent) are returned.
@@ -168,7 +168,7 @@ public class CashFlowLoader extends CoreAsyncTaskLoader<CashFlowLoader.CashFlowT
 
         // The constructor takes filterID between startDate and endDate, not in field order. Keep
         // that order when changing the arguments.
-        return new CashFlowTransactionsResult(trans, gD, accounts, hasMore, startDate, filterID, endDate, page, info);
+        return new CashFlowTransactionsResult(trans, graphDatas, accounts, hasMore, startDate, filterID, endDate, page, info);
     }
 
     @Override

@@ -51,18 +51,18 @@ public class FinanceFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Slides the refresh panel up by at most its own height as the list scrolls. A negative coef
-     * hides it and a positive coef shows it.
+     * Slides the refresh panel up by at most its own height as the list scrolls. A negative deltaY
+     * hides it and a positive deltaY shows it.
      */
     @Override
-    public void onScroll(float coef) {
-        if (coef != 0) {
-            if (coef < 0 && panelParams.topMargin > -panel.getMeasuredHeight()) {
-                panelParams.topMargin += coef;
-            }else if (coef > 0 && panelParams.topMargin < 0) {
-                panelParams.topMargin += coef;
+    public void onScroll(float deltaY) {
+        if (deltaY != 0) {
+            if (deltaY < 0 && panelParams.topMargin > -panel.getMeasuredHeight()) {
+                panelParams.topMargin += deltaY;
+            }else if (deltaY > 0 && panelParams.topMargin < 0) {
+                panelParams.topMargin += deltaY;
             }
-            // A single coef step can overshoot, so topMargin is clamped to the range from minus
+            // A single deltaY step can overshoot, so topMargin is clamped to the range from minus
             // the panel height to 0.
             if (panelParams.topMargin < -panel.getMeasuredHeight())
                 panelParams.topMargin = -panel.getMeasuredHeight();

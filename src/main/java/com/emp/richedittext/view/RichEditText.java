@@ -77,17 +77,17 @@ public class RichEditText extends EditText {
 					Li li = lis[lis.length - 1];
 					// When two list items meet at the selection start, the last one returned is
 					// split.
-					int lis2 = editable.getSpanStart(li);
-					int lie2 = editable.getSpanEnd(li);
+					int liStart = editable.getSpanStart(li);
+					int liEnd = editable.getSpanEnd(li);
 					editable.removeSpan(li);
 					// The first item ends at the selection start, and any selected text moves into
 					// the new item. For example, item 10..20 with the cursor at 15 becomes 10..15.
-					editable.setSpan(li, lis2, selection[0], Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+					editable.setSpan(li, liStart, selection[0], Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					// The first item is inclusive at its end, so it grows to cover this newline.
 					editable.insert(selection[0], "\n");
 					// The old end is shifted by the inserted character; in the example, the new
 					// item spans 16..21.
-					editable.setSpan(new Li(), selection[0] + 1, lie2 + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+					editable.setSpan(new Li(), selection[0] + 1, liEnd + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 					// Places the cursor at the start of the new item.
 					setSelection(selection[0] + 1);

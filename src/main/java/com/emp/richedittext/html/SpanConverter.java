@@ -93,8 +93,6 @@ public class SpanConverter {
         HeadElement[] h = source.getSpans(start, end, HeadElement.class);
 
         for(HeadElement e : h) {
-            int s = source.getSpanStart(e);
-            int t = source.getSpanEnd(e);
             open(e);
             // Head elements carry their own text, so the source characters under them are not
             // read.
@@ -223,7 +221,6 @@ public class SpanConverter {
                     char d = source.charAt(i + 1);
                     if (d >= 0xDC00 && d <= 0xDFFF) {
                         i++;
-                        int codepoint = 0x010000 | (int) c - 0xD800 << 10 | (int) d - 0xDC00;
                         out.append(String.valueOf(c)).append(d);
                     }
                 }

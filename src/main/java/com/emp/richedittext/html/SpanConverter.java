@@ -221,12 +221,12 @@ public class SpanConverter {
                     char d = source.charAt(i + 1);
                     if (d >= 0xDC00 && d <= 0xDFFF) {
                         i++;
-                        out.append(String.valueOf(c)).append(d);
+                        out.append(c).append(d);
                     }
                 }
             } else if (c > 0x7E || c < ' ') {
                 // Non-ASCII and control characters are copied unchanged, not written as entities.
-                out.append(String.valueOf(c));
+                out.append(c);
             } else if (c == ' ') {
                 // runs of spaces keep their width
                 while (i + 1 < end && source.charAt(i + 1) == ' ') {
@@ -238,7 +238,7 @@ public class SpanConverter {
 
                 out.append(' ');
             } else {
-                out.append(String.valueOf(c));
+                out.append(c);
             }
         }
     }

@@ -139,16 +139,16 @@ public class SpanConverter {
         int at = start;
 
         for (int j = 0; j < li.length; j++) {
-            Li s = li[j];
-            int st = source.getSpanStart(s);
-            int e = source.getSpanEnd(s);
+            Li item = li[j];
+            int st = source.getSpanStart(item);
+            int e = source.getSpanEnd(item);
             if (st < at || e > end) {
                 // an item of a nested list, written with the item that holds it, or the item
                 // around this list
                 continue;
             }
             at = e;
-            open(s);
+            open(item);
 
             // The item's own nested lists are written inside it; an item as long as its list has
             // only its text written, so the list is not entered again.
@@ -158,7 +158,7 @@ public class SpanConverter {
                 withStyles(st, e);
             }
 
-            close(s);
+            close(item);
 
             // In pretty mode each item gets its own line, matching the newline written before the
             // list.
@@ -243,17 +243,17 @@ public class SpanConverter {
         }
     }
 
-    public void open(HtmlSpan block) {
+    public void open(HtmlSpan span) {
 
         // Tags are written without attributes because getAttributes is never consulted.
         out.append("<");
-        out.append(block.getTag());
+        out.append(span.getTag());
         out.append(">");
     }
 
-    public void close(HtmlSpan b) {
+    public void close(HtmlSpan span) {
         out.append("</");
-        out.append(b.getTag());
+        out.append(span.getTag());
         out.append(">");
     }
 

@@ -35,7 +35,7 @@ public class Ol implements ListSpan, LeadingMarginSpan {
         Li[] li = spanned.getSpans(spanStart, spanEnd, Li.class);
 
         float textSize = p.getTextSize();
-        Paint.Align t = p.getTextAlign();
+        Paint.Align align = p.getTextAlign();
         // Numbers are drawn at three quarters of the text size. Size and alignment are restored
         // afterwards because the same paint draws the text.
         p.setTextSize(textSize * .75F);
@@ -48,15 +48,15 @@ public class Ol implements ListSpan, LeadingMarginSpan {
             int line = layout.getLineForOffset(s);
             // Each number sits on the baseline of the line where its item starts, at the canvas's
             // left edge.
-            int descent = layout.getLineBaseline(line);
+            int lineBaseline = layout.getLineBaseline(line);
 
             c.save();
-            c.translate(0, descent);
+            c.translate(0, lineBaseline);
             c.drawText(String.valueOf(i + 1) + ".", 0, 0, p);
             c.restore();
         }
         p.setTextSize(textSize);
-        p.setTextAlign(t);
+        p.setTextAlign(align);
 
     }
 }

@@ -45,10 +45,10 @@ public class Ul implements ListSpan, LeadingMarginSpan, TabStopSpan {
             int line = layout.getLineForOffset(s);
             // The bullet centre is the baseline plus descent, raised by half the text size. For
             // example, baseline 50, descent 8 and size 32 give 42.
-            float descent = layout.getLineBaseline(line) + layout.getLineDescent(line) - (p.getTextSize()/2);
+            float centreY = layout.getLineBaseline(line) + layout.getLineDescent(line) - (p.getTextSize()/2);
 
             c.save();
-            c.translate(20, descent);
+            c.translate(20, centreY);
             // Bullet of radius 10, centred 20 pixels in, which is half the 40-pixel margin.
             c.drawCircle(0f, 0f, 10, p);
             c.restore();

@@ -19,12 +19,12 @@ import ru.rennezo.beat24.objects.NewPayment;
  */
 public class ApiCommands {
 
-    public static String getFilter(int i) {
+    public static String getFilter(int status) {
         String url;
         url = Urls.apiUri.buildUpon()
                 .appendPath("Payments")
                 .appendPath("GetPaymentOrdersFilter")
-                .appendQueryParameter("Status", String.valueOf(i))
+                .appendQueryParameter("Status", String.valueOf(status))
                 .build().toString();
         return MainApplication.digestToken.getResponse(url, null);
     }
@@ -311,15 +311,15 @@ public class ApiCommands {
         return MainApplication.digestToken.getResponse(url, null);
     }
 
-    public static String getCreateModelForPayee(String type, int involveId, boolean addAccountApproved) {
+    public static String getCreateModelForPayee(String type, int involveId, boolean isTransfer) {
         String url;
         Uri.Builder builder = Urls.apiUri.buildUpon()
                 .appendPath("Payments")
                 .appendPath("GetCreateModelForPayee");
         builder.appendQueryParameter("Type", type);
         builder.appendQueryParameter("Id", String.valueOf(involveId));
-        // addAccountApproved is sent as IsTransfer, with the text "true" or "false".
-        builder.appendQueryParameter("IsTransfer", String.valueOf(addAccountApproved));
+        // isTransfer is sent as IsTransfer, with the text "true" or "false".
+        builder.appendQueryParameter("IsTransfer", String.valueOf(isTransfer));
         url = builder.build().toString();
         return MainApplication.digestToken.getResponse(url, null);
     }
@@ -474,12 +474,12 @@ public class ApiCommands {
         return MainApplication.digestToken.getResponse(url, null);
     }
 
-    public static String getThemes(int i) {
+    public static String getThemes(int page) {
         String url;
         Uri.Builder builder = Urls.apiUri.buildUpon()
                 .appendPath("message")
                 .appendPath("getthemes");
-        builder.appendQueryParameter("Page", String.valueOf(i));
+        builder.appendQueryParameter("Page", String.valueOf(page));
         url = builder.build().toString();
         return MainApplication.digestToken.getResponse(url, null);
     }

@@ -18,7 +18,7 @@ public interface ApiRetrofit {
     @POST("/fileservice/upload")
     FileResponse upload(@Part("Files") TypedFile file,
                           @Header("X-File-Name") String filename,
-                          @Header("Authorization") String Authorization,
-                          @Header("X-Version") String Version);
+                          @Header("Authorization") String authorization,
+                          @Header("X-Version") String version);
 
 }

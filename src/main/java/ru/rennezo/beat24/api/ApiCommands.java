@@ -157,10 +157,9 @@ public class ApiCommands {
         if (lastPayment != -1) {
             builder.appendQueryParameter("lastPaymentId", String.valueOf(lastPayment));
         }
-        // PageTicks is added only when ticks is non-null and non-empty. String.valueOf returns a
-        // String argument unchanged.
+        // PageTicks is added only when ticks is non-null and non-empty.
         if (!TextUtils.isEmpty(ticks)) {
-            builder.appendQueryParameter("PageTicks", String.valueOf(ticks));
+            builder.appendQueryParameter("PageTicks", ticks);
         }
         url = builder.build().toString();
         return MainApplication.digestToken.getResponse(url, null);
@@ -175,7 +174,7 @@ public class ApiCommands {
             builder.appendQueryParameter("lastPaymentId", String.valueOf(lastPayment));
         }
         if (!TextUtils.isEmpty(ticks)) {
-            builder.appendQueryParameter("PageTicks", String.valueOf(ticks));
+            builder.appendQueryParameter("PageTicks", ticks);
         }
         url = builder.build().toString();
         return MainApplication.digestToken.getResponse(url, null);
@@ -468,7 +467,7 @@ public class ApiCommands {
             builder.appendQueryParameter("lastPaymentId", String.valueOf(lastActivity));
         }
         if (!TextUtils.isEmpty(ticks)) {
-            builder.appendQueryParameter("PageTicks", String.valueOf(ticks));
+            builder.appendQueryParameter("PageTicks", ticks);
         }
         url = builder.build().toString();
         return MainApplication.digestToken.getResponse(url, null);

@@ -88,21 +88,21 @@ public class SignalRService extends Service implements StateChangedCallback, Err
      */
     private SubscriptionHandler4<JsonElement, JsonElement, JsonElement, JsonElement> displayNewMessageHandler = new SubscriptionHandler4<JsonElement, JsonElement, JsonElement, JsonElement>() {
         @Override
-        public void run(final JsonElement themeID, final JsonElement param2, final JsonElement param3, final JsonElement param4) {
-            EMP.d(LOG_TAG, "run(themeID: " + themeID + ", param2: " + param2 + ", param3: " + param3 + ", param4: " + param4 + ");");
+        public void run(final JsonElement themeID, final JsonElement messageJson, final JsonElement themeJson, final JsonElement localIdJson) {
+            EMP.d(LOG_TAG, "run(themeID: " + themeID + ", message: " + messageJson + ", theme: " + themeJson + ", localID: " + localIdJson + ");");
 
             // The numeric Role is replaced in place by its serialized name, so the Gson parse of
-            // param2 below sees the rewritten author.
-            JsonObject userJsonObject = param2.getAsJsonObject().get("Author").getAsJsonObject();
+            // messageJson below sees the rewritten author.
+            JsonObject userJsonObject = messageJson.getAsJsonObject().get("Author").getAsJsonObject();
             userJsonObject.addProperty("Role", Resolver.Role.fromInt(userJsonObject.get("Role").getAsInt()).getSerializeName());
 
-            Message message = gson.fromJson(param2,Message.class);
+            Message message = gson.fromJson(messageJson,Message.class);
             message.themeID = themeID.getAsInt();
 
             // An empty temporary id gets a random UUID, so every stored message has a localID.
-            String tempID = param4.getAsString();
+            String tempID = localIdJson.getAsString();
             if (!TextUtils.isEmpty(tempID)) {
-                message.localID = param4.getAsString();
+                message.localID = localIdJson.getAsString();
             }else{
                 message.localID = UUID.randomUUID().toString();
             }
@@ -111,7 +111,7 @@ public class SignalRService extends Service implements StateChangedCallback, Err
             message.sent = 1;
             message.save(getContext());
 
-            Theme t = Theme.fromJsonTree(param3);
+            Theme t = Theme.fromJsonTree(themeJson);
             t.save(getContext());
 
             addToQueue("UpdateUnreadMessagesCount");
@@ -124,17 +124,17 @@ public class SignalRService extends Service implements StateChangedCallback, Err
      */
     private SubscriptionHandler3<JsonElement, JsonElement, JsonElement> displayNewThemeHandler = new SubscriptionHandler3<JsonElement, JsonElement, JsonElement>() {
         @Override
-        public void run(final JsonElement param, final JsonElement param2, final JsonElement themeID) {
-            EMP.d(LOG_TAG, "run(themeID: " + param + ", param: " + themeID + ");");
+        public void run(final JsonElement themeJson, final JsonElement messageJson, final JsonElement localIdJson) {
+            EMP.d(LOG_TAG, "run(theme: " + themeJson + ", localID: " + localIdJson + ");");
 
-            String localID = themeID.getAsString();
+            String localID = localIdJson.getAsString();
 
-            JsonObject jsonObject = param2.getAsJsonObject();
+            JsonObject jsonObject = messageJson.getAsJsonObject();
             // DateCreated is rewritten as a whole number, e.g. 1.5E12 becomes 1500000000000,
             // before the message is built from this JSON.
             jsonObject.addProperty("DateCreated", (long) jsonObject.get("DateCreated").getAsDouble());
 
-            Theme t = Theme.fromJsonTree(param);
+            Theme t = Theme.fromJsonTree(themeJson);
             t.localID = localID;
             t.save(getContext());
 
@@ -157,11 +157,11 @@ public class SignalRService extends Service implements StateChangedCallback, Err
      */
     private SubscriptionHandler1<JsonElement> updateUnreadMessageCountHandler = new SubscriptionHandler1<JsonElement>() {
         @Override
-        public void run(final JsonElement themeID) {
-            EMP.d(LOG_TAG, "run(themeID: " + themeID + ");");
+        public void run(final JsonElement unread) {
+            EMP.d(LOG_TAG, "run(unread: " + unread + ");");
             ContentValues cv = new ContentValues();
             cv.put("_id", 0);
-            cv.put("UnreadNumber", themeID.getAsJsonObject().get("Total").getAsInt());
+            cv.put("UnreadNumber", unread.getAsJsonObject().get("Total").getAsInt());
             getContentResolver().insert(Contract.Unread.CONTENT_URI, cv);
         }
     };

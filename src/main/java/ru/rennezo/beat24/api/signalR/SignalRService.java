@@ -598,7 +598,7 @@ public class SignalRService extends Service implements StateChangedCallback, Err
         public boolean hasActiveInternetConnection(Context context) {
             boolean connected = false;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL(Urls.apiUrl).openConnection();
+                HttpURLConnection urlc = (HttpURLConnection) new URL(Urls.apiUrl).openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);

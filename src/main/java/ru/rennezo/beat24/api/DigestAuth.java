@@ -65,7 +65,6 @@ public class DigestAuth extends Application {
 	}
 
 	private String CalculateMd5Hash(String input) {
-		String result = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(input.getBytes("UTF-8"));
@@ -77,8 +76,7 @@ public class DigestAuth extends Application {
 					h = "0" + h;
 				hexString.append(h);
 			}
-			result = hexString.toString();
-			return result;
+			return hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -186,8 +184,7 @@ public class DigestAuth extends Application {
 		if (TextUtils.isEmpty(body)) {
 			ha2 = CalculateMd5Hash(String.format("%s:%s", "GET", dir));
 		} else {
-			String body1 = body;
-			String md5body = CalculateMd5Hash(body1);
+			String md5body = CalculateMd5Hash(body);
 			ha2 = CalculateMd5Hash(String.format("%s:%s:%s", "POST", dir, md5body));
 		}
 		String nc = String.format("%08d", _nc);

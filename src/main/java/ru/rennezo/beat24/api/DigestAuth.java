@@ -86,14 +86,14 @@ public class DigestAuth extends Application {
 	}
 
 	public InputStream ProcessGetResultStream(HttpGet httpGet) throws IOException {
-		Date d1 = new Date();
+		Date now = new Date();
 		String dir = httpGet.getURI().toString();
 
 		HttpClient httpclient = MainApplication.getThreadSafeClient();
 
 		Header[] headers = new Header[4];
 
-		if (!TextUtils.isEmpty(_cnonce) && ((d1.getTime() - _cnonceDate.getTime()) / (1000 * 60)) < 15) { // оба параметра (_cnonce && _nc) записаны в класс.
+		if (!TextUtils.isEmpty(_cnonce) && ((now.getTime() - _cnonceDate.getTime()) / (1000 * 60)) < 15) { // оба параметра (_cnonce && _nc) записаны в класс.
 			headers[3] = new BasicHeader("Authorization", GetDigestHeader(dir, ""));
 		} else {
 			headers[3] = new BasicHeader("Authorization", "Digiest username=\"" + _user + "\"");
@@ -198,8 +198,8 @@ public class DigestAuth extends Application {
 		POST, GET, PUT, DELETE
 	}
 
-	public InputStream ProcessResultInp(HttpRequestBase request, String dir, String jParams, int numberOfRepeat1) {
-		if (numberOfRepeat1 == 1) {
+	public InputStream ProcessResultInp(HttpRequestBase request, String dir, String jParams, int repeatsLeft) {
+		if (repeatsLeft == 1) {
 			return null;
 		}
 
@@ -246,8 +246,8 @@ public class DigestAuth extends Application {
 				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) { //  вынужденная мера!
 						int t = 50;
-						Thread.sleep(t / numberOfRepeat1 + t);
-						return ProcessResultInp(request, dir, jParams, numberOfRepeat1 - 1);
+						Thread.sleep(t / repeatsLeft + t);
+						return ProcessResultInp(request, dir, jParams, repeatsLeft - 1);
 					}
 				} else {
 					response = res.getEntity().getContent();
@@ -263,8 +263,8 @@ public class DigestAuth extends Application {
 		return null;
 	}
 
-	public String ProcessResult(HttpRequestBase request, String dir, String jParams, int numberOfRepeat1) {
-		if (numberOfRepeat1 == 1) {
+	public String ProcessResult(HttpRequestBase request, String dir, String jParams, int repeatsLeft) {
+		if (repeatsLeft == 1) {
 			logOut(dir);
 			return "{\"success\":false}";
 		}
@@ -314,8 +314,8 @@ public class DigestAuth extends Application {
 				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) { //  вынужденная мера!
 						int t = 50;
-						Thread.sleep(t / numberOfRepeat1 + t);
-						return ProcessResult(request, dir, jParams, numberOfRepeat1 - 1);
+						Thread.sleep(t / repeatsLeft + t);
+						return ProcessResult(request, dir, jParams, repeatsLeft - 1);
 					}
 				} else {
 					response = EntityUtils.toString(res.getEntity(), HTTP.UTF_8);
@@ -342,11 +342,11 @@ public class DigestAuth extends Application {
 	}
 
 	public synchronized void prepareRequest(HttpRequestBase request, String params) {
-		Date d1 = new Date();
+		Date now = new Date();
 		String dir = request.getURI().toString();
 		Header[] headers = new Header[4];
 
-		if (!TextUtils.isEmpty(_cnonce) && ((d1.getTime() - _cnonceDate.getTime()) / (1000 * 60)) < 15) { // оба параметра (_cnonce && _nc) записаны в класс.
+		if (!TextUtils.isEmpty(_cnonce) && ((now.getTime() - _cnonceDate.getTime()) / (1000 * 60)) < 15) { // оба параметра (_cnonce && _nc) записаны в класс.
 			headers[3] = new BasicHeader("Authorization", GetDigestHeader(dir, params));
 		} else {
 			headers[3] = new BasicHeader("Authorization", "Digiest username=\"" + _user + "\"");

@@ -60,8 +60,8 @@ public class DownloadService extends IntentService {
             target.setDataAndType(Uri.fromFile(dFile), file.mimeType);
             target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PackageManager manager = getPackageManager();
-            List<ResolveInfo> listCam = manager.queryIntentActivities(target, 0);
-            if (listCam.size() > 0) {
+            List<ResolveInfo> viewers = manager.queryIntentActivities(target, 0);
+            if (viewers.size() > 0) {
                 startActivity(target);
             } else {
                 Toast.makeText(this, "На устройстве нет приложений для открытия данного типа файлов", Toast.LENGTH_LONG).show();

@@ -248,11 +248,11 @@ public class ChatListViewLazyFragment extends ListFragment implements LoaderMana
 					intent.setDataAndType(android.net.Uri.fromFile(attachmentFile), file.mimeType);
 
 					PackageManager packageManager = getActivity().getPackageManager();
-					List<ResolveInfo> listCam = packageManager.queryIntentActivities(intent, 0);
+					List<ResolveInfo> viewers = packageManager.queryIntentActivities(intent, 0);
 
 					// Opening the file is checked first, because starting an intent nobody handles
 					// would throw ActivityNotFoundException.
-					if (listCam.size() > 0) {
+					if (viewers.size() > 0) {
 						startActivity(intent);
 					} else {
 						Toast.makeText(getActivity(), "На устройстве нет приложений для открытия данного типа файлов", Toast.LENGTH_LONG).show();

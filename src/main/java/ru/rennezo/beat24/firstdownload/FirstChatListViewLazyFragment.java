@@ -378,8 +378,8 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
 
                     intent.setDataAndType(Uri.fromFile(f), file.mimeType);
 
-                    List<ResolveInfo> listCam = getActivity().getPackageManager().queryIntentActivities(intent, 0);
-                    if (listCam.size() > 0) {
+                    List<ResolveInfo> viewers = getActivity().getPackageManager().queryIntentActivities(intent, 0);
+                    if (viewers.size() > 0) {
                         startActivity(intent);
                     } else {
                         Toast.makeText(getActivity(), "На устройстве нет приложений для открытия даного типа файлов", Toast.LENGTH_LONG).show();

@@ -454,7 +454,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
 
 
                 httpPost.addHeader("X-File-Name", name);
-                httpPost.addHeader("X-Version", "1.4");
+                httpPost.addHeader("X-Version", Urls.versionOfApi);
 
                 httpPost.setEntity(se);
                 HttpResponse response = httpclient.execute(httpPost);

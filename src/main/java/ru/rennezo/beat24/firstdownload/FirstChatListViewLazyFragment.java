@@ -304,7 +304,7 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
                 HttpGet http = new HttpGet(uri.toString() + "?Page=" + page);
                 http.setHeader("Content-type", "application/json");
                 http.setHeader("Authorization", hubToken);
-                http.setHeader("X-Version", "1.4");
+                http.setHeader("X-Version", Urls.versionOfApi);
                 HttpResponse resp = httpclient.execute(http);
                 String json = EntityUtils.toString(resp.getEntity());
                 EMP.d(LOG_TAG, "request: " + http.getURI());

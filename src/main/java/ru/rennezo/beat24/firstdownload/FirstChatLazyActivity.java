@@ -93,7 +93,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
     public Queue<Runnable> queue = new LinkedList<Runnable>();
 
     private LinearLayout blockButtons;
-    private LinearLayout LinearLayoutAddContent;
+    private LinearLayout linearLayoutAddContent;
     private RelativeLayout closeTheme;
     private Message message;
 
@@ -151,7 +151,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
 
         messageTextView.setBackgroundColor(0);
         themeEditText.setVisibility(View.GONE);
-        LinearLayoutAddContent=(LinearLayout) findViewById(R.id.LinearLayoutAddContent);
+        linearLayoutAddContent=(LinearLayout) findViewById(R.id.LinearLayoutAddContent);
 
         findViewById(R.id.buttonAtttachment).setOnClickListener(this);
         buttonSend.setOnClickListener(this);
@@ -316,7 +316,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
             case R.id.buttonAtttachment:
                 // The limit counts preview rows in the container, not successful uploads. A row
                 // stays in the container after its delete button only hides it.
-                if (LinearLayoutAddContent.getChildCount() < 10) {
+                if (linearLayoutAddContent.getChildCount() < 10) {
                     openImageIntent();
                 } else {
                     Toast.makeText(this, "Можно загрузить не более 10 файлов одновременно", Toast.LENGTH_SHORT).show();
@@ -351,7 +351,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
         }
         addToQueue("CreateMessage", messageTextView.getText().toString(), filesId, "");
         messageTextView.setText("");
-        LinearLayoutAddContent.removeAllViews();
+        linearLayoutAddContent.removeAllViews();
         attach.clear();
         return true;
     }
@@ -398,13 +398,13 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
      * Copies the picked image into a JPEG, uploads it, then deletes the temporary copy. The send
      * button stays disabled while an upload is running.
      */
-    class sendFileUri extends AsyncTask<Void, Void, JSONObject> {
+    class SendFileUri extends AsyncTask<Void, Void, JSONObject> {
 
         private Uri uri;
         private String name;
         private View view;
 
-        public sendFileUri(Uri uri, View view, String name) {
+        public SendFileUri(Uri uri, View view, String name) {
             this.uri = uri;
             this.name = name;
             this.view = view;
@@ -573,11 +573,11 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
             if(selectedImageUri==null){
                 LOG.d("imagePickerError", "ChatActivity");
             }else {
-                LinearLayoutAddContent.addView(inflater);
+                linearLayoutAddContent.addView(inflater);
                 MainApplication application = (MainApplication) getApplicationContext();
                 application.imageLoader.displayImage(selectedImageUri.toString(), (ImageView) inflater.findViewById(R.id.imageView));
                 // The third argument is overwritten inside the task.
-                new sendFileUri(selectedImageUri, inflater, "tempFile").execute();
+                new SendFileUri(selectedImageUri, inflater, "tempFile").execute();
             }
         }
     }

@@ -364,10 +364,10 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
             final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "AppImages" + File.separator);
             root.mkdirs();
             final String fname = System.currentTimeMillis() + ".jpg";
-            final File sdImageMainDirectory = new File(root, fname);
+            final File imageFile = new File(root, fname);
             // Stored in a field because a camera that honors EXTRA_OUTPUT returns no data.
             // onActivityResult then reads the image location from here.
-            outputFileUri = Uri.fromFile(sdImageMainDirectory);
+            outputFileUri = Uri.fromFile(imageFile);
 
             final List<Intent> cameraIntents = new ArrayList<Intent>();
             final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -522,8 +522,8 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    View progressBarDelete = view.findViewById(R.id.progressBar123);
-                    progressBarDelete.setVisibility(View.INVISIBLE);
+                    View progressBar = view.findViewById(R.id.progressBar123);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -569,15 +569,15 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
                 }
             }
             LOG.d("selectedImageUri", selectedImageUri == null ? "null" : selectedImageUri.getPath());
-            View inflater = View.inflate(this, R.layout.filer_loader, null);
+            View loaderRow = View.inflate(this, R.layout.filer_loader, null);
             if(selectedImageUri==null){
                 LOG.d("imagePickerError", "ChatActivity");
             }else {
-                linearLayoutAddContent.addView(inflater);
+                linearLayoutAddContent.addView(loaderRow);
                 MainApplication application = (MainApplication) getApplicationContext();
-                application.imageLoader.displayImage(selectedImageUri.toString(), (ImageView) inflater.findViewById(R.id.imageView));
+                application.imageLoader.displayImage(selectedImageUri.toString(), (ImageView) loaderRow.findViewById(R.id.imageView));
                 // The third argument is overwritten inside the task.
-                new SendFileUri(selectedImageUri, inflater, "tempFile").execute();
+                new SendFileUri(selectedImageUri, loaderRow, "tempFile").execute();
             }
         }
     }

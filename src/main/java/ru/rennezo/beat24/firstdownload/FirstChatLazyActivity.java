@@ -440,7 +440,7 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
             }
 
             String result = "";
-            final JSONObject[] q = new JSONObject[]{new JSONObject()};
+            final JSONObject[] answer = new JSONObject[]{new JSONObject()};
             LOG.d("start", "start");
             LOG.d("file", tempImage.exists() + "");
             try {
@@ -450,13 +450,13 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
 
                 // The file is sent as the raw request body. The server reads the name from the
                 // X-File-Name header.
-                FileEntity se = new FileEntity(tempImage, "multipart/form-data");
+                FileEntity fileEntity = new FileEntity(tempImage, "multipart/form-data");
 
 
                 httpPost.addHeader("X-File-Name", name);
                 httpPost.addHeader("X-Version", Urls.versionOfApi);
 
-                httpPost.setEntity(se);
+                httpPost.setEntity(fileEntity);
                 HttpResponse response = httpclient.execute(httpPost);
 
 
@@ -474,10 +474,10 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
 
             LOG.d("result", result);
 
-            // If the body is not JSON, q[0] stays an empty object. getBoolean("success") then
+            // If the body is not JSON, answer[0] stays an empty object. getBoolean("success") then
             // throws, and the empty object is returned, so nothing is attached.
             try {
-                q[0] = new JSONObject(result);
+                answer[0] = new JSONObject(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -485,16 +485,16 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
             LOG.d("finish", "finish");
 
             try {
-                if (q[0].getBoolean("success")) {
+                if (answer[0].getBoolean("success")) {
                     tempImage.delete();
-                    return q[0];
+                    return answer[0];
                 }
                 LOG.d("error", "error");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             tempImage.delete();
-            return q[0];
+            return answer[0];
         }
 
         @Override

@@ -559,7 +559,6 @@ public class FirstChatLazyActivity extends FragmentActivity implements View.OnCl
                         isCamera = false;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
-                        action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
                 }
                 if (isCamera) {

@@ -333,12 +333,12 @@ public class ChatListViewLazyFragment extends ListFragment implements LoaderMana
 	 */
 	@Override
 	public void onGlobalLayout() {
-		int height1 = getActivity().findViewById(android.R.id.content).getRootView().getHeight();
-		int height2 = getActivity().findViewById(android.R.id.content).getHeight();
-		int heightDiff = height1 - height2;
+		int rootHeight = getActivity().findViewById(android.R.id.content).getRootView().getHeight();
+		int contentHeight = getActivity().findViewById(android.R.id.content).getHeight();
+		int heightDiff = rootHeight - contentHeight;
 
-		EMP.d(this, "h1: " + height1);
-		EMP.d(this, "h1: " + height2);
+		EMP.d(this, "h1: " + rootHeight);
+		EMP.d(this, "h1: " + contentHeight);
 		EMP.d(this, "l: " + this.lastItemVisible);
 
 		// adjusted stops the snap repeating on every layout pass while the keyboard stays open.

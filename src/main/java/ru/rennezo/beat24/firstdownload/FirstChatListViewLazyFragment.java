@@ -131,13 +131,13 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        boolean l;
+        boolean atBottom;
 
         // True when the last row is on screen, e.g. total 20, first visible 15, 5 visible.
         if (totalItemCount == firstVisibleItem + visibleItemCount) {
-            l = true;
+            atBottom = true;
         } else {
-            l = false;
+            atBottom = false;
         }
         // Destroying loader 0 first makes initLoader call onCreateLoader again with the current
         // pageNumber. initLoader alone would keep the existing loader and its old page.
@@ -154,10 +154,10 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
         // second cancels it.
         getListView().removeCallbacks(changeState);
 
-        if (lastItemVisible && !l && getView() != null) {
+        if (lastItemVisible && !atBottom && getView() != null) {
             getListView().postDelayed(changeState, 1000);
 
-        } else if (l) {
+        } else if (atBottom) {
             lastItemVisible = true;
         }
     }
@@ -221,14 +221,14 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
 
     @Override
     public void onGlobalLayout() {
-        int h1 = getActivity().findViewById(android.R.id.content).getRootView().getHeight();
-        int h2 = getActivity().findViewById(android.R.id.content).getHeight();
+        int rootHeight = getActivity().findViewById(android.R.id.content).getRootView().getHeight();
+        int contentHeight = getActivity().findViewById(android.R.id.content).getHeight();
 
         // a large difference means the soft keyboard is shown
-        int heightDiff = h1 - h2;
+        int heightDiff = rootHeight - contentHeight;
 
-        EMP.d(this, "h1: " + h1);
-        EMP.d(this, "h1: " + h2);
+        EMP.d(this, "h1: " + rootHeight);
+        EMP.d(this, "h1: " + contentHeight);
         EMP.d(this, "l: " + lastItemVisible);
         // Jumps to the last message when the height gap reaches keyboardHeight and the bottom was
         // in view. After a jump, the next layout pass clears adjusted instead of jumping again.

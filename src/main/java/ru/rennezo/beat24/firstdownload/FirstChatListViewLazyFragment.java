@@ -243,7 +243,7 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
     }
 
     @Override
-    public Loader<MessagesLoader.MessageLoaderResult> onCreateLoader(int i, Bundle bundle) {
+    public Loader<MessagesLoader.MessageLoaderResult> onCreateLoader(int id, Bundle bundle) {
         // Shown on every new loader. Only a non-null result hides it again.
         progressBar.setVisibility(View.VISIBLE);
         return new MessagesLoader(getActivity(), hubToken, pageNumber);
@@ -310,23 +310,23 @@ public class FirstChatListViewLazyFragment extends ListFragment implements AbsLi
                 EMP.d(LOG_TAG, "request: " + http.getURI());
                 EMP.d(LOG_TAG, "response: " + json);
                 JsonParser parser = new JsonParser();
-                JsonObject o = parser.parse(json).getAsJsonObject();
-                if (o.has("success") && o.get("success").getAsBoolean() && o.has("result")) {
-                    o = o.get("result").getAsJsonObject();
-                    JsonElement i = o.get("Messages");
+                JsonObject jsonObject = parser.parse(json).getAsJsonObject();
+                if (jsonObject.has("success") && jsonObject.get("success").getAsBoolean() && jsonObject.has("result")) {
+                    jsonObject = jsonObject.get("result").getAsJsonObject();
+                    JsonElement messagesJson = jsonObject.get("Messages");
 
                     Gson gson = new Gson();
                     Type collectionType = new TypeToken<List<Message>>() {
                     }.getType();
-                    List<Message> messages = gson.fromJson(i, collectionType);
-                    if (messages == null || !o.has("HasMore")) {
+                    List<Message> messages = gson.fromJson(messagesJson, collectionType);
+                    if (messages == null || !jsonObject.has("HasMore")) {
                         return null;
                     }
                     for (int j = 0; j < messages.size(); j++) {
                         // Every message fetched here is marked sent = 1.
                         messages.get(j).sent = 1;
                     }
-                    res = new MessageLoaderResult(messages, o.get("HasMore").getAsBoolean());
+                    res = new MessageLoaderResult(messages, jsonObject.get("HasMore").getAsBoolean());
                 }
             } catch (IOException | JsonParseException | IllegalStateException e) {
                 e.printStackTrace();

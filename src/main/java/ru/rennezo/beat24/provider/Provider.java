@@ -155,14 +155,14 @@ public class Provider extends ContentProvider {
                 result = Uri.withAppendedPath(Contract.Themes.CONTENT_URI, String.valueOf(themeId));
                 break;
             case CODE_MESSAGES:
-                long theme= ds.getWritableDatabase().replace(Contract.Messages.TABLE_NAME, null, contentValues);
+                long messageId= ds.getWritableDatabase().replace(Contract.Messages.TABLE_NAME, null, contentValues);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = Uri.withAppendedPath(Contract.Messages.CONTENT_URI, String.valueOf(theme));
+                result = Uri.withAppendedPath(Contract.Messages.CONTENT_URI, String.valueOf(messageId));
                 break;
             case CODE_FILES:
-                long file= ds.getWritableDatabase().replace(Contract.Files.TABLE_NAME, null, contentValues);
+                long fileId= ds.getWritableDatabase().replace(Contract.Files.TABLE_NAME, null, contentValues);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = Uri.withAppendedPath(Contract.Files.CONTENT_URI, String.valueOf(file));
+                result = Uri.withAppendedPath(Contract.Files.CONTENT_URI, String.valueOf(fileId));
                 break;
             case CODE_UNREAD:
                 long unreadNum = ds.getWritableDatabase().replace(Contract.Unread.TABLE_NAME, null, contentValues);

@@ -179,29 +179,29 @@ public class Provider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int result = 0 ;
         // An unmatched URI returns 0 and notifies no one. A null selection deletes all rows of the
         // table.
         switch (uriMatcher.match(uri)) {
             case CODE_THEMES:
-                result = ds.getWritableDatabase().delete(Contract.Themes.TABLE_NAME, s, strings);
+                result = ds.getWritableDatabase().delete(Contract.Themes.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_MESSAGES:
-                result = ds.getWritableDatabase().delete(Contract.Messages.TABLE_NAME, s, strings);
+                result = ds.getWritableDatabase().delete(Contract.Messages.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_FILES:
-                result = ds.getWritableDatabase().delete(Contract.Files.TABLE_NAME, s, strings);
+                result = ds.getWritableDatabase().delete(Contract.Files.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UNREAD:
-                result = ds.getWritableDatabase().delete(Contract.Unread.TABLE_NAME, s, strings);
+                result = ds.getWritableDatabase().delete(Contract.Unread.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_TRANSACTIONS:
-                result = ds.getWritableDatabase().delete(Contract.Transactions.TABLE_NAME, s, strings);
+                result = ds.getWritableDatabase().delete(Contract.Transactions.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
         }
@@ -209,29 +209,29 @@ public class Provider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int result = 0 ;
         switch (uriMatcher.match(uri)) {
             case CODE_THEMES:
                 // update never inserts. When no row matches it returns 0, but the notification is
                 // still sent.
-                result = ds.getWritableDatabase().update(Contract.Themes.TABLE_NAME, contentValues, s, strings);
+                result = ds.getWritableDatabase().update(Contract.Themes.TABLE_NAME, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_MESSAGES:
-                result = ds.getWritableDatabase().update(Contract.Messages.TABLE_NAME, contentValues, s, strings);
+                result = ds.getWritableDatabase().update(Contract.Messages.TABLE_NAME, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_FILES:
-                result = ds.getWritableDatabase().update(Contract.Files.TABLE_NAME, contentValues, s, strings);
+                result = ds.getWritableDatabase().update(Contract.Files.TABLE_NAME, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UNREAD:
-                result = ds.getWritableDatabase().update(Contract.Unread.TABLE_NAME, contentValues, s, strings);
+                result = ds.getWritableDatabase().update(Contract.Unread.TABLE_NAME, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_TRANSACTIONS:
-                result = ds.getWritableDatabase().update(Contract.Transactions.TABLE_NAME, contentValues, s, strings);
+                result = ds.getWritableDatabase().update(Contract.Transactions.TABLE_NAME, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
         }

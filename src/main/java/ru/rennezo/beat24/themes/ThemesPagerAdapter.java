@@ -17,8 +17,8 @@ public class ThemesPagerAdapter extends FragmentPagerAdapter {
     /**
      * Used here only as page indexes in getPageTitle.
      */
-    public static final int DISTANCE = 0;
-    public static final int MAP = 1;
+    public static final int CURRENT = 0;
+    public static final int HISTORY = 1;
 
     ArrayList<Fragment> fragments;
     FragmentManager fm;
@@ -40,10 +40,10 @@ public class ThemesPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         String title = "";
         switch (position) {
-            case DISTANCE:
+            case CURRENT:
                 title = "Текущие";
                 break;
-            case MAP:
+            case HISTORY:
                 title = "История";
                 break;
         }

@@ -96,17 +96,17 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
                 String response = ApiCommands.searchThemes(searchWord);
                 if (!TextUtils.isEmpty(response)) {
                     final JsonParser parser = new JsonParser();
-                    final JsonObject dealsObject;
+                    final JsonObject responseObject;
                     try {
-                        dealsObject = parser.parse(response).getAsJsonObject();
+                        responseObject = parser.parse(response).getAsJsonObject();
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                         return null;
                     }
-                    if (dealsObject.has("success") && dealsObject.get("success").getAsBoolean() &&
-                            dealsObject.has("result")) {
+                    if (responseObject.has("success") && responseObject.get("success").getAsBoolean() &&
+                            responseObject.has("result")) {
                         final Gson gson = new Gson();
-                        themes = gson.fromJson(dealsObject.get("result"), new TypeToken<List<Theme>>() {
+                        themes = gson.fromJson(responseObject.get("result"), new TypeToken<List<Theme>>() {
                         }.getType());
                     } else return null;
                 } else return null;
@@ -117,18 +117,18 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
                 String response = ApiCommands.getThemes(page);
                 if (!TextUtils.isEmpty(response)) {
                     JsonParser parser;
-                    JsonObject dealsObject;
+                    JsonObject responseObject;
                     try {
                         parser = new JsonParser();
-                        dealsObject = parser.parse(response).getAsJsonObject();
+                        responseObject = parser.parse(response).getAsJsonObject();
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                         return null;
                     }
-                    if (dealsObject.has("success") && dealsObject.get("success").getAsBoolean() &&
-                            dealsObject.has("result")) {
+                    if (responseObject.has("success") && responseObject.get("success").getAsBoolean() &&
+                            responseObject.has("result")) {
                         // All OK, put data into DB
-                        JsonObject result = dealsObject.get("result").getAsJsonObject();
+                        JsonObject result = responseObject.get("result").getAsJsonObject();
                         hasMore = result.get("HasMore").getAsBoolean();
 
                         final Gson gson = new Gson();

@@ -155,15 +155,15 @@ public class ThemesLoader extends CoreAsyncTaskLoader<ThemesLoader.ThemesLoaderR
     }
 
     @Override
-    public synchronized void deliverResult(ThemesLoaderResult themes) {
+    public synchronized void deliverResult(ThemesLoaderResult data) {
         if (isReset()) {
-            if (themes != null) {
+            if (data != null) {
                 result = null;
             }
         } else {
-            result = themes;
+            result = data;
             if (isStarted()) {
-                super.deliverResult(themes);
+                super.deliverResult(data);
             }
         }
     }

@@ -17,14 +17,14 @@ public class PreviewFragment extends Fragment {
 	protected static final int[] CONTENT_IMG = new int[] { R.drawable.m_background_first, R.drawable.m_background_second, R.drawable.m_background_third };
 	
     /**
-     * imgId is stored under "text_val" and set as the text of textViewPreview, so it must be a
-     * string resource id.
+     * valueTextId is stored under "text_val" and set as the text of textViewPreview, so it must
+     * be a string resource id.
      */
-    public static PreviewFragment newInstance(int textId, int imgId, int position) {
+    public static PreviewFragment newInstance(int textId, int valueTextId, int position) {
     	PreviewFragment fragment = new PreviewFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("text", textId);
-        bundle.putInt("text_val", imgId);
+        bundle.putInt("text_val", valueTextId);
         bundle.putInt("text_img", CONTENT_IMG[position]);
         fragment.setArguments(bundle);
         return fragment;

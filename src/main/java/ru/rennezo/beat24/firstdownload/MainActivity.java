@@ -109,7 +109,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Uses the physical xdpi over 160 rather than the density bucket, e.g. xdpi 320 turns 4 dp
         // into 8 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

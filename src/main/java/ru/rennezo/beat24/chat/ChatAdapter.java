@@ -314,9 +314,9 @@ public class ChatAdapter extends BaseAdapter {
                     view.setLayoutParams(vp);
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // The 70 dp square replaces the MATCH_PARENT size set above.
-                    int spec = dpToPx(70);
-                    view.getLayoutParams().height = spec;
-                    view.getLayoutParams().width = spec;
+                    int size = dpToPx(70);
+                    view.getLayoutParams().height = size;
+                    view.getLayoutParams().width = size;
                     filesGridLayout.addView(view);
                     // The view is filled after being added to the layout.
                     viewHolder.fill(message.files.get(i));

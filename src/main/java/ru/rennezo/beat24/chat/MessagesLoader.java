@@ -54,7 +54,6 @@ public class MessagesLoader extends CoreAsyncTaskLoader<MessagesLoader.MessageLo
 	public MessageLoaderResult loadInBackground() {
 		source = this.bundle.getInt(MessagesLoader.KEY_SOURCE);
 		int themeID = this.bundle.getInt(MessagesLoader.KEY_THEME_ID);
-		this.bundle.getString("localID");
 
 		EMP.d(this, "load messages for theme: " + themeID + ", source: " + (source == SOURCE_API ? "API" : "DB"));
 
@@ -92,7 +91,6 @@ public class MessagesLoader extends CoreAsyncTaskLoader<MessagesLoader.MessageLo
 				messages = new ArrayList<Message>();
 				List<Integer> messageIds = new ArrayList<Integer>();
 				while (!cursor.isClosed() && cursor.moveToNext()) {
-					cursor.getString(cursor.getColumnIndex("localID"));
 					Message message = Message.fromCursor(cursor);
 
 					messages.add(message);

@@ -334,7 +334,7 @@ public class FinanceFragment extends Fragment {
 			try {
 				obj[1] = new JSONObject(result3);
 				JSONObject res = obj[1].getJSONObject("result");
-				// Read as doubles, so the kopecks reach Symbols.wk. If the response does not parse,
+				// Read as doubles, so the kopecks reach Symbols.withoutKopeiki. If the response does not parse,
 				// they stay 0 and obj[1] stays empty, so the success check below throws and the task
 				// fails.
 				income = res.getDouble("Income");
@@ -373,13 +373,13 @@ public class FinanceFragment extends Fragment {
 					Typeface robotoRegular = Typeface.createFromAsset(activity.getAssets(), "RobotoRegular.ttf");
 					// The currency is fixed here rather than taken from the response.
 					currecny = "RUR";
-					((TextView)view.findViewById(R.id.textView)).setText(Symbols.wk(total) + Symbols.getCurrency(currecny));
+					((TextView)view.findViewById(R.id.textView)).setText(Symbols.withoutKopeiki(total) + Symbols.getCurrency(currecny));
 					((TextView) view.findViewById(R.id.textView)).setTypeface(robotoRegular);
-					((TextView)view.findViewById(R.id.finance_sum)).setText(Symbols.wk(total) + Symbols.getCurrency(currecny));
+					((TextView)view.findViewById(R.id.finance_sum)).setText(Symbols.withoutKopeiki(total) + Symbols.getCurrency(currecny));
 					((TextView) view.findViewById(R.id.finance_sum)).setTypeface(robotoRegular);
-					((TextView)view.findViewById(R.id.textViewIncome)).setText(Symbols.wk(income) + Symbols.getCurrency(currecny));
+					((TextView)view.findViewById(R.id.textViewIncome)).setText(Symbols.withoutKopeiki(income) + Symbols.getCurrency(currecny));
 					((TextView) view.findViewById(R.id.textViewIncome)).setTypeface(robotoRegular);
-					((TextView)view.findViewById(R.id.textViewOutcome)).setText(Symbols.wk(outcome) + Symbols.getCurrency(currecny));
+					((TextView)view.findViewById(R.id.textViewOutcome)).setText(Symbols.withoutKopeiki(outcome) + Symbols.getCurrency(currecny));
 					((TextView) view.findViewById(R.id.textViewOutcome)).setTypeface(robotoRegular);
 					view.findViewById(R.id.progressBarPager).setVisibility(View.GONE);
 					view.findViewById(R.id.progressBar4).setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class Symbols {
 	 * Keeps only the text before the first comma of the default-locale currency format. Whatever
 	 * follows, including any trailing symbol, is dropped.
 	 */
-	public static String wk(float money) {
+	public static String withoutKopeiki(float money) {
 		NumberFormat numForm = NumberFormat.getCurrencyInstance();
 		String newMoney = numForm.format(money);
 		if (newMoney.contains(",")){
@@ -72,7 +72,7 @@ public class Symbols {
 		return newMoney;
 	}
 
-	public static String wk(double money){
+	public static String withoutKopeiki(double money){
 		NumberFormat numForm = NumberFormat.getCurrencyInstance();
 		String newMoney = numForm.format(money);
 		if (newMoney.contains(",")){

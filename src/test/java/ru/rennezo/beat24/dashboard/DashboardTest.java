@@ -40,7 +40,7 @@ public class DashboardTest {
         AppHost host = new AppHost().touchMode().logIn("demo", "demo123", "1234");
         until(host, () -> feedSize(host) > 0);
         // available on the RUR accounts of seed-accounts.json: 1239300.5 + 350000
-        assertTrue(host.texts().toString(), host.texts().contains(Symbols.wk(1589300f) + Symbols.getCurrency("RUR")));
+        assertTrue(host.texts().toString(), host.texts().contains(Symbols.withoutKopeiki(1589300f) + Symbols.getCurrency("RUR")));
         assertTrue(host.texts().contains("ООО «Офис-Сервис»"));
         assertEquals(10, feedSize(host));
 

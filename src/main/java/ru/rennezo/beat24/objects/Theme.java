@@ -7,6 +7,7 @@ import android.databinding.BaseObservable;
 import android.databinding.Bindable;
 import android.text.TextUtils;
 
+import com.android.databinding.library.baseAdapters.BR;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
@@ -67,7 +68,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setTitle(String title) {
 		this.title = title;
-		notifyPropertyChanged(7);
+		notifyPropertyChanged(BR.title);
 	}
 
 	@Bindable
@@ -77,7 +78,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setLastMessageText(String lastMessageText) {
 		this.lastMessageText = lastMessageText;
-		notifyPropertyChanged(5);
+		notifyPropertyChanged(BR.lastMessageText);
 	}
 
 	@Bindable
@@ -87,7 +88,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setAnswersCount(int answersCount) {
 		this.answersCount = answersCount;
-		notifyPropertyChanged(1);
+		notifyPropertyChanged(BR.answersCount);
 	}
 
 	@Bindable
@@ -97,7 +98,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setDateUpdated(long dateUpdated) {
 		this.dateUpdated = dateUpdated;
-		notifyPropertyChanged(3);
+		notifyPropertyChanged(BR.dateUpdated);
 	}
 
 	@Bindable
@@ -107,7 +108,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setHasUnread(boolean hasUnread) {
 		this.hasUnread = hasUnread;
-		notifyPropertyChanged(4);
+		notifyPropertyChanged(BR.hasUnread);
 	}
 
 	@Bindable
@@ -117,7 +118,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setUnreadMessagesCount(int unreadMessagesCount) {
 		this.unreadMessagesCount = unreadMessagesCount;
-		notifyPropertyChanged(8);
+		notifyPropertyChanged(BR.unreadMessagesCount);
 	}
 
 	@Bindable
@@ -127,7 +128,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public void setAvatar(String avatar) {
 		this.avatar = avatar;
-		notifyPropertyChanged(2);
+		notifyPropertyChanged(BR.avatar);
 	}
 
 	/**

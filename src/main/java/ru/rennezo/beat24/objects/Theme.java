@@ -222,14 +222,12 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 	public static Theme fromJson(String json) {
 		Gson gson = new Gson();
-		Theme target = gson.fromJson(json, Theme.class);
-		return target;
+		return gson.fromJson(json, Theme.class);
 	}
 
 	public static Theme fromJsonTree(JsonElement json) {
 		Gson gson = new Gson();
-		Theme target = gson.fromJson(json, Theme.class);
-		return target;
+		return gson.fromJson(json, Theme.class);
 	}
 
 	/**
@@ -358,8 +356,7 @@ public class Theme extends BaseObservable implements Comparable<Theme> {
 
 		public static Resolution fromJson(String json) {
 			Gson gson = new Gson();
-			Resolution target = gson.fromJson(json, Resolution.class);
-			return target;
+			return gson.fromJson(json, Resolution.class);
 		}
 
 		public String toJson() {

@@ -28,11 +28,8 @@ public class Payment {
     @SerializedName("CorrBankName")
     public String corrBankName;
 
-    /**
-     * Holds the "CorrBankBik" key despite the spelling.
-     */
     @SerializedName("CorrBankBik")
-    public String corrBankBikk;
+    public String corrBankBik;
 
     @SerializedName("CorrBankPlace")
     public String corrBankPlace;
@@ -73,11 +70,8 @@ public class Payment {
     @SerializedName("TaxDocNum")
     public String taxDocNum;
 
-    /**
-     * Holds the "TaxDocDate" key, a date, despite its name.
-     */
     @SerializedName("TaxDocDate")
-    public String taxDocName;
+    public String taxDocDate;
 
     @SerializedName("TaxType")
     public String taxType;

@@ -130,7 +130,7 @@ public class SignedPaymentFragment extends CoreFragment implements View.OnClickL
 			if (TextUtils.isEmpty(datKpp)) {
 				datKpp = "0";
 			}
-			corrInfo.setText("на счет " + payment.corrAccNumber + " в " + payment.corrBankName + "\nИНН " + payment.corrInn + " КПП " + datKpp + "\nБИК " + payment.corrBankBikk);
+			corrInfo.setText("на счет " + payment.corrAccNumber + " в " + payment.corrBankName + "\nИНН " + payment.corrInn + " КПП " + datKpp + "\nБИК " + payment.corrBankBik);
 
 			// A null ndsText becomes empty, leaving a trailing space after the description.
 			description.setText(payment.description + " " + (payment.ndsText == null ? "" : payment.ndsText));

@@ -47,11 +47,8 @@ public class Payment {
 	@SerializedName("CorrFullname")
 	public String corrFullname;
 
-	/**
-	 * The field corrBankBkk reads and writes the "CorrBankBik" key.
-	 */
 	@SerializedName("CorrBankBik")
-	public String corrBankBkk;
+	public String corrBankBik;
 
 	@SerializedName("Status")
 	public String status;

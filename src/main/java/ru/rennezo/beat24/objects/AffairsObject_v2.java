@@ -52,29 +52,29 @@ public class AffairsObject_v2 implements JsonDeserializer<AffairsObject_v2>
 		switch ( this.type )
 		{
 			case Theme:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item1.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.ThemeItem.class);
 				break;
 				
 			case Goal:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item2.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.GoalItem.class);
 				break;
 			case Notification:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item4.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.NotificationItem.class);
 				break;
 			case Payment:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item5.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.PaymentItem.class);
 				break;
 			case CurrencyPaymentMail:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item6.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.CurrencyPaymentMailItem.class);
 				break;
 			case CurrencyPayment:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item7.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.CurrencyPaymentItem.class);
 				break;
 			case Document:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item8.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.DocumentItem.class);
 				break;
 			case Currency:
-				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.Item3.class);
+				item = context.deserialize(jsonObject.get( "Item" ).getAsJsonObject(), Item.CurrencyItem.class);
 				break;
 				
 		}
@@ -113,16 +113,16 @@ public class AffairsObject_v2 implements JsonDeserializer<AffairsObject_v2>
 
 	/**
 	 * Marker subclasses, so one field can hold any item type while Gson still gets a concrete
-	 * class. Currency maps to Item3 and Notification to Item4, not in enum order.
+	 * class, one per type.
 	 */
 	public static interface Item {
-		public static class Item1 extends Theme implements Item {}
-		public static class Item2 extends Goal implements Item {}
-		public static class Item3 extends Currency implements Item {}
-		public static class Item4 extends Notification implements Item {}
-		public static class Item5 extends ru.rennezo.beat24.objects.affairs.Payment implements Item {}
-		public static class Item6 extends CurrencyPaymentMail implements Item {}
-		public static class Item7 extends CurrencyPayment implements Item {}
-		public static class Item8 extends Document implements Item {}
+		public static class ThemeItem extends Theme implements Item {}
+		public static class GoalItem extends Goal implements Item {}
+		public static class CurrencyItem extends Currency implements Item {}
+		public static class NotificationItem extends Notification implements Item {}
+		public static class PaymentItem extends ru.rennezo.beat24.objects.affairs.Payment implements Item {}
+		public static class CurrencyPaymentMailItem extends CurrencyPaymentMail implements Item {}
+		public static class CurrencyPaymentItem extends CurrencyPayment implements Item {}
+		public static class DocumentItem extends Document implements Item {}
 	}
 }

@@ -26,7 +26,7 @@ public class ActivitiesObject {
         // Keys are read in order. If one is missing or mistyped, the fields after it keep Java
         // defaults (0 or null), and no exception reaches the caller.
         try {
-            id = Integer.valueOf(object.getInt("Id"));
+            id = object.getInt("Id");
             header = object.getString("Header");
             description = object.getString("Description");
             type = object.getInt("Type");

@@ -71,7 +71,7 @@ public class AffairsObject implements Comparable<AffairsObject> {
             AffairsType affairsType = AffairsType.fromStringToEnum(type);
             switch (affairsType) {
                 case Payment:
-                    id = Integer.valueOf(object.getJSONObject("Item").getInt("Id"));
+                    id = object.getJSONObject("Item").getInt("Id");
                     corrFullname = object.getJSONObject("Item").getString("CorrFullname");
                     // The payment amount is kept as the header text.
                     header = object.getJSONObject("Item").getString("Amount");
@@ -81,7 +81,7 @@ public class AffairsObject implements Comparable<AffairsObject> {
                     signStatus = object.getJSONObject("Item").getString("SignStatus");
                     break;
                 case Theme:
-                    id = Integer.valueOf(object.getJSONObject("Item").getInt("Id"));
+                    id = object.getJSONObject("Item").getInt("Id");
                     description = object.getJSONObject("Item").getString("LastMessageText");
                     time = object.getJSONObject("Item").getDouble("DateUpdated");
                     counter = object.getJSONObject("Item").getInt("UnreadMessagesCount");
@@ -98,7 +98,7 @@ public class AffairsObject implements Comparable<AffairsObject> {
                     break;
 
                 case Notification:
-                    id = Integer.valueOf(object.getJSONObject("Item").getInt("Id"));
+                    id = object.getJSONObject("Item").getInt("Id");
                     description = object.getJSONObject("Item").getString("Text");
                     header = object.getJSONObject("Item").getString("Title");
                     time = object.getJSONObject("Item").getDouble("DateCreated");

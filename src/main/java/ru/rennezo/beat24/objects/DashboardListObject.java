@@ -48,7 +48,7 @@ public class DashboardListObject {
     public DashboardListObject(JSONObject object) {
 
         try {
-            id = Integer.valueOf(object.getInt("Id"));
+            id = object.getInt("Id");
             amount = object.getDouble("Amount");
             companyName = object.getString("Name");
             avatar = object.getString("Avatar");

@@ -52,7 +52,7 @@ public class Message implements Comparable<Message> {
     public String localID = UUID.randomUUID().toString();
 
     @Expose(deserialize = false)
-    public String themeLocaleID;
+    public String themeLocalID;
 
     @Expose(deserialize = false)
     public int sent;
@@ -86,7 +86,7 @@ public class Message implements Comparable<Message> {
         message.text = c.getString(c.getColumnIndex("MessageText"));
         message.dateCreated = c.getLong(c.getColumnIndex("DateCreated"));
         message.themeID = c.getInt(c.getColumnIndex("themeID"));
-        message.themeLocaleID = c.getString(c.getColumnIndex("themeLocalId"));
+        message.themeLocalID = c.getString(c.getColumnIndex("themeLocalId"));
         String author = c.getString(c.getColumnIndex("Author"));
         message.author = author != null ? Resolver.fromJson(author) : null;
         message.isEditable = c.getInt(c.getColumnIndex("IsEditable")) == 1;
@@ -219,7 +219,7 @@ public class Message implements Comparable<Message> {
         cv.put("MessageText", text);
         cv.put("DateCreated", dateCreated);
         cv.put("themeID", themeID);
-        cv.put("themeLocalId", themeLocaleID);
+        cv.put("themeLocalId", themeLocalID);
         cv.put("Author", (author != null) ? author.toJson() : null);
         cv.put("IsEditable", isEditable ? 1 : 0);
         cv.put("IsUnread", isUnread ? 1 : 0);

@@ -576,12 +576,12 @@ public class GraphUtils {
 			Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
 			List<GraphData> list = new ArrayList<GraphData>();
 			for (Map.Entry<String, JsonElement> entry : entrySet) {
-				GraphData incOutCome_v2 = gson.fromJson(entry.getValue(), GraphData.class);
+				GraphData graphData = gson.fromJson(entry.getValue(), GraphData.class);
                 // Map keys are epoch seconds as decimal strings, e.g. "86400" gives ts 86400 and
                 // getMs() 86,400,000. Integer.parseInt throws NumberFormatException on any
                 // non-integer key or one beyond int range.
-                incOutCome_v2.ts = Integer.parseInt(entry.getKey());
-				list.add(incOutCome_v2);
+                graphData.ts = Integer.parseInt(entry.getKey());
+				list.add(graphData);
 			}
 			return list;
 		}

@@ -45,7 +45,7 @@ public class GraphUtils {
 			Calendar c = Calendar.getInstance();
             c.setTimeInMillis(TimeUnit.SECONDS.toMillis(start));
 			if (c.getTimeInMillis() < calendar.getTimeInMillis()) {
-                EMP.d("GraphUtils", "generate fake data for period " + c.getTime().toString() + " : " + calendar.getTime().toString());
+                EMP.d(LOG_TAG, "generate fake data for period " + c.getTime().toString() + " : " + calendar.getTime().toString());
 				if (scale == SCALE.DAY) {
 					while (c.getTimeInMillis() < calendar.getTimeInMillis()) {
                         GraphData gd = new GraphData(TimeUnit.MILLISECONDS.toSeconds(c.getTimeInMillis()));
@@ -101,7 +101,7 @@ public class GraphUtils {
 					result.add(gd);
 					c.add(Calendar.DAY_OF_YEAR, 1);
 				}
-                EMP.d("GraphUtils", "scale result: " + scale + ", size: " + result.size() + ", " + Arrays.toString(result.toArray()));
+                EMP.d(LOG_TAG, "scale result: " + scale + ", size: " + result.size() + ", " + Arrays.toString(result.toArray()));
 				// Marks result entries 1, 7, 14, 21 and so on as dots. i == 0 marks index 1, and i
 				// = 6, 13, 20 mark indices 7, 14, 21. Entry 0 is never marked.
 				for (int i = 0; i < result.size() - 1; i++) {
@@ -274,9 +274,9 @@ public class GraphUtils {
 						month = newMonth;
 						newMonth = c.get(Calendar.MONTH);
 					}
-	                EMP.d("GraphUtils", "lastDate: " + calendar.getTime().toString());
+	                EMP.d(LOG_TAG, "lastDate: " + calendar.getTime().toString());
 	                calendar.setTimeInMillis(TimeUnit.SECONDS.toMillis(result.get(result.size() - 1).ts));
-	                EMP.d("GraphUtils", "scale result: " + scale + ", size: " + result.size() + ", " + Arrays.toString(result.toArray()));
+	                EMP.d(LOG_TAG, "scale result: " + scale + ", size: " + result.size() + ", " + Arrays.toString(result.toArray()));
 				}
 			}
 		}

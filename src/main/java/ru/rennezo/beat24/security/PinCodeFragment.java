@@ -60,7 +60,7 @@ public class PinCodeFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void initViews(View view) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < PIN_CODE_SIZE; i++) {
 			indicatorViews[i] = view.findViewById(indicatorsRes[i]);
 		}
 		linearLayout	= ( LinearLayout ) view.findViewById(R.id.pincode_indicator);
@@ -156,12 +156,12 @@ public class PinCodeFragment extends Fragment implements View.OnClickListener
 
 	public void pressPassButton(String key) {
 		LOG.d("passwordBefore: ", password + ", l: " +password.length());
-		if (password.length() < 4) {
+		if (password.length() < PIN_CODE_SIZE) {
 			password += key;
 			updateIndicatorsState();
 		}
 
-		if (password.length() >= 4 && password.length() <= 4) {
+		if (password.length() >= PIN_CODE_SIZE && password.length() <= PIN_CODE_SIZE) {
 			boolean pinConfirmed = pinCodeFragmentCallbacks.pinEntered(type, password);
 			if (!pinConfirmed) {
 				showError();
@@ -180,7 +180,7 @@ public class PinCodeFragment extends Fragment implements View.OnClickListener
 
 	private void updateIndicatorsState() {
 		EMP.d(this, "updateIndicatorsState() " + password);
-		for (int i = password.length(); i < 4; i++) {
+		for (int i = password.length(); i < PIN_CODE_SIZE; i++) {
 			indicatorViews[i].setBackgroundResource(R.drawable.rounded_txt);
 		}
 		for (int i = 0; i < password.length(); i++) {

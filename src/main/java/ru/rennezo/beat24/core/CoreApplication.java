@@ -91,7 +91,7 @@ public class CoreApplication extends Application {
             EMP.d(LOG_TAG, "showLockScreen();");
             Intent intent = new Intent(this, PinCodeActivity.class);
             // тип 3 — экран ввода пин-кода для авторизации
-            intent.putExtra("type", 3);
+            intent.putExtra(PinCodeActivity.KEY_TYPE, PinCodeActivity.TYPE_ENTER_PIN);
             ctx.startActivity(intent);
         }
     }

@@ -2,6 +2,8 @@ package ru.rennezo.beat24.databinding;
 
 import android.util.Log;
 
+import com.android.databinding.library.baseAdapters.BR;
+
 import ru.rennezo.beat24.R;
 
 public class ThemesBinder extends android.databinding.ViewDataBinding  {
@@ -73,7 +75,7 @@ public class ThemesBinder extends android.databinding.ViewDataBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 6 :
+            case BR.theme :
                 setTheme((ru.rennezo.beat24.objects.Theme) variable);
                 return true;
         }
@@ -107,19 +109,19 @@ public class ThemesBinder extends android.databinding.ViewDataBinding  {
         switch (fieldId) {
             // Field 0 signals a change to the whole object, so it is treated like replacing the
             // theme.
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                         mDirtyFlags |= 0x1L;
                 }
                 return true;
             }
-            case 5: {
+            case BR.lastMessageText: {
                 synchronized(this) {
                         mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            case 7: {
+            case BR.title: {
                 synchronized(this) {
                         mDirtyFlags |= 0x2L;
                 }

@@ -81,22 +81,22 @@ public class MyTariffFragment extends Fragment {
     public void getTariffInfo(View v){
         // The one-element array lets the anonymous runnables replace the parsed object while the
         // captured variable stays final.
-        final JSONObject[] q = {new JSONObject()};
+        final JSONObject[] response = {new JSONObject()};
         thread = new Thread(new Runnable() {
             public void run() {
                 String result = ApiCommands.getCurrentPackage();
                 LOG.d("result", result);
                 try {
-                    // If parsing fails, q[0] stays an empty object. getBoolean("success") then
+                    // If parsing fails, response[0] stays an empty object. getBoolean("success") then
                     // throws, and the outer catch shows the error.
-                    q[0] = new JSONObject(result);
+                    response[0] = new JSONObject(result);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 LOG.d("finish", "finish");
                 try {
-                    if (q[0].getBoolean("success")) {
+                    if (response[0].getBoolean("success")) {
                         LOG.d("vse ok", "vse ok");
                         try {
                             // getActivity() is null once the fragment is detached. The
@@ -110,11 +110,11 @@ public class MyTariffFragment extends Fragment {
                                     // loader is still hidden after that.
                                     try {
                                         ((TextView) v.findViewById(R.id.textView7)).
-                                                setText(q[0].getJSONObject("result").getJSONObject("package").getString("Title"));
+                                                setText(response[0].getJSONObject("result").getJSONObject("package").getString("Title"));
                                         ((TextView)v.findViewById(R.id.textView3)).setVisibility(View.VISIBLE);
                                         try {
                                             ((TextView) v.findViewById(R.id.textView8)).
-                                                    setText(q[0].getJSONObject("result").getJSONObject("package").getInt("MonthlyFee") + Symbols.getCurrency("RUR") + "/месяц");
+                                                    setText(response[0].getJSONObject("result").getJSONObject("package").getInt("MonthlyFee") + Symbols.getCurrency("RUR") + "/месяц");
                                             Typeface tf = Typeface.createFromAsset(v.getContext().getAssets(), "RobotoRegular.ttf");
                                             ((TextView) v.findViewById(R.id.textView8)).setTypeface(tf);
                                         }catch (JSONException e){
@@ -126,7 +126,7 @@ public class MyTariffFragment extends Fragment {
                                         // the currency and "/месяц".
                                         try {
                                             ((TextView) v.findViewById(R.id.textView8)).
-                                                    setText(q[0].getJSONObject("result").getInt("fee") + Symbols.getCurrency("RUR") + "/месяц");
+                                                    setText(response[0].getJSONObject("result").getInt("fee") + Symbols.getCurrency("RUR") + "/месяц");
                                             Typeface tf = Typeface.createFromAsset(v.getContext().getAssets(), "RobotoRegular.ttf");
                                             ((TextView) v.findViewById(R.id.textView8)).setTypeface(tf);
                                         }catch (JSONException e){
@@ -135,27 +135,27 @@ public class MyTariffFragment extends Fragment {
                                         // Each manager section catches its own missing key, so
                                         // a manager left out hides only its own row.
                                         try {
-                                            ((TextView) v.findViewById(R.id.textView4)).setText(q[0].getJSONObject("result").
+                                            ((TextView) v.findViewById(R.id.textView4)).setText(response[0].getJSONObject("result").
                                                     getJSONObject("managers").getJSONObject("Assistant").getString("Name") +
-                                                    " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Assistant").getString("LastName"));
+                                                    " " + response[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Assistant").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout2)).setVisibility(View.VISIBLE);
                                         }catch (NullPointerException | JSONException e){
                                             e.printStackTrace();
                                             ((LinearLayout) v.findViewById(R.id.linearLayout2)).setVisibility(View.GONE);
                                         }
                                         try {
-                                            ((TextView) v.findViewById(R.id.textView10)).setText(q[0].getJSONObject("result").
+                                            ((TextView) v.findViewById(R.id.textView10)).setText(response[0].getJSONObject("result").
                                                     getJSONObject("managers").getJSONObject("Accountant").getString("Name") +
-                                                    " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Accountant").getString("LastName"));
+                                                    " " + response[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Accountant").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout)).setVisibility(View.VISIBLE);
                                         }catch (NullPointerException | JSONException e) {
                                             e.printStackTrace();
                                             ((LinearLayout) v.findViewById(R.id.linearLayout)).setVisibility(View.GONE);
                                         }
                                         try {
-                                            ((TextView) v.findViewById(R.id.textView12)).setText(q[0].getJSONObject("result").
+                                            ((TextView) v.findViewById(R.id.textView12)).setText(response[0].getJSONObject("result").
                                                     getJSONObject("managers").getJSONObject("Lawyer").getString("Name") +
-                                                    " " + q[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Lawyer").getString("LastName"));
+                                                    " " + response[0].getJSONObject("result").getJSONObject("managers").getJSONObject("Lawyer").getString("LastName"));
                                             ((LinearLayout) v.findViewById(R.id.linearLayout3)).setVisibility(View.VISIBLE);
                                         }catch (NullPointerException | JSONException e) {
                                             e.printStackTrace();

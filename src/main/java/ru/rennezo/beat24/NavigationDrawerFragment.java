@@ -303,14 +303,14 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                 long diffOfTime = (currentTime - time) / 60 / 60 / 24;
                 // A missing "time" defaults to 0, so the first run always fetches from the server.
                 if (diffOfTime >= 24) {
-                    final JSONObject[] q = {new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject()};
-                    String resultqString = ApiCommands.getCurrentUser();
-                    LOG.d("result", resultqString);
+                    final JSONObject[] response = {new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject()};
+                    String result = ApiCommands.getCurrentUser();
+                    LOG.d("result", result);
                     try {
-                        // After a parse failure q[0] stays empty. The avatar lookup throws into
+                        // After a parse failure response[0] stays empty. The avatar lookup throws into
                         // the generic catch, and getBoolean throws into the outer catch, so
                         // nothing is cached and the next load retries.
-                        q[0] = new JSONObject(resultqString);
+                        response[0] = new JSONObject(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -323,7 +323,7 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                     try {
                         // The size and crop parameters are appended to the avatar URL as a query
                         // string.
-                        URL url = new URL(q[0].getJSONObject("result").getJSONObject("user").getString("Avatar") + "?w=150&h=150&mode=Crop");
+                        URL url = new URL(response[0].getJSONObject("result").getJSONObject("user").getString("Avatar") + "?w=150&h=150&mode=Crop");
                         con = (HttpURLConnection) url.openConnection();
                         con.setDoInput(true);
                         con.connect();
@@ -359,7 +359,7 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
 
                     }
                     try {
-                        if (q[0].getBoolean("success")) {
+                        if (response[0].getBoolean("success")) {
                             final Bitmap finalBmp = bmp;
                             // If the fragment has detached by now, the UI update and caching are
                             // skipped entirely.
@@ -369,17 +369,17 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                                     public void run() {
                                         try {
 
-                                            final String fio = q[0].getJSONObject("result").getJSONObject("user").getString("Name") + "\n" +
-                                                    q[0].getJSONObject("result").getJSONObject("user").getString("LastName");
-                                            final String company = q[0].getJSONObject("result").getJSONObject("user").getString("CompanyTitle");
+                                            final String fio = response[0].getJSONObject("result").getJSONObject("user").getString("Name") + "\n" +
+                                                    response[0].getJSONObject("result").getJSONObject("user").getString("LastName");
+                                            final String company = response[0].getJSONObject("result").getJSONObject("user").getString("CompanyTitle");
                                             String form = "";
                                             long date = 0;
                                             // Form and DateRegistered are optional. If Form is
                                             // missing, DateRegistered is not read either and date
                                             // stays 0.
                                             try {
-                                                form = q[0].getJSONObject("result").getJSONObject("user").getString("Form");
-                                                date = q[0].getJSONObject("result").getJSONObject("user").getLong("DateRegistered");
+                                                form = response[0].getJSONObject("result").getJSONObject("user").getString("Form");
+                                                date = response[0].getJSONObject("result").getJSONObject("user").getLong("DateRegistered");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -416,7 +416,7 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                                             // A missing CityOfService throws after the profile
                                             // preferences were already applied, so only the city
                                             // is left unwritten.
-                                            ed1.putString("city", q[0].getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
+                                            ed1.putString("city", response[0].getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
 
                                             ed1.apply();
                                         } catch (JSONException e) {

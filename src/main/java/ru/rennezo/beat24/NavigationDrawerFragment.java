@@ -295,8 +295,8 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
     public void getCurrentUser(final View v) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                final SharedPreferences sPrefToken = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
-                long time = sPrefToken.getLong("time", 0);
+                final SharedPreferences profilePrefs = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
+                long time = profilePrefs.getLong("time", 0);
                 long currentTime = Calendar.getInstance().getTimeInMillis();
                 // time is in milliseconds and is divided by 86400, not 86400000. A threshold of 24
                 // is therefore 24 × 86400 = 2,073,600 ms, about 34.6 minutes.
@@ -386,15 +386,15 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                                             profileName.setText(fio);
                                             profilePosition.setText(company);
 
-                                            SharedPreferences.Editor sPrefTokenEditor = sPrefToken.edit();
+                                            SharedPreferences.Editor profileEditor = profilePrefs.edit();
                                             // The timestamp is written only after a successful
                                             // response, so failures are retried on the next load
                                             // instead of waiting out the cache window.
-                                            sPrefTokenEditor.putLong("time", Calendar.getInstance().getTimeInMillis());
-                                            sPrefTokenEditor.putString("fio", fio);
-                                            sPrefTokenEditor.putString("company", company);
-                                            sPrefTokenEditor.putString("form", form);
-                                            sPrefTokenEditor.putLong("date", date);
+                                            profileEditor.putLong("time", Calendar.getInstance().getTimeInMillis());
+                                            profileEditor.putString("fio", fio);
+                                            profileEditor.putString("company", company);
+                                            profileEditor.putString("form", form);
+                                            profileEditor.putLong("date", date);
 
                                             Bitmap bmpBuff = finalBmp;
                                             // Falling back to the default avatar keeps a decodable
@@ -405,20 +405,20 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                                             }
                                             // The avatar is cached as a Base64 PNG string and read
                                             // back at the cached-path branch below.
-                                            sPrefTokenEditor.putString("avatar", BitMapToString(bmpBuff));
-                                            sPrefTokenEditor.apply();
+                                            profileEditor.putString("avatar", BitMapToString(bmpBuff));
+                                            profileEditor.apply();
                                             profilePhoto.setImageBitmap(bmpBuff);
                                             profilePhoto.setBorderColor(Color.WHITE);
                                             profilePhoto.setBorderWidth(5);
 
-                                            SharedPreferences sPrefToken1 = getActivity().getSharedPreferences("userIdToken", Context.MODE_PRIVATE);
-                                            SharedPreferences.Editor ed1 = sPrefToken1.edit();
+                                            SharedPreferences userIdTokenPrefs = getActivity().getSharedPreferences("userIdToken", Context.MODE_PRIVATE);
+                                            SharedPreferences.Editor userIdTokenEditor = userIdTokenPrefs.edit();
                                             // A missing CityOfService throws after the profile
                                             // preferences were already applied, so only the city
                                             // is left unwritten.
-                                            ed1.putString("city", response[0].getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
+                                            userIdTokenEditor.putString("city", response[0].getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
 
-                                            ed1.apply();
+                                            userIdTokenEditor.apply();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -441,9 +441,9 @@ public class NavigationDrawerFragment extends CoreFragment implements View.OnCli
                                 // Cached path: the values come from the last successful load, with
                                 // empty text when a key is absent. If the stored avatar cannot be
                                 // decoded, a null bitmap is set.
-                                profileName.setText(sPrefToken.getString("fio", ""));
-                                profilePosition.setText(sPrefToken.getString("company", ""));
-                                profilePhoto.setImageBitmap(StringToBitMap(sPrefToken.getString("avatar", "")));
+                                profileName.setText(profilePrefs.getString("fio", ""));
+                                profilePosition.setText(profilePrefs.getString("company", ""));
+                                profilePhoto.setImageBitmap(StringToBitMap(profilePrefs.getString("avatar", "")));
                                 profilePhoto.setBorderColor(Color.WHITE);
                                 profilePhoto.setBorderWidth(5);
                             }

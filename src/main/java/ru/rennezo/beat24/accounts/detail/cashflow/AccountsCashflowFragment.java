@@ -156,7 +156,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onLoadComplete(int filterNum, List<GraphUtils.GraphData> data, long maxValue, long minValue, TransactionInfo transactionInfo) {
+    public void onLoadComplete(int filterNum, List<GraphUtils.GraphData> data, long graphStartDate, long graphEndDate, TransactionInfo transactionInfo) {
         if (filterNum != filterShown) {
             return;
         }
@@ -176,7 +176,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void graphStatus(int filterNum, int statusG) {
+    public void graphStatus(int filterNum, int status) {
 
     }
 

@@ -83,23 +83,23 @@ public class AccountsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Create new views (invoked by the layout manager)
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder view = null;
+        RecyclerView.ViewHolder holder = null;
 
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.accounts_list_item, parent, false);
             // Return a new holder instance
-            view = new ViewHolder(v, onAccountClickListener, context);
+            holder = new ViewHolder(v, onAccountClickListener, context);
 
         } else if (viewType == 2) {
             // The footer view is inflated only while no accounts are set or the list is empty.
             if ((accounts == null) || (viewType == 2 && accounts.size() == 0)) {
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.progress_bar_m_footer, parent, false);
-                view = new ViewHolder.FooterViewHolder(v);
+                holder = new ViewHolder.FooterViewHolder(v);
             }
         }
-        return view;
+        return holder;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -38,9 +38,9 @@ public class AccountsRequisiteLoader extends CoreAsyncTaskLoader<AccountRequisit
             if (resultObject.has("success")) {
                 boolean success = resultObject.get("success").getAsBoolean();
                 if (success && resultObject.has("result")) {
-                    JsonElement array = resultObject.get("result");
+                    JsonElement requisite = resultObject.get("result");
                     Gson gson = new Gson();
-                    data = gson.fromJson(array, new TypeToken<AccountRequisiteObject>() {}.getType());
+                    data = gson.fromJson(requisite, new TypeToken<AccountRequisiteObject>() {}.getType());
                 }
             }
             return data;

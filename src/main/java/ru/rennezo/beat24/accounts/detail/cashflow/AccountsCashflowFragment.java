@@ -123,7 +123,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
         startDate.setText(formatView.format(starting.getTime()));
         endDate.setText(formatView.format(ending.getTime()));
         // The adapter starts with the same range that the labels show.
-        adapter = new CashFlowPagerAdapter(getChildFragmentManager(), null, this, new int[]{1, 2, 4}, false, format.format(starting.getTime())+"", format.format(ending.getTime())+"", accountId);
+        adapter = new CashFlowPagerAdapter(getChildFragmentManager(), null, this, new int[]{1, 2, 4}, false, format.format(starting.getTime()), format.format(ending.getTime()), accountId);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
         // With three pages, a limit of 3 keeps every page alive, so swiping does not recreate
@@ -150,7 +150,7 @@ public class AccountsCashflowFragment extends Fragment implements View.OnClickLi
             case R.id.search:
                 // Reloads with whatever range the dialogs left in the static calendars, in the
                 // adapter's format.
-                adapter.selectDate(""+format.format(starting.getTime()), ""+format.format(ending.getTime()));
+                adapter.selectDate(format.format(starting.getTime()), format.format(ending.getTime()));
                 break;
         }
     }

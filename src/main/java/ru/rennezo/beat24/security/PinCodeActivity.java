@@ -36,11 +36,11 @@ public class PinCodeActivity extends CoreActivity implements PinCodeFragment.Pin
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences sPrefDigest = getSharedPreferences("kostil", Context.MODE_PRIVATE);
-		int val = sPrefDigest.getInt("number", 5);
+		SharedPreferences sPrefKostil = getSharedPreferences("kostil", Context.MODE_PRIVATE);
+		int val = sPrefKostil.getInt("number", 5);
 
 		if(val==5){
-			SharedPreferences.Editor editor=sPrefDigest.edit();
+			SharedPreferences.Editor editor=sPrefKostil.edit();
 			editor.putInt("number",1);
 			editor.apply();
 			startActivity(new Intent(this, LoginActivity.class));

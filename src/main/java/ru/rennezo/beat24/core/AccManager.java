@@ -79,12 +79,12 @@ public class AccManager {
 
         preferences = ctx.getSharedPreferences("pr",
                 Context.MODE_PRIVATE);
-        final SharedPreferences.Editor patientEditor = preferences.edit();
-        patientEditor.clear();
+        final SharedPreferences.Editor prEditor = preferences.edit();
+        prEditor.clear();
 
         firstTimeEditor.apply();
         tokenEditor.apply();
-        patientEditor.apply();
+        prEditor.apply();
 
         // Sends the "clean" method to the provider behind the contract authority, so cached user
         // rows go with the preferences.

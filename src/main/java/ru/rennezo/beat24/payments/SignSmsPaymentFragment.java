@@ -31,21 +31,21 @@ import ru.rennezo.beat24.utils.FontManager;
 import ru.rennezo.beat24.utils.Symbols;
 
 /**
- * Collects the SMS code for payment mParam3 and sends it for confirmation. On success it replaces
+ * Collects the SMS code for payment paymentId and sends it for confirmation. On success it replaces
  * itself with SignPaymentAccepted in the activity's container.
  */
 public class SignSmsPaymentFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
-    private static final String ARG_PARAM5 = "param5";
+    private static final String ARG_TITLE = "param1";
+    private static final String ARG_AMOUNT = "param2";
+    private static final String ARG_PAYMENT_ID = "param3";
+    private static final String ARG_PAYMENT_TO_DEL = "param4";
+    private static final String ARG_CURRENCY = "param5";
 
-    private String mParam1;
-    private String mParam2;
-    private int mParam3;
-    private int mParam4;
+    private String title;
+    private String amount;
+    private int paymentId;
+    private int paymentToDel;
 
     private String sms = "";
     RelativeLayout paymentsLayout;
@@ -57,17 +57,17 @@ public class SignSmsPaymentFragment extends Fragment {
     private String currency;
 
     /**
-     * param1 is shown at the top and passed on, param2 is the amount text, and param3 is the id
+     * title is shown at the top and passed on, amount is the amount text, and paymentId is the id
      * sent with the code. currency chooses the symbol appended to the amount.
      */
-    public static SignSmsPaymentFragment newInstance(String param1, String param2, int param3, int param4, String currency) {
+    public static SignSmsPaymentFragment newInstance(String title, String amount, int paymentId, int paymentToDel, String currency) {
         SignSmsPaymentFragment fragment = new SignSmsPaymentFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putInt(ARG_PARAM3, param3);
-        args.putInt(ARG_PARAM4, param4);
-        args.putString(ARG_PARAM5, currency);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_AMOUNT, amount);
+        args.putInt(ARG_PAYMENT_ID, paymentId);
+        args.putInt(ARG_PAYMENT_TO_DEL, paymentToDel);
+        args.putString(ARG_CURRENCY, currency);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,11 +81,11 @@ public class SignSmsPaymentFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments every field keeps its default: null strings and 0 ints.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-            mParam3 = getArguments().getInt(ARG_PARAM3);
-            mParam4 = getArguments().getInt(ARG_PARAM4);
-            currency = getArguments().getString(ARG_PARAM5);
+            title = getArguments().getString(ARG_TITLE);
+            amount = getArguments().getString(ARG_AMOUNT);
+            paymentId = getArguments().getInt(ARG_PAYMENT_ID);
+            paymentToDel = getArguments().getInt(ARG_PAYMENT_TO_DEL);
+            currency = getArguments().getString(ARG_CURRENCY);
         }
         setHasOptionsMenu(true);
 
@@ -95,7 +95,7 @@ public class SignSmsPaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_sign_sms_payment, container, false);
 
-        ((TextView)v.findViewById(R.id.textView6)).setText(mParam1);
+        ((TextView)v.findViewById(R.id.textView6)).setText(title);
 
         paymentsLayout =  (RelativeLayout) v.findViewById(R.id.relativeLayoutPayment);
         loader =(ImageView) v.findViewById(R.id.imageView);
@@ -110,8 +110,8 @@ public class SignSmsPaymentFragment extends Fragment {
         editTextSms.requestFocus();
 
         FontManager.getInstance(getActivity()).apply(textViewAmount, FontManager.TYPEFACE.ROBOTO_REGULAR);
-        // This is string concatenation, so a null mParam2 shows as "null" before the symbol.
-        textViewAmount.setText(mParam2+ Symbols.getCurrency(currency));
+        // This is string concatenation, so a null amount shows as "null" before the symbol.
+        textViewAmount.setText(amount+ Symbols.getCurrency(currency));
 
         Button button = (Button) v.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener()
@@ -129,7 +129,7 @@ public class SignSmsPaymentFragment extends Fragment {
                 }
                 // Same view as editTextSms. An empty entry is still sent.
                 sms = ((EditText) v.findViewById(R.id.editText)).getText().toString();
-                sendSmsVerify(mParam3, sms);
+                sendSmsVerify(paymentId, sms);
             }
         });
 
@@ -178,10 +178,10 @@ public class SignSmsPaymentFragment extends Fragment {
                                   LOG.d("прошла платежка", "прошла платежка");
                                   MainApplication.mixpanel.track("Количество завершенных операций (оплат)", null);
                                   FragmentManager fTrans = getFragmentManager();
-                                  // mParam1, mParam2 and currency carry over to the confirmation
+                                  // title, amount and currency carry over to the confirmation
                                   // screen.
                                   fTrans.beginTransaction()
-                                          .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(mParam1,mParam2,true,"",currency)).commitAllowingStateLoss();
+                                          .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(title,amount,true,"",currency)).commitAllowingStateLoss();
                               }
                           });
                       } else {

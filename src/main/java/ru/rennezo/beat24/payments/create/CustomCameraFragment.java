@@ -100,7 +100,7 @@ public class CustomCameraFragment extends ExtendedCameraFragment implements View
 						// The button is not re-enabled here, so each instance takes one picture.
 						v.setEnabled(false);
 						progressDialog.show();
-						PictureTransaction xact = new PictureTransaction(getHost_2());
+						PictureTransaction xact = new PictureTransaction(getCameraHost());
 						// Only a bitmap is requested, which is why the byte-array saveImage does
 						// nothing.
 						xact.needByteArray(false);

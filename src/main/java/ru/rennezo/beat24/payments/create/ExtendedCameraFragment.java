@@ -31,7 +31,7 @@ public class ExtendedCameraFragment extends Fragment {
                            ViewGroup container,
                            Bundle savedInstanceState) {
     cameraView = new ExtendedCameraView(getActivity());
-    cameraView.setHost(getHost_2());
+    cameraView.setHost(getCameraHost());
     return cameraView;
   }
 
@@ -67,7 +67,7 @@ public class ExtendedCameraFragment extends Fragment {
    * Creates a SimpleCameraHost on first call and reuses it after that. A host given through
    * setHost before onCreateView takes its place; one set later does not reach the existing view.
    */
-  public CameraHost getHost_2() {
+  public CameraHost getCameraHost() {
     if (host == null) {
       host=new SimpleCameraHost(getActivity());
     }

@@ -110,7 +110,7 @@ public class SignPaymentActivity extends CoreActivity {
             case android.R.id.home:
                 MainApplication.mixpanel.track("Тап на кнопку «Назад» // платеж ", null);
                 // Extra tracking only for accept == 3, which arrives through the "accept" extra.
-                if(accept == 3) trackEvent(Events.PAYMENT_REPEAT_BACK);
+                if(accept == SignButtonFragment.ACCEPT_REPEAT) trackEvent(Events.PAYMENT_REPEAT_BACK);
 
                 // Hiding the keyboard needs the focused view's window token, so this step is
                 // skipped when nothing has focus.

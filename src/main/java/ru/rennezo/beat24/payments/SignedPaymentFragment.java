@@ -100,7 +100,7 @@ public class SignedPaymentFragment extends CoreFragment implements View.OnClickL
 											.putExtra("description", payment.description)
 											.putExtra("header", String.valueOf(payment.amount))
 											.putExtra("time", (double) payment.dateCreated)
-											.putExtra("accept", 3)
+											.putExtra("accept", SignButtonFragment.ACCEPT_REPEAT)
 											.putExtra("currency", payment.currency)
 					);
 				}

@@ -19,6 +19,7 @@ import ru.rennezo.beat24.core.CoreActivity;
 import ru.rennezo.beat24.log.LOG;
 import ru.rennezo.beat24.objects.AffairsObject_v2;
 import ru.rennezo.beat24.objects.affairs.Payment;
+import ru.rennezo.beat24.payments.SignButtonFragment;
 import ru.rennezo.beat24.payments.SignPaymentActivity;
 import ru.rennezo.beat24.payments.create.NewPaymentFragment;
 import ru.rennezo.beat24.utils.FontManager;
@@ -142,7 +143,7 @@ public class PaymentsListActivity extends CoreActivity implements View.OnClickLi
                         putExtra("description", ((Payment) order.item).description).
                         putExtra("header", "" + ((Payment) order.item).amount).
                         putExtra("time", ((Payment) order.item).time).
-                        putExtra("accept", 1).
+                        putExtra("accept", SignButtonFragment.ACCEPT_SIGN).
                         putExtra("currency", ((Payment) order.item).currency));
            }
         } else if (payment.type == PaymentsListFragment.TYPE.HISTORY) {
@@ -166,7 +167,7 @@ public class PaymentsListActivity extends CoreActivity implements View.OnClickLi
                 putExtra("description", ((Payment)payment.item).description).
                 putExtra("header", "" + ((Payment)payment.item).amount).
                 putExtra("time", ((Payment)payment.item).time).
-                putExtra("accept", 0).putExtra("paymentToDel", -1231).
+                putExtra("accept", SignButtonFragment.ACCEPT_REJECT).putExtra("paymentToDel", -1231).
                 putExtra("currency", ((Payment)payment.item).currency));
     }
 
@@ -178,7 +179,7 @@ public class PaymentsListActivity extends CoreActivity implements View.OnClickLi
                 putExtra("description", ((Payment) order.item).description).
                 putExtra("header", "" + ((Payment) order.item).amount).
                 putExtra("time", ((Payment) order.item).time).
-                putExtra("accept", 3).putExtra("paymentToDel", -1231).
+                putExtra("accept", SignButtonFragment.ACCEPT_REPEAT).putExtra("paymentToDel", -1231).
                 putExtra("currency", ((Payment) order.item).currency));
     }
 

@@ -111,7 +111,7 @@ public class CameraBordersView extends View {
 
 		// Truncated to whole pixels, e.g. a 500x300 area gives a shorter side of 300 and arms of
 		// 90.
-		borderLength = (int) (double) (s * 0.3);
+		borderLength = (int) (s * 0.3);
 	}
 
 }

@@ -21,8 +21,7 @@ public class NewPaymentErrorFragment extends Fragment {
     private FragmentCallbacksListener fragmentCallbacksListener;
 
     public static NewPaymentErrorFragment getInstance() {
-        NewPaymentErrorFragment fragment = new NewPaymentErrorFragment();
-        return fragment;
+        return new NewPaymentErrorFragment();
     }
 
     @Override

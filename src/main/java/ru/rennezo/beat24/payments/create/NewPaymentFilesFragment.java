@@ -23,8 +23,7 @@ public class NewPaymentFilesFragment extends CoreFragment implements View.OnClic
     private FragmentCallbacksListener fragmentCallbacksListener;
 
     public static NewPaymentFilesFragment getInstance() {
-        NewPaymentFilesFragment fragment = new NewPaymentFilesFragment();
-        return fragment;
+        return new NewPaymentFilesFragment();
     }
 
     @Override

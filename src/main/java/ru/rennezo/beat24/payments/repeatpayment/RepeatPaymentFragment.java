@@ -262,8 +262,7 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         // Uses horizontal dpi over 160 (DENSITY_DEFAULT). For example, at xdpi 320, 10 dp becomes
         // 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

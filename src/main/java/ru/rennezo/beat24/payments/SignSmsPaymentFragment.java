@@ -144,7 +144,7 @@ public class SignSmsPaymentFragment extends Fragment {
           AnimationDrawable frameAnimation = (AnimationDrawable) loader.getBackground();
           frameAnimation.start();
           // A one-element array lets the worker's anonymous class replace the parsed result.
-          final JSONObject[] q = {new JSONObject()};
+          final JSONObject[] json = {new JSONObject()};
           // Taken here, while attached: the worker posts its answer through it even if the user
           // has left the screen meanwhile.
           final Activity activity = getActivity();
@@ -157,15 +157,15 @@ public class SignSmsPaymentFragment extends Fragment {
                   String result = ApiCommands.approveSigning(id, smsCode);
                   LOG.d("result", result);
                   try {
-                      // On unparseable text q[0] stays an empty object, which reads as a refused
+                      // On unparseable text json[0] stays an empty object, which reads as a refused
                       // code below, so the form comes back.
-                      q[0] = new JSONObject(result);
+                      json[0] = new JSONObject(result);
                   } catch (JSONException e) {
                       e.printStackTrace();
                   }
                   LOG.d("finish", "finish");
                   try {
-                      if (q[0].has("success") && q[0].getBoolean("success")) {
+                      if (json[0].has("success") && json[0].getBoolean("success")) {
                           LOG.d("смс пришла", "смс пришла");
                           // Set from the worker thread before the screen switch is posted to the
                           // UI thread.

@@ -55,15 +55,15 @@ public class PaymentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder c = null;
+		RecyclerView.ViewHolder viewHolder = null;
 		if (viewType == 1) {
 			ViewHolder holder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.payments_list_item_copy, parent, false), type);
 			holder.setPaymentActionListener(paymentActionListener);
-			c = holder;
+			viewHolder = holder;
 		} else if (viewType == 2) {
-			c = new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_bar_m_footer, parent, false));
+			viewHolder = new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_bar_m_footer, parent, false));
 		}
-		return c;
+		return viewHolder;
 	}
 
 	@Override

@@ -291,7 +291,7 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
         protected ArrayList<AffairsObject_v2> doInBackground(Void... params) {
             SharedPreferences settings = getActivity().getSharedPreferences("token", Activity.MODE_PRIVATE);
             String token = settings.getString("token", "null");
-            JSONObject[] q = {new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject()};
+            JSONObject[] json = {new JSONObject(), new JSONObject(), new JSONObject(), new JSONObject()};
             ArrayList<AffairsObject_v2> result = new ArrayList<>();
 
             JSONObject ret = new JSONObject();
@@ -300,12 +300,12 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
 
                 String resultString = ApiCommands.getPaymentOrdersPagination(paymentId, null);
 
-                q[3] = new JSONObject(resultString);
+                json[3] = new JSONObject(resultString);
 
                 // The count of all items, payments and others, used to walk the parsed list from
                 // the end.
-                int size1 = q[3].getJSONObject("result").getJSONArray("Items").length();
-                List<AffairsObject_v2> p = gson.fromJson(q[3].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
+                int itemCount = json[3].getJSONObject("result").getJSONArray("Items").length();
+                List<AffairsObject_v2> p = gson.fromJson(json[3].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
                 }.getType());
 
                 if (p != null) {
@@ -315,7 +315,7 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                         }
                     // The last payment in the page becomes the next cursor. A page with no
                     // payments leaves paymentId unchanged.
-                    for (int i = size1 - 1; i >= 0; i--) {
+                    for (int i = itemCount - 1; i >= 0; i--) {
                         if (p.get(i).type == AffairsType.Payment) {
                             paymentId = ((Payment) p.get(i).item).id;
                             break;
@@ -324,8 +324,8 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                 }
                 // A JSONException earlier in this block skips this line, so hasMore stays false
                 // and paging stops.
-                hasMore = q[3].getJSONObject("result").getBoolean("HasMore");
-                startPoint = q[3].getJSONObject("result").getJSONArray("Items").length();
+                hasMore = json[3].getJSONObject("result").getBoolean("HasMore");
+                startPoint = json[3].getJSONObject("result").getJSONArray("Items").length();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -377,7 +377,7 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
         protected ArrayList<AffairsObject_v2> doInBackground(Void... params) {
 
 
-            JSONObject[] q = {new JSONObject()};
+            JSONObject[] json = {new JSONObject()};
             ArrayList<AffairsObject_v2> result = new ArrayList<AffairsObject_v2>();
 
             try {
@@ -385,23 +385,23 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                 String resultString = ApiCommands.searchPayments(name);
 
                 try {
-                    q[0] = new JSONObject(resultString);
+                    json[0] = new JSONObject(resultString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                // If parsing fails, size1 stays 0 and the backward scan is skipped. The
+                // If parsing fails, itemCount stays 0 and the backward scan is skipped. The
                 // getJSONObject call below then throws into the outer catch, and an empty result
                 // is returned.
-                int size1 = 0;
+                int itemCount = 0;
                 try {
-                    size1 = q[0].getJSONObject("result").getJSONArray("Items").length();
+                    itemCount = json[0].getJSONObject("result").getJSONArray("Items").length();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                LOG.d("q[0]", q[0].toString());
-                List<AffairsObject_v2> p = gson.fromJson(q[0].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
+                LOG.d("q[0]", json[0].toString());
+                List<AffairsObject_v2> p = gson.fromJson(json[0].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
                 }.getType());
 
                 if (p != null) {

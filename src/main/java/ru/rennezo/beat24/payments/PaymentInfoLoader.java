@@ -39,8 +39,8 @@ public class PaymentInfoLoader extends CoreAsyncTaskLoader<Payment> {
                     // A missing "payment" gives null here, and Gson then returns null. A "result"
                     // that is not an object throws IllegalStateException, which the catch below
                     // does not cover.
-                    JsonElement paymentsJson = json.get("result").getAsJsonObject().get("payment");
-                    return (new Gson()).fromJson(paymentsJson, Payment.class);
+                    JsonElement paymentJson = json.get("result").getAsJsonObject().get("payment");
+                    return (new Gson()).fromJson(paymentJson, Payment.class);
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();

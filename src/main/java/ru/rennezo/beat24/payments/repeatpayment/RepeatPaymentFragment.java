@@ -305,19 +305,19 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                 // The count of all items, payments and others, used to walk the parsed list from
                 // the end.
                 int itemCount = json[3].getJSONObject("result").getJSONArray("Items").length();
-                List<AffairsObject_v2> p = gson.fromJson(json[3].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
+                List<AffairsObject_v2> items = gson.fromJson(json[3].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
                 }.getType());
 
-                if (p != null) {
-                    for (AffairsObject_v2 affairsObject_v2 : p)
+                if (items != null) {
+                    for (AffairsObject_v2 affairsObject_v2 : items)
                         if (affairsObject_v2.type == AffairsType.Payment) {
                             result.add(affairsObject_v2);
                         }
                     // The last payment in the page becomes the next cursor. A page with no
                     // payments leaves paymentId unchanged.
                     for (int i = itemCount - 1; i >= 0; i--) {
-                        if (p.get(i).type == AffairsType.Payment) {
-                            paymentId = ((Payment) p.get(i).item).id;
+                        if (items.get(i).type == AffairsType.Payment) {
+                            paymentId = ((Payment) items.get(i).item).id;
                             break;
                         }
                     }
@@ -401,11 +401,11 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
                 }
 
                 LOG.d("q[0]", json[0].toString());
-                List<AffairsObject_v2> p = gson.fromJson(json[0].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
+                List<AffairsObject_v2> items = gson.fromJson(json[0].getJSONObject("result").getJSONArray("Items").toString(), new TypeToken<List<AffairsObject_v2>>() {
                 }.getType());
 
-                if (p != null) {
-                    for (AffairsObject_v2 affairsObject_v2 : p)
+                if (items != null) {
+                    for (AffairsObject_v2 affairsObject_v2 : items)
                         if (affairsObject_v2.type == AffairsType.Payment) {
                             result.add(affairsObject_v2);
                         }

@@ -177,10 +177,10 @@ public class SignSmsPaymentFragment extends Fragment {
                                   if (!isAdded()) return;
                                   LOG.d("прошла платежка", "прошла платежка");
                                   MainApplication.mixpanel.track("Количество завершенных операций (оплат)", null);
-                                  FragmentManager fTrans = getFragmentManager();
+                                  FragmentManager fragmentManager = getFragmentManager();
                                   // title, amount and currency carry over to the confirmation
                                   // screen.
-                                  fTrans.beginTransaction()
+                                  fragmentManager.beginTransaction()
                                           .replace(R.id.payment_containter, SignPaymentAccepted.newInstance(title,amount,true,"",currency)).commitAllowingStateLoss();
                               }
                           });

@@ -341,8 +341,8 @@ public class RepeatPaymentFragment extends CoreFragment implements SearchView.On
             progressBarImage.setVisibility(View.GONE);
             // If nothing has loaded at all, the whole screen switches to the empty fragment.
             if(activities.size()==0) {
-                FragmentManager fTrans = getFragmentManager();
-                fTrans.beginTransaction()
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.beginTransaction()
                         .replace(R.id.repeatContainer, new RepeatPaymentEmptyFragment())
                         .commit();
             }

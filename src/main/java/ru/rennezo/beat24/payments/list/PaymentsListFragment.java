@@ -295,12 +295,12 @@ public class PaymentsListFragment extends Fragment implements LoaderManager.Load
         // status is not "draft" are kept.
         if (orders == null) {
             orders = new ArrayList<>();
-            for (AffairsObject_v2 items:data.orders) {
-                if (items.type == AffairsType.Payment && !((Payment)items.item).status.equals("draft")) orders.add(items);
+            for (AffairsObject_v2 order:data.orders) {
+                if (order.type == AffairsType.Payment && !((Payment)order.item).status.equals("draft")) orders.add(order);
             }
         } else {
-            for (AffairsObject_v2 items:data.orders) {
-                if (items.type == AffairsType.Payment && !((Payment)items.item).status.equals("draft")) orders.add(items);
+            for (AffairsObject_v2 order:data.orders) {
+                if (order.type == AffairsType.Payment && !((Payment)order.item).status.equals("draft")) orders.add(order);
             }
         }
         stub.setVisibility(View.GONE);

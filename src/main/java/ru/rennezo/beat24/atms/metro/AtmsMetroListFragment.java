@@ -66,7 +66,7 @@ public class AtmsMetroListFragment extends Fragment implements
      * Group position of the last clicked station, or -1 before any click. It is also the index
      * into metros where arriving ATM results are stored.
      */
-    private int clickedMetroId = -1;
+    private int clickedMetroPosition = -1;
     private boolean loadingFromApi = true;
     SharedPreferences sPrefToken;
     List<Metro> metros = new ArrayList<>();
@@ -131,14 +131,14 @@ public class AtmsMetroListFragment extends Fragment implements
                 if ((loader.getId() == ATM_LIST) && (data != null)) {
                     // The ATMs go to whichever group was clicked last when the result arrives. A
                     // null result changes nothing.
-                    ((Metro) exAdpt.getGroup(clickedMetroId)).atms = data.atms;
+                    ((Metro) exAdpt.getGroup(clickedMetroPosition)).atms = data.atms;
                     exAdpt.saveArrayList(metros);
                     exAdpt.notifyDataSetChanged();
-                    if (!listView.isGroupExpanded(clickedMetroId)) {
-                        listView.expandGroup(clickedMetroId);
+                    if (!listView.isGroupExpanded(clickedMetroPosition)) {
+                        listView.expandGroup(clickedMetroPosition);
                     }
                     // Expands only if needed, then scrolls so the station is at the top.
-                    listView.setSelection(clickedMetroId);
+                    listView.setSelection(clickedMetroPosition);
                 }
             }
 
@@ -176,7 +176,7 @@ public class AtmsMetroListFragment extends Fragment implements
                                                 int groupPosition, long id) {
 
                         // load the ATMs of the clicked station
-                        if (!metros.isEmpty() && !listView.isGroupExpanded(clickedMetroId) || clickedMetroId != groupPosition) {
+                        if (!metros.isEmpty() && !listView.isGroupExpanded(clickedMetroPosition) || clickedMetroPosition != groupPosition) {
                             Bundle searchData = new Bundle();
                             searchData.putInt("id", ((Metro) exAdpt.getGroup(groupPosition)).id);
                             searchData.putInt("filter", ((AtmActivity) getActivity()).getFilter());
@@ -193,13 +193,13 @@ public class AtmsMetroListFragment extends Fragment implements
 
                         // Closes the previously open group. The clicked group is reopened in
                         // onLoadFinished once its ATMs arrive.
-                        if (clickedMetroId != -1) {
-                            if (listView.isGroupExpanded(clickedMetroId)) {
-                                listView.collapseGroup(clickedMetroId);
+                        if (clickedMetroPosition != -1) {
+                            if (listView.isGroupExpanded(clickedMetroPosition)) {
+                                listView.collapseGroup(clickedMetroPosition);
                             }
 
                         }
-                        clickedMetroId = groupPosition;
+                        clickedMetroPosition = groupPosition;
 
 
                         // Consumes the click so the list never expands the group by itself.

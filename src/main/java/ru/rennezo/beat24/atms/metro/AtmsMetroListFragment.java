@@ -58,7 +58,7 @@ public class AtmsMetroListFragment extends Fragment implements
     public static final int ATM_LIST = 2;
     private static final String LOG_TAG = AtmsMetroListFragment.class.getSimpleName();
     public ExpandableListView listView;
-    AtmsMetroExpandableAdapter exAdpt;
+    AtmsMetroExpandableAdapter metroAdapter;
     public LoaderManager.LoaderCallbacks<AtmsMetroAtmsListLoader.AtmLoaderResult> metroAtmsLoaderCallbacks;
     SearchView searchView;
     String cityId;
@@ -131,9 +131,9 @@ public class AtmsMetroListFragment extends Fragment implements
                 if ((loader.getId() == ATM_LIST) && (data != null)) {
                     // The ATMs go to whichever group was clicked last when the result arrives. A
                     // null result changes nothing.
-                    ((Metro) exAdpt.getGroup(clickedMetroPosition)).atms = data.atms;
-                    exAdpt.saveArrayList(metros);
-                    exAdpt.notifyDataSetChanged();
+                    ((Metro) metroAdapter.getGroup(clickedMetroPosition)).atms = data.atms;
+                    metroAdapter.saveArrayList(metros);
+                    metroAdapter.notifyDataSetChanged();
                     if (!listView.isGroupExpanded(clickedMetroPosition)) {
                         listView.expandGroup(clickedMetroPosition);
                     }
@@ -178,7 +178,7 @@ public class AtmsMetroListFragment extends Fragment implements
                         // load the ATMs of the clicked station
                         if (!metros.isEmpty() && !listView.isGroupExpanded(clickedMetroPosition) || clickedMetroPosition != groupPosition) {
                             Bundle searchData = new Bundle();
-                            searchData.putInt("id", ((Metro) exAdpt.getGroup(groupPosition)).id);
+                            searchData.putInt("id", ((Metro) metroAdapter.getGroup(groupPosition)).id);
                             searchData.putInt("filter", ((AtmActivity) getActivity()).getFilter());
                             // Destroying first drops any pending result for the previous station,
                             // so restartLoader starts fresh with the new station id and filter.
@@ -209,8 +209,8 @@ public class AtmsMetroListFragment extends Fragment implements
                 }
         );
 
-        exAdpt = new AtmsMetroExpandableAdapter(getActivity(), this);
-        listView.setAdapter(exAdpt);
+        metroAdapter = new AtmsMetroExpandableAdapter(getActivity(), this);
+        listView.setAdapter(metroAdapter);
 
         triggerSearch();
 
@@ -336,7 +336,7 @@ public class AtmsMetroListFragment extends Fragment implements
             case ATM_LIST_METRO:
 
                 metros = data.metros;
-                exAdpt.setMetros(data.metros);
+                metroAdapter.setMetros(data.metros);
                 break;
         }
 
@@ -366,7 +366,7 @@ public class AtmsMetroListFragment extends Fragment implements
     public boolean onQueryTextChange(String newText) {
         searchWord = newText;
         // Filtering is done by the adapter on its own data.
-        exAdpt.filter(newText);
+        metroAdapter.filter(newText);
         return true;
     }
 

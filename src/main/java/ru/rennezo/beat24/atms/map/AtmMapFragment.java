@@ -429,7 +429,7 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
             bundle.putDouble("west", west);
             bundle.putDouble("north", north);
             bundle.putDouble("south", south);
-            bundle.putInt("filter", filter);
+            bundle.putInt(AtmsMapLoader.KEY_FILTER, filter);
             // 1 is ATM_MAP. The old loader is destroyed first so that its pending result is not
             // delivered after the restart.
             Loader<AtmsMapLoader.AtmLoaderResult> loader = getLoaderManager().getLoader(1);

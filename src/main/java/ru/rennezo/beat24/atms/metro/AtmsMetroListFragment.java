@@ -178,8 +178,8 @@ public class AtmsMetroListFragment extends Fragment implements
                         // load the ATMs of the clicked station
                         if (!metros.isEmpty() && !listView.isGroupExpanded(clickedMetroPosition) || clickedMetroPosition != groupPosition) {
                             Bundle searchData = new Bundle();
-                            searchData.putInt("id", ((Metro) metroAdapter.getGroup(groupPosition)).id);
-                            searchData.putInt("filter", ((AtmActivity) getActivity()).getFilter());
+                            searchData.putInt(AtmsMetroAtmsListLoader.KEY_ID, ((Metro) metroAdapter.getGroup(groupPosition)).id);
+                            searchData.putInt(AtmsMetroAtmsListLoader.KEY_FILTER, ((AtmActivity) getActivity()).getFilter());
                             // Destroying first drops any pending result for the previous station,
                             // so restartLoader starts fresh with the new station id and filter.
                             if (getLoaderManager().getLoader(ATM_LIST) != null) {

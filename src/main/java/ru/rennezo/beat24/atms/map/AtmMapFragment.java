@@ -430,11 +430,11 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
             bundle.putDouble("north", north);
             bundle.putDouble("south", south);
             bundle.putInt(AtmsMapLoader.KEY_FILTER, filter);
-            // 1 is ATM_MAP. The old loader is destroyed first so that its pending result is not
+            // The old loader is destroyed first so that its pending result is not
             // delivered after the restart.
-            Loader<AtmsMapLoader.AtmLoaderResult> loader = getLoaderManager().getLoader(1);
+            Loader<AtmsMapLoader.AtmLoaderResult> loader = getLoaderManager().getLoader(ATM_MAP);
             if (loader != null) {
-                getLoaderManager().destroyLoader(1);
+                getLoaderManager().destroyLoader(ATM_MAP);
             }
             getLoaderManager().restartLoader(ATM_MAP, bundle, this);
         }

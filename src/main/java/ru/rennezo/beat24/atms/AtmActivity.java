@@ -167,9 +167,9 @@ public class AtmActivity extends CoreActivity {
 								filterArray[1] = checkBoxAllTime.isChecked();
 								filterArray[2] = checkBoxCashIn.isChecked();
 								filterArray[3] = checkBoxCashOut.isChecked();
-								((AtmsListFragment) adapter.getItem(0)).onFilterChanged();
-								((AtmMapFragment) adapter.getItem(1)).onFilterChanged();
-								((AtmsMetroListFragment) adapter.getItem(2)).onFilterChanged();
+								((AtmsListFragment) adapter.getItem(AtmsPagerAdapter.DISTANCE)).onFilterChanged();
+								((AtmMapFragment) adapter.getItem(AtmsPagerAdapter.MAP)).onFilterChanged();
+								((AtmsMetroListFragment) adapter.getItem(AtmsPagerAdapter.METRO)).onFilterChanged();
 								invalidateOptionsMenu();
 							}
 						}).show();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import ru.rennezo.beat24.R;
 import ru.rennezo.beat24.atms.AtmActivity;
+import ru.rennezo.beat24.atms.AtmsPagerAdapter;
 import ru.rennezo.beat24.atms.map.AtmMapFragment;
 import ru.rennezo.beat24.atms.map.MyLocationManager;
 import ru.rennezo.beat24.log.EMP;
@@ -196,8 +197,8 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
         // click toggles the row's show-on-map panel.
         if (v.getId() == holder.showOnMapButton.getId()) {
             LOG.i("atm", "find");
-            ((AtmActivity) getActivity()).pager.setCurrentItem(1);
-            ((AtmMapFragment) ((AtmActivity) getActivity()).adapter.getItem(1)).focusMarker(new LatLng(holder.atm.latitude, holder.atm.longitude));
+            ((AtmActivity) getActivity()).pager.setCurrentItem(AtmsPagerAdapter.MAP);
+            ((AtmMapFragment) ((AtmActivity) getActivity()).adapter.getItem(AtmsPagerAdapter.MAP)).focusMarker(new LatLng(holder.atm.latitude, holder.atm.longitude));
         } else {
             if (holder.showOnMap.getVisibility() == View.GONE) {
                 holder.showOnMap.setVisibility(View.VISIBLE);

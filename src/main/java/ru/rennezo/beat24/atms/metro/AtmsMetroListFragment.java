@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import ru.rennezo.beat24.R;
 import ru.rennezo.beat24.api.ApiCommands;
 import ru.rennezo.beat24.atms.AtmActivity;
+import ru.rennezo.beat24.atms.AtmsPagerAdapter;
 import ru.rennezo.beat24.atms.map.AtmMapFragment;
 import ru.rennezo.beat24.log.EMP;
 import ru.rennezo.beat24.log.LOG;
@@ -298,8 +299,8 @@ public class AtmsMetroListFragment extends Fragment implements
         // this ATM. The cast requires page 1 to be that fragment.
         if (view.getId() == holder.showOnMapButton.getId()) {
             LOG.i("atm","find");
-            ((AtmActivity)getActivity()).pager.setCurrentItem(1);
-            ((AtmMapFragment)((AtmActivity)getActivity()).adapter.getItem(1)).focusMarker(new LatLng(holder.atm.latitude, holder.atm.longitude));
+            ((AtmActivity)getActivity()).pager.setCurrentItem(AtmsPagerAdapter.MAP);
+            ((AtmMapFragment)((AtmActivity)getActivity()).adapter.getItem(AtmsPagerAdapter.MAP)).focusMarker(new LatLng(holder.atm.latitude, holder.atm.longitude));
         } else  // child view clicked
         {
             // toggle between showing and hiding the extra row

@@ -38,10 +38,10 @@ public class AtmsListAdapter extends BaseAdapter {
 		public void onAtmClick(ViewHolder viewHolder, View clickedView);
 	}
 
-	public AtmsListAdapter(OnAtmClickListener onThemeClickListener) {
+	public AtmsListAdapter(OnAtmClickListener onAtmClickListener) {
 		super();
 		this.showFooter = false;
-		this.onAtmClickListener = onThemeClickListener;
+		this.onAtmClickListener = onAtmClickListener;
 	}
 
 	@Override

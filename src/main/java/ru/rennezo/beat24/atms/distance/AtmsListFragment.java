@@ -72,7 +72,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
             }
         }
     };
-    private AtmsListAdapter themesAdapter;
+    private AtmsListAdapter atmsAdapter;
 
     public static AtmsListFragment newInstance() {
         AtmsListFragment fragment = new AtmsListFragment();
@@ -109,7 +109,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
         } else {
             locationManagerCheck.createLocationServiceError(getActivity());
         }
-        themesAdapter = new AtmsListAdapter(this);
+        atmsAdapter = new AtmsListAdapter(this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
         ObservableListView listView = (ObservableListView) view.findViewById(R.id.atms_list);
         listView.setTextFilterEnabled(true);
         listView.setOnScrollListener(this);
-        listView.setAdapter(themesAdapter);
+        listView.setAdapter(atmsAdapter);
         listView.setObserver(this);
         // Starts the first load with the current searchWord, which is empty on a fresh fragment.
         triggerSearch(searchWord);
@@ -215,7 +215,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
         // Only ATM_LIST builds a loader. Any other id returns null.
         switch (id) {
             case ATM_LIST:
-                themesAdapter.showFooter();
+                atmsAdapter.showFooter();
                 loadingFromApi = true;
                 loader = new AtmsListLoader(getActivity(), bundle, getActivity());
                 break;
@@ -228,17 +228,17 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
         switch (loader.getId()) {
             case ATM_LIST:
                 // A null result empties the adapter.
-                themesAdapter.setAtms(data != null ? data.atms : null);
+                atmsAdapter.setAtms(data != null ? data.atms : null);
                 // The word length test matches searchRunnable, so the highlight and hidden footer
                 // apply only to searches that actually ran.
                 if (!TextUtils.isEmpty(searchWord) && searchWord.length() > 2) {
-                    themesAdapter.setSearchWord(searchWord);
+                    atmsAdapter.setSearchWord(searchWord);
                     search.clearFocus();
-                    themesAdapter.hideFooter();
+                    atmsAdapter.hideFooter();
                 } else {
-                    themesAdapter.setSearchWord("");
+                    atmsAdapter.setSearchWord("");
                     if (!loadingFromApi) {
-                        if (themesAdapter.getCount() == 0) {
+                        if (atmsAdapter.getCount() == 0) {
                         } else {
                         }
                     }
@@ -251,7 +251,7 @@ public class AtmsListFragment extends Fragment implements SearchView.OnQueryText
     public void onLoaderReset(Loader<AtmsListLoader.AtmLoaderResult> loader) {
         switch (loader.getId()) {
             case ATM_LIST:
-                themesAdapter.setAtms(null);
+                atmsAdapter.setAtms(null);
                 break;
         }
     }

@@ -122,8 +122,8 @@ public class AtmsListLoader extends CoreAsyncTaskLoader<AtmsListLoader.AtmLoader
         public final List<Atm> atms;
         public final boolean hasMore;
 
-        public AtmLoaderResult(List<Atm> themes, boolean hasMore) {
-            this.atms = themes;
+        public AtmLoaderResult(List<Atm> atms, boolean hasMore) {
+            this.atms = atms;
             this.hasMore = hasMore;
         }
     }

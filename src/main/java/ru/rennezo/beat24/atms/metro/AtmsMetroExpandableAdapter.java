@@ -27,13 +27,13 @@ import ru.rennezo.beat24.objects.Metro;
 import ru.rennezo.beat24.utils.FontManager;
 
 /**
- * Metro stations are the groups and their ATMs the children. catList is what is shown; arraylist
+ * Metro stations are the groups and their ATMs the children. shownMetros is what is shown; allMetros
  * is the unfiltered copy that filter() searches.
  */
 public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     private Context ctx;
-    private List<Metro> catList = null;
-    private List<Metro> arraylist = null;
+    private List<Metro> shownMetros = null;
+    private List<Metro> allMetros = null;
     OnMetroClickListener onMetroClickListener;
 
     public AtmsMetroExpandableAdapter(Context ctx, OnMetroClickListener onMetroClickListener) {
@@ -45,15 +45,15 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // Mirrors getChildrenCount. The placeholder child of an empty group is the Integer 1, and
         // 0 is returned when there is no list.
-        return catList != null && catList.get(groupPosition).atms != null ?
-                (catList.get(groupPosition).atms.isEmpty() ? 1 : catList.get(groupPosition).atms.get(childPosition)) : 0;
+        return shownMetros != null && shownMetros.get(groupPosition).atms != null ?
+                (shownMetros.get(groupPosition).atms.isEmpty() ? 1 : shownMetros.get(groupPosition).atms.get(childPosition)) : 0;
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
         // The placeholder child gets id 1. Real children use the ATM's hashCode.
-        return catList != null && catList.get(groupPosition).atms != null ?
-                (catList.get(groupPosition).atms.isEmpty() ? 1 : catList.get(groupPosition).atms.get(childPosition).hashCode()) : 0;
+        return shownMetros != null && shownMetros.get(groupPosition).atms != null ?
+                (shownMetros.get(groupPosition).atms.isEmpty() ? 1 : shownMetros.get(groupPosition).atms.get(childPosition).hashCode()) : 0;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
                 FontManager.getInstance(convertView.getContext()).apply(convertView, FontManager.TYPEFACE.OPENSANS_LIGHT);
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            holder.fill(catList.get(groupPosition).atms.get(childPosition), "");
+            holder.fill(shownMetros.get(groupPosition).atms.get(childPosition), "");
         }
         return convertView;
     }
@@ -92,31 +92,31 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildType(int groupPosition, int childPosition) {
         // Must agree with getChildrenCount: an empty list yields the single type-1 placeholder.
-        return catList.get(groupPosition).atms != null && catList.get(groupPosition).atms.size() != 0 ? 0 : 1;
+        return shownMetros.get(groupPosition).atms != null && shownMetros.get(groupPosition).atms.size() != 0 ? 0 : 1;
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
         // A null list gives 0 children and an empty list gives 1 placeholder. Otherwise there is
         // one child per ATM.
-        return catList != null && catList.get(groupPosition).atms != null ?
-                (catList.get(groupPosition).atms.isEmpty() ? 1 : catList.get(groupPosition).atms.size()) : 0;
+        return shownMetros != null && shownMetros.get(groupPosition).atms != null ?
+                (shownMetros.get(groupPosition).atms.isEmpty() ? 1 : shownMetros.get(groupPosition).atms.size()) : 0;
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return catList.get(groupPosition);
+        return shownMetros.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return catList == null ? 0 : catList.size();
+        return shownMetros == null ? 0 : shownMetros.size();
     }
 
     @Override
     public long getGroupId(int groupPosition) {
         // hasStableIds reports true, so a Metro's hashCode must not change while it is shown.
-        return catList != null ? (long) catList.get(groupPosition).hashCode() : 0;
+        return shownMetros != null ? (long) shownMetros.get(groupPosition).hashCode() : 0;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             v.setBackgroundColor(ctx.getResources().getColor(R.color.white));
         }
-        ((TextView) v.findViewById(R.id.metro_name)).setText(catList.get(groupPosition).name);
+        ((TextView) v.findViewById(R.id.metro_name)).setText(shownMetros.get(groupPosition).name);
         return v;
     }
 
@@ -149,39 +149,39 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * catList is the caller's list itself until filter() replaces it with a new list; the
-     * caller's list is never edited. arraylist is a separate snapshot.
+     * shownMetros is the caller's list itself until filter() replaces it with a new list; the
+     * caller's list is never edited. allMetros is a separate snapshot.
      */
     public void setMetros(List<Metro> metros) {
-        catList = metros;
-        arraylist = new ArrayList<>(metros);
+        shownMetros = metros;
+        allMetros = new ArrayList<>(metros);
         notifyDataSetChanged();
     }
 
     /**
      * Replaces the snapshot that filter() searches without changing what is shown.
      */
-    public void saveArrayList(List<Metro> metros) {
-        arraylist = new ArrayList<>(metros);
+    public void saveAllMetros(List<Metro> metros) {
+        allMetros = new ArrayList<>(metros);
     }
 
     /**
      * Matches station names against the snapshot by case-insensitive substring. Empty text
-     * restores a fresh copy, after which catList is no longer the caller's list. Does nothing
+     * restores a fresh copy, after which shownMetros is no longer the caller's list. Does nothing
      * before setMetros.
      */
     public void filter(String charText) {
-        if (catList != null) {
+        if (shownMetros != null) {
             if (charText.length() > 0) {
-                catList = new ArrayList<>();
-                for (Metro metro : arraylist) {
+                shownMetros = new ArrayList<>();
+                for (Metro metro : allMetros) {
                     if (metro.name.toLowerCase().contains(charText.toLowerCase())) {
-                        catList.add(metro);
+                        shownMetros.add(metro);
                     }
                 }
                 notifyDataSetChanged();
             } else {
-                catList = new ArrayList<>(arraylist);
+                shownMetros = new ArrayList<>(allMetros);
                 notifyDataSetChanged();
             }
         }

@@ -133,7 +133,7 @@ public class AtmsMetroListFragment extends Fragment implements
                     // The ATMs go to whichever group was clicked last when the result arrives. A
                     // null result changes nothing.
                     ((Metro) metroAdapter.getGroup(clickedMetroPosition)).atms = data.atms;
-                    metroAdapter.saveArrayList(metros);
+                    metroAdapter.saveAllMetros(metros);
                     metroAdapter.notifyDataSetChanged();
                     if (!listView.isGroupExpanded(clickedMetroPosition)) {
                         listView.expandGroup(clickedMetroPosition);

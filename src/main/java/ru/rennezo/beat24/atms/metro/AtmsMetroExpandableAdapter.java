@@ -116,7 +116,7 @@ public class AtmsMetroExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public long getGroupId(int groupPosition) {
         // hasStableIds reports true, so a Metro's hashCode must not change while it is shown.
-        return shownMetros != null ? (long) shownMetros.get(groupPosition).hashCode() : 0;
+        return shownMetros != null ? shownMetros.get(groupPosition).hashCode() : 0;
     }
 
     @Override

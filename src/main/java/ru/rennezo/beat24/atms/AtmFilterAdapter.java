@@ -99,9 +99,8 @@ public class AtmFilterAdapter extends BaseAdapter {
 	 * Needs at least five items. It returns a new array of their states in list order.
 	 */
 	public boolean[] getFilter() {
-		boolean[] buffArray = { atmFilters.get(0).isChecked, atmFilters.get(1).isChecked, atmFilters.get(2).isChecked,
+		return new boolean[] { atmFilters.get(0).isChecked, atmFilters.get(1).isChecked, atmFilters.get(2).isChecked,
 				atmFilters.get(3).isChecked, atmFilters.get(4).isChecked };
-		return buffArray;
 	}
 
 	static class Holder {

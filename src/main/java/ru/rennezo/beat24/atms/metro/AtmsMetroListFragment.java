@@ -345,7 +345,6 @@ public class AtmsMetroListFragment extends Fragment implements
 
     @Override
     public void onLoaderReset(Loader loader) {
-        int i = loader.getId();
     }
 
     private void triggerSearch() {

@@ -144,7 +144,7 @@ public class AtmsMetroListFragment extends Fragment implements
             }
 
             @Override
-            public void onLoaderReset(Loader<AtmsMetroAtmsListLoader.AtmLoaderResult> listener) {
+            public void onLoaderReset(Loader<AtmsMetroAtmsListLoader.AtmLoaderResult> loader) {
 
             }
         };

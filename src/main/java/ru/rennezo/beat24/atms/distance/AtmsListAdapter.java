@@ -199,10 +199,10 @@ public class AtmsListAdapter extends BaseAdapter {
 				int s = Html.fromHtml(atm.bankName.toLowerCase()).toString().indexOf(searchWord.toLowerCase());
 				if(s != -1){
 					int e = s + searchWord.length();
-					Spannable spanna = new SpannableString(atm.bankName);					
-			    	spanna.setSpan(new BackgroundColorSpan(Color.parseColor("#7dd3f7")), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			        spanna.setSpan(new ForegroundColorSpan(Color.WHITE), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					bankName.setText(spanna);
+					Spannable spannable = new SpannableString(atm.bankName);					
+			    	spannable.setSpan(new BackgroundColorSpan(Color.parseColor("#7dd3f7")), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					bankName.setText(spannable);
 				}
 			}
 		}

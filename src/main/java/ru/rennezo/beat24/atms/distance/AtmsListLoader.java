@@ -51,10 +51,10 @@ public class AtmsListLoader extends CoreAsyncTaskLoader<AtmsListLoader.AtmLoader
         List<Atm> atms = new ArrayList<Atm>();
         try {
             JsonElement json;
-            String resultResolverResponse = ApiCommands.getMapSearchPoints(longitude, latitude, search, filter);
+            String response = ApiCommands.getMapSearchPoints(longitude, latitude, search, filter);
 
-            JsonParser jp = new JsonParser();
-            json = jp.parse(resultResolverResponse);
+            JsonParser parser = new JsonParser();
+            json = parser.parse(response);
             JsonObject object = json.getAsJsonObject();
             if (object.has("success") && object.get("success").getAsBoolean()) {
                 if (object.has("result")) {

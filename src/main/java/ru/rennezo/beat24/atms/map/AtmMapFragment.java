@@ -121,8 +121,8 @@ public class AtmMapFragment extends Fragment implements OnMapReadyCallback, Loca
         if (sPrefToken.getString("city", "none").equals("none")) {
             SharedPreferences.Editor sPrefTokenEditor = sPrefToken.edit();
             try {
-                JSONObject jsonObject1 = new JSONObject(ApiCommands.getCurrentUser());
-                sPrefTokenEditor.putString("city", jsonObject1.getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
+                JSONObject jsonObject = new JSONObject(ApiCommands.getCurrentUser());
+                sPrefTokenEditor.putString("city", jsonObject.getJSONObject("result").getJSONObject("user").getJSONObject("CityOfService").getString("Id"));
                 sPrefTokenEditor.apply();
             } catch (JSONException e) {
                 e.printStackTrace();

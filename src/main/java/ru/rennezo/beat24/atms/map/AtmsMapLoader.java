@@ -114,16 +114,16 @@ public class AtmsMapLoader extends CoreAsyncTaskLoader<AtmsMapLoader.AtmLoaderRe
         List<List<Atm>> finalList = new ArrayList<>();
         // each pass removes the head element's group, so index 0 is always the next unprocessed one
         for (int i = 0; i < atms.size(); ) {
-            List<Atm> buffList = new ArrayList<>();
-            buffList.add(atms.get(i));
+            List<Atm> group = new ArrayList<>();
+            group.add(atms.get(i));
             for (int j = i + 1; j < atms.size(); j++) {
                 if (atms.get(i).equals(atms.get(j))) {
-                    buffList.add(atms.get(j));
+                    group.add(atms.get(j));
                 }
             }
-            finalList.add(buffList);
-            // The head is always in buffList, so each pass shrinks the list and the loop ends.
-            atms.removeAll(buffList);
+            finalList.add(group);
+            // The head is always in group, so each pass shrinks the list and the loop ends.
+            atms.removeAll(group);
         }
         return finalList;
     }

@@ -18,7 +18,7 @@ import ru.rennezo.beat24.objects.AtmFilterObject;
  * the caller sees the changes.
  */
 public class AtmFilterAdapter extends BaseAdapter {
-	CompoundButton.OnCheckedChangeListener myCheckChangList = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			getItem((Integer) buttonView.getTag()).isChecked = isChecked;

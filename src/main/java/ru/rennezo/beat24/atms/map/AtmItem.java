@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import ru.rennezo.beat24.R;
 
 public class AtmItem extends AbstractMarker {
-    private static final BitmapDescriptor shopIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker);
+    private static final BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker);
     /**
      * This field hides the inherited description. Both start with the constructor argument, but
      * setDescription and getDescription use only this one, so the inherited copy keeps its first

@@ -19,8 +19,8 @@ public class MyItemRenderer extends DefaultClusterRenderer<AbstractMarker> {
      * These are created when the class loads, so the Maps SDK must already be initialized by then.
      * All renderers share them.
      */
-    private static final BitmapDescriptor shopIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker);
-    private static final BitmapDescriptor shopIconClicked = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_focused);
+    private static final BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker);
+    private static final BitmapDescriptor focusedMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_focused);
 
     public MyItemRenderer(Context context, GoogleMap map, ClusterManager clusterManager, LayoutInflater layoutInflater) {
         super(context, map, clusterManager);
@@ -28,7 +28,7 @@ public class MyItemRenderer extends DefaultClusterRenderer<AbstractMarker> {
 
     @Override
     protected void onBeforeClusterItemRendered(AbstractMarker atm, MarkerOptions markerOptions) {
-        markerOptions.icon(shopIcon);
+        markerOptions.icon(markerIcon);
         markerOptions.snippet(atm.getDescription());
     }
 

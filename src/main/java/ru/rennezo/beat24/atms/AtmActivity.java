@@ -51,8 +51,8 @@ public class AtmActivity extends CoreActivity {
 		adapter = new AtmsPagerAdapter(getSupportFragmentManager());
 
 		pager = (ViewPager) findViewById(R.id.atm_pager);
-		// With only two pages, a limit of 4 keeps both fragments attached, so swiping never
-		// destroys the map or the list.
+		// With only three pages, a limit of 4 keeps all fragments attached, so swiping never
+		// destroys the map or a list.
 		pager.setOffscreenPageLimit(4);
 		pager.setAdapter(adapter);
 

@@ -20,7 +20,7 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 	 * The fragments are created once and getItem always returns these same instances, so
 	 * AtmActivity can cast them and call them directly. After the activity is recreated, the pager
 	 * shows the fragments the FragmentManager kept, and instantiateItem puts them here in place of
-	 * the new ones. The order must match DISTANCE and MAP.
+	 * the new ones. The order must match DISTANCE, MAP and METRO.
 	 */
 	ArrayList<Fragment> fragments = new ArrayList<>();
 	FragmentManager fm;
@@ -47,7 +47,7 @@ public class AtmsPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		// Any position other than DISTANCE and MAP gets an empty title.
+		// Any position other than DISTANCE, MAP and METRO gets an empty title.
 		String title = "";
 		switch (position) {
 		case DISTANCE:

@@ -44,12 +44,12 @@ public class CashFlowService extends IntentService {
         SharedPreferences.Editor ed = sPref.edit();
 
         long lastSync = sPref.getLong("time", 0);
-        SharedPreferences sPrefProfile = getSharedPreferences("profile", MODE_PRIVATE);
+        SharedPreferences profilePrefs = getSharedPreferences("profile", MODE_PRIVATE);
 
         // With no recorded sync, the walk goes back to the profile "date". If that is missing too,
         // the fixed fallback value is used.
         if (lastSync == 0) {
-            from.setTimeInMillis(sPrefProfile.getLong("date", 631152000000L));
+            from.setTimeInMillis(profilePrefs.getLong("date", 631152000000L));
         } else {
             from.setTimeInMillis(lastSync);
         }
@@ -59,9 +59,9 @@ public class CashFlowService extends IntentService {
 
         // If this month span differs from the stored monthCount, "from" is reset to the profile
         // date, so the whole range is fetched again.
-        if (monthsBetween(new Date(sPrefProfile.getLong("date", 631152000000L)), new Date(lastSync))
+        if (monthsBetween(new Date(profilePrefs.getLong("date", 631152000000L)), new Date(lastSync))
                 != sPref.getInt("monthCount", 0)) {
-            from.setTimeInMillis(sPrefProfile.getLong("date", 631152000000L));
+            from.setTimeInMillis(profilePrefs.getLong("date", 631152000000L));
         }
 
         // The first request covers one month ago up to now. Both ends then move back one month per
